@@ -1,0 +1,144 @@
+package jp.co.bradavio.AIBeaconSDK;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import java.io.IOException;
+
+import q4.e_2;
+import q4.l_2;
+
+/**
+ * Static helpers around the FCM registration token; the class cannot be instantiated.
+ */
+class AIFCMHelper {
+    private AIFCMHelper() {
+    }
+
+    /**
+     * A null senderId gives a Token with a null value and an Error. An IOException gives a null
+     * value with no error, so callers must check value as well. getToken blocks, so this must not
+     * run on the main thread.
+     */
+    private static Token getFcmToken(String senderId) {
+        AILog.d("invoke");
+        AILog.d("senderId = " + senderId);
+        Token token;
+        String registrationToken = null;
+        if (senderId == null) {
+            AILog.d("senderId is null");
+            Error error = new Error("senderId is null");
+            token = new Token(registrationToken, error);
+            return token;
+        }
+        try {
+            FirebaseInstanceId instance = FirebaseInstanceId.getInstance();
+            registrationToken = instance.getToken(senderId, "FCM");
+        } catch (IOException e) {
+            AILog.d("IOException: message = " + e.getMessage());
+        }
+        AILog.d("token = " + registrationToken);
+        token = new Token(registrationToken, null);
+        return token;
+    }
+
+    public static class Token {
+        String value;
+        Error error;
+
+        public Token(String value, Error error) {
+            this.value = value;
+            this.error = error;
+        }
+    }
+
+    public static Token getToken(String senderId) {
+        return AIFCMHelper.getFcmToken(senderId);
+    }
+
+    public static String getRegistrationToken(String senderId) {
+        AILog.d("invoke");
+        AILog.d("senderId = " + senderId);
+        // The holder lets the callback hand the token back, since a captured local cannot be
+        // reassigned.
+        class Container {
+            Token token;
+        }
+        final Container ret = new Container();
+        AIUtils.performSyncOnOtherThread(new AICallbacks.Callable() {
+            @Override
+            public void call() {
+                ret.token = AIFCMHelper.getToken(senderId);
+            }
+        });
+        // May be null when no token could be fetched.
+        String registrationToken = ret.token.value;
+        AILog.d("registrationToken = " + registrationToken);
+        return registrationToken;
+    }
+
+    public static String getSenderId() {
+        return getSenderId(null);
+    }
+
+    public static boolean isAvailable() {
+        // Only checks that the messaging class is on the classpath.
+        boolean classExists = AIUtils.exitstsClass("com.google.firebase.messaging.FirebaseMessaging");
+        return classExists;
+    }
+
+    /**
+     * With no name, 'AIBeaconFCM' is tried first and the default is used if that throws
+     * IllegalStateException; an explicit name has no fallback. Any lookup failure returns null.
+     */
+    public static String getSenderId(String name) {
+        AILog.d("invoke");
+        String senderId = null;
+        e_2 firebaseApp = null;
+        try {
+            if (name == null) {
+                // 'AIBeaconFCM'という名前のインスタンスが取得できない場合はデフォルトインスタンスを使う
+                try {
+                    AILog.d("get 'AIBeaconFCM' instance");
+                    firebaseApp = e_2.n("AIBeaconFCM");
+                } catch (IllegalStateException e) {
+                    AILog.d("IllegalStateException: message = " + e.getMessage());
+                    AILog.d("get default instance");
+                    firebaseApp = e_2.m();
+                }
+            } else {
+                AILog.d("get '" + name + "' instance");
+                firebaseApp = e_2.n(name);
+            }
+        } catch (IllegalStateException e) {
+            AILog.d("IllegalStateException: message = " + e.getMessage());
+            return null;
+        }
+        if (firebaseApp == null) {
+            AILog.d("firebaseApp is null");
+            return null;
+        }
+        l_2 firebaseOptions = firebaseApp.p();
+        AILog.d("firebaseOptions = " + firebaseOptions);
+        senderId = firebaseOptions.d();
+        AILog.d("senderId = " + senderId);
+        return senderId;
+    }
+
+    public static void getRegistrationToken(final String senderId, final AICallbacks.WithStringError completion) {
+        AILog.d("invoke");
+        AILog.d("senderId = " + senderId);
+        // Starts a new thread on each call, and completion runs on it. Its error argument is
+        // always null, even when the token carries one.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Token token = AIFCMHelper.getToken(senderId);
+                String registrationToken = token.value;
+                AILog.d("registrationToken = " + registrationToken);
+                if (completion != null) {
+                    completion.call(registrationToken, null);
+                }
+            }
+        }).start();
+    }
+}

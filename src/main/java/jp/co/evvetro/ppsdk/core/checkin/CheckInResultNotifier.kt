@@ -1,0 +1,20 @@
+package jp.co.evvetro.ppsdk.core.checkin
+
+import java.util.Objects
+import jp.co.evvetro.ppsdk.core.PPCheckInResult
+
+/**
+ * Holds one outcome and passes it unchanged to callback when run is called.
+ */
+class CheckInResultNotifier(
+    private val callback: (code: String, message: String?, result: PPCheckInResult?) -> Unit,
+    private val code: String,
+    private val message: String?,
+    private val result: PPCheckInResult?
+) {
+
+    fun run() {
+        Objects.toString(Thread.currentThread())
+        callback(code, message, result)
+    }
+}

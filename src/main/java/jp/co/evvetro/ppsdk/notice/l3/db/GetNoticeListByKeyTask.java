@@ -1,0 +1,57 @@
+package jp.co.evvetro.ppsdk.notice.l3.db;
+
+import android.database.sqlite.SQLiteOpenHelper;
+
+import java.util.ArrayList;
+
+import jp.co.evvetro.ppsdk.notice.l3.db.dao.NoticeDao;
+import jp.co.evvetro.ppsdk.notice.l3.db.helper.NoticeSqliteHelper;
+
+/**
+ * Like GetNoticeListTask, but filtered by key as well as ID. The key is passed to the DAO
+ * unchanged, including null.
+ */
+public final class GetNoticeListByKeyTask extends DbOperation {
+    public final DbAccessor accessor;
+    public final String key;
+    public final int id;
+
+    public GetNoticeListByKeyTask(DbAccessor dbAccessor, String key, int id) {
+        this.accessor = dbAccessor;
+        this.key = key;
+        this.id = id;
+    }
+
+    @Override
+    public final Object execute() {
+        ArrayList noticeList;
+        // Same lock as the other DbAccessor tasks, so queries and closes never overlap.
+        synchronized (DbAccessor.LOCK) {
+            DbAccessor dbAccessor = this.accessor;
+            String key = this.key;
+            int id = this.id;
+            SQLiteOpenHelper helper = null;
+            try {
+                try {
+                    helper = NoticeSqliteHelper.INSTANCE.getHelper(dbAccessor.context);
+                    // null is returned when no helper was available.
+                    if (helper == null) {
+                        return null;
+                    }
+                    noticeList = new NoticeDao(helper.getReadableDatabase()).getNoticeListByKey(key, id);
+                } catch (Exception e) {
+                    throw e;
+                }
+            } catch (Throwable throwable) {
+                // helper is null when getHelper threw. Otherwise it is closed before the throwable
+                // is rethrown.
+                if (helper != null) {
+                    helper.close();
+                }
+                throw throwable;
+            }
+            helper.close();
+            return noticeList;
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package jp.co.evvetro.ppsdk.notice.l3.db;
+
+import android.database.sqlite.SQLiteOpenHelper;
+
+import java.util.ArrayList;
+
+import jp.co.evvetro.ppsdk.notice.l3.db.dao.NoticeDao;
+import jp.co.evvetro.ppsdk.notice.l3.db.helper.NoticeSqliteHelper;
+
+/**
+ * Fetches the notice list for an ID under DbAccessor.LOCK, with one helper per call.
+ */
+public final class GetNoticeListTask extends DbOperation {
+    public final DbAccessor accessor;
+    public final int id;
+
+    public GetNoticeListTask(DbAccessor dbAccessor, int id) {
+        this.accessor = dbAccessor;
+        this.id = id;
+    }
+
+    @Override
+    public final Object execute() {
+        ArrayList noticeList;
+        synchronized (DbAccessor.LOCK) {
+            DbAccessor dbAccessor = this.accessor;
+            int id = this.id;
+            SQLiteOpenHelper helper = null;
+            try {
+                try {
+                    helper = NoticeSqliteHelper.INSTANCE.getHelper(dbAccessor.context);
+                    // Returns null without a helper, so callers must check for null before
+                    // iterating.
+                    if (helper == null) {
+                        return null;
+                    }
+                    noticeList = new NoticeDao(helper.getReadableDatabase()).getNoticeList(id);
+                } catch (Exception e) {
+                    throw e;
+                }
+            } catch (Throwable throwable) {
+                // Closed on every failure path before the throwable is rethrown, so a failed query
+                // leaves no helper open.
+                if (helper != null) {
+                    helper.close();
+                }
+                throw throwable;
+            }
+            // Returned after close, so the list must not depend on an open database.
+            helper.close();
+            return noticeList;
+        }
+    }
+}
