@@ -15,7 +15,7 @@ import notification.NotificationChannelBuilder;
 
 import app.push.NotificationBuilders;
 
-import res.AppResources;
+import app.strings.AppResources;
 
 import java.util.List;
 

@@ -1,0 +1,6 @@
+package app.clock;
+
+/** A source of the current wall-clock time. */
+public interface Clock {
+   long currentTimeMillis();
+}
