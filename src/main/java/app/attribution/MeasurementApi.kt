@@ -3,16 +3,16 @@ package app.attribution
 import android.content.Context
 import android.net.Uri
 import android.view.InputEvent
-import androidx.privacysandbox.ads.adservices.java.internal.asListenableFuture
+import kotlinx.coroutines.guava.asListenableFuture
 import androidx.privacysandbox.ads.adservices.measurement.DeletionRequest
 import androidx.privacysandbox.ads.adservices.measurement.MeasurementManager
-import b9.w0_2
 import com.google.common.util.concurrent.ListenableFuture
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import r1.m_2
-import r1.n_2
-import r1.o_2
+import androidx.privacysandbox.ads.adservices.measurement.SourceRegistrationRequest
+import androidx.privacysandbox.ads.adservices.measurement.WebSourceRegistrationRequest
+import androidx.privacysandbox.ads.adservices.measurement.WebTriggerRegistrationRequest
 
 /**
  * Wraps suspend measurement calls as ListenableFuture so callers that cannot use coroutines can
@@ -34,47 +34,47 @@ abstract class MeasurementApi {
 
     class MeasurementImpl(private val mMeasurementManager: MeasurementManager) : MeasurementApi() {
         override fun getMeasurementApiStatus(): ListenableFuture<Int> {
-            // Each call builds a fresh scope on the w0_2.a() dispatcher that nothing else cancels.
+            // Each call builds a fresh scope on the Dispatchers.Default dispatcher that nothing else cancels.
             // A failure in the suspend call completes the returned future exceptionally instead of
             // throwing here.
-            return CoroutineScope(w0_2.a()).async {
+            return CoroutineScope(Dispatchers.Default).async {
                 mMeasurementManager.getMeasurementApiStatus()
             }.asListenableFuture()
         }
 
         override fun registerTrigger(trigger: Uri): ListenableFuture<Unit> {
-            return CoroutineScope(w0_2.a()).async {
+            return CoroutineScope(Dispatchers.Default).async {
                 mMeasurementManager.registerTrigger(trigger)
             }.asListenableFuture()
         }
 
         fun deleteRegistrations(deletionRequest: DeletionRequest): ListenableFuture<Unit> {
-            return CoroutineScope(w0_2.a()).async {
+            return CoroutineScope(Dispatchers.Default).async {
                 mMeasurementManager.deleteRegistrations(deletionRequest)
             }.asListenableFuture()
         }
 
         fun registerSource(attributionSource: Uri, inputEvent: InputEvent?): ListenableFuture<Unit> {
-            return CoroutineScope(w0_2.a()).async {
+            return CoroutineScope(Dispatchers.Default).async {
                 mMeasurementManager.registerSource(attributionSource, inputEvent)
             }.asListenableFuture()
         }
 
-        fun registerWebSource(request: m_2): ListenableFuture<Unit> {
-                return CoroutineScope(w0_2.a()).async {
-                    mMeasurementManager.d(request)
+        fun registerWebSource(request: WebSourceRegistrationRequest): ListenableFuture<Unit> {
+                return CoroutineScope(Dispatchers.Default).async {
+                    mMeasurementManager.registerWebSource(request)
                 }.asListenableFuture()
         }
 
-        fun registerWebTrigger(request: n_2): ListenableFuture<Unit> {
-                return CoroutineScope(w0_2.a()).async {
-                    mMeasurementManager.f(request)
+        fun registerWebTrigger(request: WebTriggerRegistrationRequest): ListenableFuture<Unit> {
+                return CoroutineScope(Dispatchers.Default).async {
+                    mMeasurementManager.registerWebTrigger(request)
                 }.asListenableFuture()
         }
 
-        fun registerWebSourceRequest(request: o_2): ListenableFuture<Unit> {
-                return CoroutineScope(w0_2.a()).async {
-                    mMeasurementManager.g(request)
+        fun registerWebSourceRequest(request: SourceRegistrationRequest): ListenableFuture<Unit> {
+                return CoroutineScope(Dispatchers.Default).async {
+                    mMeasurementManager.registerSource(request)
                 }.asListenableFuture()
         }
     }

@@ -98,7 +98,7 @@ public class ImagePrefetcher {
    }
 
    public final void prefetchCard(CardMessage card) {
-      List allImages = new ArrayList<>();
+      List<String> allImages = new ArrayList<>();
 
       // The card image is optional; it is skipped when missing or without a URL.
       if (card.getImage() != null && card.getImage().getUrl() != null) {
@@ -113,7 +113,7 @@ public class ImagePrefetcher {
    }
 
    public final void prefetchSwipe(SwipeMessage swipe) {
-      List allImages = new ArrayList<>();
+      List<String> allImages = new ArrayList<>();
       for (SwipeCard card : (List<SwipeCard>) swipe.getCards()) {
          String densityUrl = toDensityUrl(card.getImageUrl());
          card.setImageUrl(densityUrl);

@@ -142,7 +142,7 @@ abstract class AppTracker {
             Log.d(TAG, "send crmId(CustomerId) to trackers")
             if(isGpEnabled()) {
                 Log.d(TAG, "@@@ send customerid 2 gp:" + crmId)
-                Preferences.setGpCustomerId(crmId)
+                Preferences.setGpCustomerId(QuarotiaFlutterApplication.getApplication(), crmId)
             }else{
                 Log.d(TAG, "@@@ gp is disabled, not sent")
             }

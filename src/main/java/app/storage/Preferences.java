@@ -140,6 +140,13 @@ public abstract class Preferences
 		editor.commit();
 	}
 
+	public static void setGpCustomerId(final Context context, final String customerId)
+	{
+		SharedPreferences.Editor editor = PreferenceProvider.getPreferences(context).edit();
+		editor.putString("key_gp_customer_id", customerId);
+		editor.commit();
+	}
+
 	public static void setTutorialShow(final Context context, final boolean isTutorialShow)
 	{
 		SharedPreferences.Editor editor = PreferenceProvider.getPreferences(context).edit();
