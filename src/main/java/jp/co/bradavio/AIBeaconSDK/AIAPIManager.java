@@ -246,8 +246,8 @@ class AIAPIManager {
             return this;
         }
 
-        public RequestArgs setParameters(HashMap<String, Object> parameters) {
-            if (parameters != null) this.parameters = parameters;
+        public RequestArgs setParameters(Map<String, Object> parameters) {
+            if (parameters != null) this.parameters = new HashMap<String, Object>(parameters);
             return this;
         }
 
@@ -272,7 +272,7 @@ class AIAPIManager {
         }
 
         public RequestArgs setUrl(String url) {
-            if (url != null) this.url = url;
+            if (url != null) this.url = AIUtils.resolveApiUrl(url);
             return this;
         }
 
@@ -532,12 +532,12 @@ class AIAPIManager {
 
                 // read to StringBuilder
                 int readByte = 0;
-                StringBuilder stringBuilder = new StringBuilder();
+                java.io.ByteArrayOutputStream stringBuilder = new java.io.ByteArrayOutputStream();
                 while (true) {
                     try {
                         readByte = inputStream.read();
                         if (readByte < 0) break;
-                        stringBuilder.append((char)readByte);
+                        stringBuilder.write(readByte);
                     } catch (IOException exception) {
                         connection.disconnect();
                         String errorMessage = exception.getMessage();
@@ -548,7 +548,7 @@ class AIAPIManager {
                                 callback);
                     }
                 }
-                String responseText = stringBuilder.toString();
+                String responseText = new String(stringBuilder.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
                 log(taskId + ": responseText = " + responseText);
                 connection.disconnect();
 

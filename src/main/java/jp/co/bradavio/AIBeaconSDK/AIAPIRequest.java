@@ -89,7 +89,7 @@ class AIAPIRequest {
         };
 
         AIAPIManager.RequestArgs args = new AIAPIManager.RequestArgs()
-                .setUrl("https://node.aibeacon.jp:47607/Get/")
+                .setUrl(AIDefines.kAINodeServerApiEndpointGetInfo)
                 .setParameters(parameters)
                 .setResponseFormat(responseFormat)
                 .setCallback(callback);
@@ -173,7 +173,7 @@ class AIAPIRequest {
         };
 
         AIAPIManager.RequestArgs args = new AIAPIManager.RequestArgs()
-                .setUrl("https://node.aibeacon.jp:47607/Gps/get-control/")
+                .setUrl(AIDefines.kAINodeServerApiEndpointGetLocationInformationCollectionControl)
                 .setRequestType(AIAPIManager.RequestType.Since20180515)
                 .setCustomHeaders(headers)
                 .setRequestBody(requestBody)
@@ -259,7 +259,7 @@ class AIAPIRequest {
         };
 
         AIAPIManager.RequestArgs args = new AIAPIManager.RequestArgs()
-                .setUrl("https://push.aibeacon.jp/Sns/get-detail/")
+                .setUrl(AIDefines.kAIPushServerApiEndpointGetPushNotificationDetail)
                 .setCustomHeaders(headers)
                 .setParameters(parameters)
                 .setResponseFormat(responseFormat)
@@ -421,7 +421,7 @@ class AIAPIRequest {
                 };
 
                 AIAPIManager.RequestArgs args = new AIAPIManager.RequestArgs()
-                        .setUrl("https://node.aibeacon.jp:47607/Areg/")
+                        .setUrl(AIDefines.kAINodeServerApiEndpointRegisterService)
                         .setParameters(parameters)
                         .setResponseFormat(responseFormat)
                         .setCallback(callback);
@@ -501,7 +501,7 @@ class AIAPIRequest {
         };
 
         AIAPIManager.RequestArgs args = new AIAPIManager.RequestArgs()
-                .setUrl("https://node.aibeacon.jp:47607/Apush/reset-global-notification/")
+                .setUrl(AIDefines.kAINodeServerApiEndpointResetGlobalNotification)
                 .setParameters(parameters)
                 .setResponseFormat(responseFormat)
                 .setCallback(callback);
@@ -578,7 +578,7 @@ class AIAPIRequest {
         };
 
         AIAPIManager.RequestArgs args = new AIAPIManager.RequestArgs()
-                .setUrl("https://node.aibeacon.jp:47607/Ping/")
+                .setUrl(AIDefines.kAINodeServerApiEndpointSendActiveUserInfo)
                 .setParameters(parameters)
                 .setResponseFormat(responseFormat)
                 .setCallback(callback);
@@ -668,7 +668,7 @@ class AIAPIRequest {
         };
 
         AIAPIManager.RequestArgs args = new AIAPIManager.RequestArgs()
-                .setUrl("https://node.aibeacon.jp:47607/Ab/")
+                .setUrl(AIDefines.kAINodeServerApiEndpointSendContactInfo)
                 .setParameters(parameters)
                 .setResponseFormat(responseFormat)
                 .setCallback(callback);
@@ -795,7 +795,7 @@ class AIAPIRequest {
         };
 
         AIAPIManager.RequestArgs args = new AIAPIManager.RequestArgs()
-                .setUrl("https://node.aibeacon.jp:47607/Areg/custom-params/")
+                .setUrl(AIDefines.kAINodeServerApiEndpointSendCustomParameters)
                 .setParameters(parameters)
                 .setResponseFormat(responseFormat)
                 .setCallback(callback);
@@ -881,7 +881,7 @@ class AIAPIRequest {
         };
 
         AIAPIManager.RequestArgs args = new AIAPIManager.RequestArgs()
-                .setUrl("https://node.aibeacon.jp:47607/Apush/stop-global-notification/")
+                .setUrl(AIDefines.kAINodeServerApiEndpointStopGlobalNotification)
                 .setParameters(parameters)
                 .setResponseFormat(responseFormat)
                 .setCallback(callback);
@@ -970,7 +970,7 @@ class AIAPIRequest {
         // Body, custom headers and RequestType.Since20180515 go together here. Location data is
         // posted as raw JSON, and the uuid is carried in a header rather than a "req" parameter.
         AIAPIManager.RequestArgs args = new AIAPIManager.RequestArgs()
-                .setUrl("https://node.aibeacon.jp:47607/Gps/post-location/")
+                .setUrl(AIDefines.kAINodeServerApiEndpointSendLocationInformation)
                 .setRequestType(AIAPIManager.RequestType.Since20180515)
                 .setCustomHeaders(headers)
                 .setRequestBody(requestBody)
@@ -1076,7 +1076,7 @@ class AIAPIRequest {
         // Same request shape as sendLocationInformation: raw JSON body and uuid header, with
         // synchronous mode following isBlocking.
         AIAPIManager.RequestArgs args = new AIAPIManager.RequestArgs()
-                .setUrl("https://node.aibeacon.jp:47607/Ble/post-ib/")
+                .setUrl(AIDefines.kAINodeServerApiEndpointSendMultipleContactInfo)
                 .setRequestType(AIAPIManager.RequestType.Since20180515)
                 .setCustomHeaders(headers)
                 .setRequestBody(requestBody)

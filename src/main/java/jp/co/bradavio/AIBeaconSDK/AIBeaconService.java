@@ -144,7 +144,7 @@ public class AIBeaconService extends Service {
 
                 // Tapping the notification opens this app's details page in system settings.
                 PendingIntent pendingIntent = PendingIntent.getActivity(context,
-                        1, intentNotification, PendingIntent.FLAG_UPDATE_CURRENT);
+                        1, intentNotification, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 Notification notification;
 

@@ -141,7 +141,12 @@ class AIContactInfoManager {
 		}
 		DebugLog("jsonObject.length = " + jsonObj.length());
 		
-		Error apiError = AIAPIRequest.sendContactInfo(jsonObj, null, true).error;
+		// The reply other than "1" reaches only the completion, so both are read before rows go.
+		final Error[] replyError = new Error[1];
+		Error apiError = AIAPIRequest.sendContactInfo(jsonObj, error -> replyError[0] = error, true).error;
+		if (apiError == null) {
+			apiError = replyError[0];
+		}
 		if (apiError == null) {
 			DebugLog("success");
 		} else {

@@ -1,11 +1,12 @@
 package jp.co.bradavio.AIBeaconSDK;
 
-import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+import com.google.firebase.messaging.FirebaseMessaging;
 
-import java.io.IOException;
+import java.util.concurrent.ExecutionException;
 
-import q4.e_2;
-import q4.l_2;
 
 /**
  * Static helpers around the FCM registration token; the class cannot be instantiated.
@@ -15,7 +16,7 @@ class AIFCMHelper {
     }
 
     /**
-     * A null senderId gives a Token with a null value and an Error. An IOException gives a null
+     * A null senderId gives a Token with a null value and an Error. A failed fetch gives a null
      * value with no error, so callers must check value as well. getToken blocks, so this must not
      * run on the main thread.
      */
@@ -31,10 +32,9 @@ class AIFCMHelper {
             return token;
         }
         try {
-            FirebaseInstanceId instance = FirebaseInstanceId.getInstance();
-            registrationToken = instance.getToken(senderId, "FCM");
-        } catch (IOException e) {
-            AILog.d("IOException: message = " + e.getMessage());
+            registrationToken = Tasks.await(FirebaseMessaging.getInstance().getToken());
+        } catch (ExecutionException | InterruptedException | IllegalStateException e) {
+            AILog.d("token not fetched: message = " + e.getMessage());
         }
         AILog.d("token = " + registrationToken);
         token = new Token(registrationToken, null);
@@ -93,21 +93,21 @@ class AIFCMHelper {
     public static String getSenderId(String name) {
         AILog.d("invoke");
         String senderId = null;
-        e_2 firebaseApp = null;
+        FirebaseApp firebaseApp = null;
         try {
             if (name == null) {
                 // 'AIBeaconFCM'という名前のインスタンスが取得できない場合はデフォルトインスタンスを使う
                 try {
                     AILog.d("get 'AIBeaconFCM' instance");
-                    firebaseApp = e_2.n("AIBeaconFCM");
+                    firebaseApp = FirebaseApp.getInstance("AIBeaconFCM");
                 } catch (IllegalStateException e) {
                     AILog.d("IllegalStateException: message = " + e.getMessage());
                     AILog.d("get default instance");
-                    firebaseApp = e_2.m();
+                    firebaseApp = FirebaseApp.getInstance();
                 }
             } else {
                 AILog.d("get '" + name + "' instance");
-                firebaseApp = e_2.n(name);
+                firebaseApp = FirebaseApp.getInstance(name);
             }
         } catch (IllegalStateException e) {
             AILog.d("IllegalStateException: message = " + e.getMessage());
@@ -117,9 +117,9 @@ class AIFCMHelper {
             AILog.d("firebaseApp is null");
             return null;
         }
-        l_2 firebaseOptions = firebaseApp.p();
+        FirebaseOptions firebaseOptions = firebaseApp.getOptions();
         AILog.d("firebaseOptions = " + firebaseOptions);
-        senderId = firebaseOptions.d();
+        senderId = firebaseOptions.getGcmSenderId();
         AILog.d("senderId = " + senderId);
         return senderId;
     }

@@ -1,0 +1,219 @@
+package jp.co.bradavio.AIBeaconSDK
+
+import android.Manifest
+import android.app.Activity
+import android.app.NotificationManager
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothManager
+import android.bluetooth.le.BluetoothLeScanner
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import com.google.firebase.FirebaseApp
+import com.google.firebase.messaging.RemoteMessage
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.json.JSONObject
+import stubs.BeaconApiServer
+import java.util.ArrayList
+
+@RunWith(RobolectricTestRunner::class)
+class BeaconSdkTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = BeaconApiServer()
+    private val heard = mutableListOf<String>()
+    private var inquire = true
+    private val listener = object : AIBeaconListener {
+        override fun didEnterRegionOfAiBeacon(aiBeacon: AIContactInfo?) { heard += "enter ${aiBeacon!!.unitId()}" }
+        override fun didExitRegionOfAiBeacon(aiBeacon: AIContactInfo?) { heard += "exit ${aiBeacon!!.unitId()}" }
+        override fun didRangeAiBeacons(aiBeacons: ArrayList<AIContactInfo>?) { heard += "range ${aiBeacons!!.size}" }
+        override fun registerServiceFailed(message: String?) { heard += "failed $message" }
+        override fun registerServiceSucceeded() { heard += "registered" }
+        override fun shouldContactNotificationInquiry(aiBeacon: AIContactInfo?) = inquire
+        override fun willReceiveNotification(notificationData: AINotificationData?) = true.also { heard += "receive ${notificationData!!.title()}" }
+        override fun willShowNotificationMessage(notificationData: AINotificationData?) = true
+    }
+
+    @Before
+    fun pointTheSdkAtTheStubServer() {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
+            .putString("aibeacon_api_base_url", server.baseUrl)
+        server.serviceUuid = SERVICE_UUID
+        android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
+        // Each test is a fresh process: the SDK's statics forget the previous test's application.
+        AIBeaconApplication.applicationContext = null
+        AIBeaconManager.sharedInstance().context = null
+    }
+
+    @After
+    fun stop() {
+        server.close()
+        AIDatabaseManager.perform { AIDatabaseManager.deleteContactInfo(0, 0); AIDatabaseManager.deleteLocationInfo(0, 0) }
+        shadowOf(AIDatabaseManager.sharedInstance().handlerThread.looper).idle()
+    }
+
+    private fun await(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(AIDatabaseManager.sharedInstance().handlerThread.looper).idle()
+            if (System.currentTimeMillis() > deadline) fail("timed out waiting for $what")
+            Thread.sleep(10)
+        }
+    }
+
+    /** Starts the SDK as the app's start does, with the token FCM handed to the SDK's service. */
+    private fun startSdk(): String {
+        AIBeaconApplication.setup(app)
+        Robolectric.buildService(AIFirebaseMessagingService::class.java).create().get().onNewToken("fcm-token-1")
+        AIBeaconManager.sharedInstance().setListener(listener)
+        AIBeaconManager.init(app, "app-1", "key-1", mutableMapOf<String, Any>(
+            AIBeaconManagerInitOption.Keys.AutoServiceRegistrationEnabled to true,
+            AIBeaconManagerInitOption.Keys.PushNotificationEnabled to true))
+        await("registration") { "registered" in heard }
+        return server.registrations.keys.single()
+    }
+
+    private fun advert(major: Int, minor: Int): ByteArray {
+        val uuid = SERVICE_UUID.replace("-", "").chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+        return byteArrayOf(2, 1, 6, 26, 0xff.toByte(), 0x4c, 0, 2, 0x15) + uuid +
+            byteArrayOf((major shr 8).toByte(), major.toByte(), (minor shr 8).toByte(), minor.toByte(), (-59).toByte())
+    }
+
+    private fun scanned(major: Int, minor: Int, rssi: Int = -60) {
+        val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
+        val result = ScanResult(device, ScanRecord.parseFromBytes(advert(major, minor)), rssi, 0L)
+        AIBeaconReceiver().onReceive(app, Intent("jp.co.bradavio.AIBeaconSDK.action.BLE_RECEIVED")
+            .putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, arrayListOf(result)))
+    }
+
+    private fun scanner() = app.getSystemService(BluetoothManager::class.java)!!.adapter.bluetoothLeScanner
+
+    private fun runStartedService() {
+        val started = shadowOf(app).nextStartedService
+        Robolectric.buildService(AIBeaconService::class.java, started).create().startCommand(0, 1)
+    }
+
+    @Test
+    fun startRegistersTheDeviceFetchesTheServiceUuidAndSendsCustomParameters() {
+        val device = startSdk()
+        assertEquals("fcm-token-1", server.registrations[device]!![2])
+        assertEquals(device, AIUtils.getSharedPreference(app).getString("AndroidUUID", null))
+        await("service uuid") { AIUtils.getSharedPreference(app).getString(AIDefines.kAIStoreKeyAiBeaconServiceUuid, null) == SERVICE_UUID }
+
+        AIBeaconManager.sharedInstance().setCustomParameter("customer_id", "C-100")
+        await("custom parameters") { server.customParameters[device]?.optString("customer_id") == "C-100" }
+    }
+
+    @Test
+    fun scannedBeaconsEnterRangeAreInquiredStoredUploadedAndExit() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        val device = startSdk()
+        await("service uuid") { AIUtils.getSharedPreference(app).contains(AIDefines.kAIStoreKeyAiBeaconServiceUuid) }
+        AIBeaconManager.sharedInstance().startAiBeaconMonitoring()
+        runStartedService()
+        assertEquals(1, shadowOf(scanner()).activeScans.size)
+
+        scanned(1, 7)
+        assertEquals(listOf("registered", "enter 1-7", "range 1"), heard)
+        await("inquiry") { server.inquiries.isNotEmpty() }
+        assertEquals(listOf("1-7", device), server.inquiries.single().take(2))
+        repeat(5) { scanned(2, 9) }
+        assertTrue("exit 1-7" in heard)
+        await("stored contacts") { AIDatabaseManager.getContactInfo(0, 100).size == 6 }
+
+        AIContactInfoManager.triggerServerTransmission(AIContactInfoManager.getInstance())
+        await("upload") { server.contactUploads.isNotEmpty() }
+        assertEquals(1, server.contactUploads.single().getJSONArray("1-7").length())
+        assertEquals(5, server.contactUploads.single().getJSONArray("2-9").length())
+        await("rows deleted") { AIDatabaseManager.getContactInfo(0, 100).isEmpty() }
+    }
+
+    @Test
+    fun contactsAreKeptWhenTheServerRefusesThem() {
+        startSdk()
+        server.registrations.clear()
+        AIContactInfoManager.collectContactInfo(AIContactInfo.make(mapOf<String, Any>("unitId" to "3-3", "rssi" to -70)))
+        AIContactInfoManager.triggerServerTransmission(AIContactInfoManager.getInstance())
+        await("upload attempt done") { !AIContactInfoManager.isSendingToServer(AIContactInfoManager.getInstance()) }
+        assertTrue(server.contactUploads.isEmpty())
+        assertEquals(1, AIDatabaseManager.getContactInfo(0, 100).size)
+    }
+
+    @Test
+    fun locationFixesArePostedWhileTheServiceAllowsIt() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        server.locationCollection = true
+        startSdk()
+        AILocationManager.sharedInstance().restartCollectingLocationInformation()
+        val fix = Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 35.68; longitude = 139.76; time = 1_700_000_000_000 }
+        await("location updates") {
+            shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+            server.locationUploads.isNotEmpty()
+        }
+        val posted = server.locationUploads.first().getJSONArray("location").getJSONObject(0)
+        assertEquals(35.68, posted.getDouble("lat"), 1e-9)
+        assertEquals(1_700_000_000_000, posted.getLong("time"))
+        await("fixes deleted") { AIDatabaseManager.getLocationInfo(0, 100).isEmpty() }
+    }
+
+    @Test
+    fun beaconPushesShowInBackgroundAndFetchTheirDetailInForeground() {
+        startSdk()
+        val messaging = Robolectric.buildService(AIFirebaseMessagingService::class.java).create().get()
+        // What the manifest's FirebaseInitProvider does on a device: the default app from the resources.
+        if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app)
+        val sender = AIFCMHelper.getSenderId()
+        assertNotNull(sender)
+        val push = android.os.Bundle().apply { putString("from", sender); putString("message", "Sale today"); putString("placeId", "12"); putString("num", "3") }
+        messaging.onMessageReceived(RemoteMessage(push))
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        assertEquals("Sale today", notifications.allNotifications.single().extras.getString("android.text"))
+
+        server.pushDetails["12,3"] = JSONObject().put("title", "本日のお知らせ").put("message", "セール開催中").put("url", "https://shop.test/sale")
+        Robolectric.buildActivity(Activity::class.java).setup()
+        messaging.onMessageReceived(RemoteMessage(push))
+        val detail = shadowOf(app).nextStartedService
+        assertEquals(AINotificationService.ACTION_SHOW_DETAIL, detail.action)
+        Robolectric.buildIntentService(AINotificationService::class.java, detail).create().get().onHandleIntent(detail)
+        await("detail shown") { notifications.allNotifications.single().extras.getString("android.text") == "セール開催中" }
+        assertTrue("receive 本日のお知らせ" in heard)
+        assertEquals("本日のお知らせ", notifications.allNotifications.single().extras.getString("android.title"))
+    }
+
+    @Test
+    fun jobServiceRestartsMonitoringInTheForegroundAndBluetoothStateStopsAndRestartsIt() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        startSdk()
+        assertFalse(Robolectric.buildService(AIBeaconJobService::class.java).create().get().onStartJob(null))
+        val service = Robolectric.buildService(AIBeaconService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+        assertEquals("aibeacon_foreground_service", shadowOf(service).lastForegroundNotification.channelId)
+        assertEquals(1, shadowOf(scanner()).activeScans.size)
+
+        val receiver = AIBeaconReceiver()
+        receiver.onReceive(app, Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF))
+        assertTrue(shadowOf(scanner()).activeScans.isEmpty())
+        receiver.onReceive(app, Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
+        assertEquals(1, shadowOf(scanner()).activeScans.size)
+    }
+
+    private companion object {
+        const val SERVICE_UUID = "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0"
+    }
+}
