@@ -13,9 +13,9 @@ import android.os.Bundle
 import androidx.annotation.Keep
 import androidx.core.app.ActivityCompat
 
-import b9.w0_2
+import kotlinx.coroutines.Dispatchers
 
-import h0.a_2
+import androidx.core.content.ContextCompat
 
 import jp.co.evvetro.ppsdk.core.consts.PP3CUserInformationDisclosureType
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CNetworkAccessorIF
@@ -104,7 +104,7 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                         instance = PPSDKManager(context.applicationContext)
                         app.registerActivityLifecycleCallbacks(instance)
                         // [PPSDKManager] 初期化結果
-                        instance!!.mSdkController.mSdkContext.debugLogger.generateDebugLog("debug", "初期化 終了", null)
+                        instance!!.mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "初期化 終了", null)
                     } catch (e: Exception) {
                         // [PPSDKManager] 初期化失敗
                         e.message
@@ -114,7 +114,7 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                 with(instance!!.mSdkController.mSdkContext) {
                     // Runs on every call, including for an existing instance, so the SDK context
                     // always holds the latest caller's application context.
-                    appContext = context.applicationContext
+                    applicationContext = context.applicationContext
                 }
                 return instance!!
             }
@@ -161,7 +161,7 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
 
             try {
                 // [PPSDKManager] PPSDK起動処理
-                mSdkController.mSdkContext.debugLogger.generateDebugLog("debug", "PPSDK起動 開始", null)
+                mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "PPSDK起動 開始", null)
 
                 // 通信現況取得
                 val cm = activity.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -186,14 +186,14 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                 // アプリ認証
                 run {
                     // [PPSDKManager] アプリ認証API実行前
-                    mSdkController.mSdkContext.debugLogger.generateDebugLog("debug",
+                    mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug",
                         "アプリ認証API 実行前", null)
 
                     val result = with(mSdkController.mSdkContext) {
                         appAuthClient.requestAppAuth(
                             PP3CNetworkAccessorIF.appAuthUrl,
                             activity.applicationContext.packageName,
-                            serviceState.appAuthKey)
+                            appSettingAccessor.getAppAuthKey())
                     }
                     // [PPSDKManager] アプリ認証API実行後
                     result.toString()
@@ -204,7 +204,7 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                         "200" -> {
                             // [PPSDKManager] アプリ認証API実行後 認証成功
                             result.second
-                            mSdkController.mSdkContext.debugLogger.generateDebugLog("debug", "アプリ認証API 実行後 認証成功", null)
+                            mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "アプリ認証API 実行後 認証成功", null)
 
                             // 設定情報の取得に成功した場合
                             result.second?.let { json ->
@@ -215,7 +215,7 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                                     // 保存などに失敗した場合は、認証失敗として取り扱う
                                     e.stackTrace
                                     // [PPSDKManager] 発生エラーログの保存
-                                    mSdkController.mSdkContext.debugLogger.storeErrorLog(e)
+                                    mSdkController.mSdkContext.debugLogGenerator.storeErrorLog(e)
                                     // ppsdkStart stays unchanged on this path, because it is set
                                     // only after settings were applied.
                                     callback("1003", "認証に失敗しました")
@@ -224,7 +224,7 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                             }
 
                             // 承認ステータスを保存
-                            mSdkController.mSdkContext.serviceState.ppsdkStart = true
+                            mSdkController.mSdkContext.ppsdkStateAccessor.ppsdkStart = true
                             // Success is reported before the options of this call are saved and
                             // before any permission dialog. The caller hears "0" even if the later
                             // steps fail.
@@ -245,7 +245,7 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                             // [PPSDKManager] アプリ認証API実行後 認証失敗
                             result.first
                             result.second
-                            mSdkController.mSdkContext.debugLogger.generateDebugLog("debug",
+                            mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug",
                                 "アプリ認証API 実行後 認証失敗(Code:" + result.first + ", Data:" + result.second + ")", null)
 
                             code = "1003"
@@ -257,7 +257,7 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                             // [PPSDKManager] アプリ認証API実行後 認証失敗
                             result.first
                             result.second
-                            mSdkController.mSdkContext.debugLogger.generateDebugLog("debug",
+                            mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug",
                                 "アプリ認証API 実行後 認証失敗(Code:" + result.first + ", Data:" + result.second + ")", null)
 
                             callback(code, message)
@@ -267,7 +267,7 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
 
             } catch (e: Exception) {
                 // [PPSDKManager] 発生エラーログの保存
-                mSdkController.mSdkContext.debugLogger.storeErrorLog(e)
+                mSdkController.mSdkContext.debugLogGenerator.storeErrorLog(e)
                 // [PPSDKManager] PPSDK起動処理に失敗
                 try {
                     // Sets the interrupt flag of this worker thread just before it finishes; the
@@ -275,11 +275,11 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                     Thread.currentThread().interrupt()
                 } catch (e: Exception) {
                     e.stackTrace
-                    mSdkController.mSdkContext.debugLogger.storeErrorLog(e)
+                    mSdkController.mSdkContext.debugLogGenerator.storeErrorLog(e)
                 }
             } finally {
                 // [PPSDKManager] PPSDK起動処理
-                mSdkController.mSdkContext.debugLogger.generateDebugLog("debug", "PPSDK起動 終了", null)
+                mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "PPSDK起動 終了", null)
             }
         }
         mAppAuthThread!!.start()
@@ -292,7 +292,7 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
      */
     fun serviceStop() {
         // [PPSDKManager] サービス停止
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug", "PPSDK停止 開始", null)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "PPSDK停止 開始", null)
 
         // アプリ認証スレッドの中断
         if (mAppAuthThread != null) {
@@ -302,11 +302,11 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
         mAppAuthThread = null
 
         // サービス承認状態を保存
-        mSdkController.mSdkContext.serviceState.ppsdkStart = false
+        mSdkController.mSdkContext.ppsdkStateAccessor.ppsdkStart = false
         // SDK機能の有効化判定処理
         mSdkController.updateSDKState(false)
         // [PPSDKManager] サービス停止ログ出力結果
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug", "PPSDK停止 終了", null)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "PPSDK停止 終了", null)
     }
 
     /**
@@ -317,9 +317,9 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
      * @return SDKが開始状態の場合:true, SDKが停止状態の場合:false
      */
     fun getServiceFlag(): Boolean {
-        val ret = mSdkController.mSdkContext.serviceState.ppsdkStart
+        val ret = mSdkController.mSdkContext.ppsdkStateAccessor.ppsdkStart
         // [PPSDKManager] サービス起動状態取得結果
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug", "PPSDKサービス起動取得 ppsdkStart:$ret", null)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "PPSDKサービス起動取得 ppsdkStart:$ret", null)
         return ret
     }
 
@@ -338,15 +338,15 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
      */
     fun setUserSegmentWithKey(key: String, value: String?): Boolean {
         // [PPSDKManager] ユーザーセグメント設定 設定前
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug",
-            "ユーザセグメント設定 設定前 key:$key, oldValue:" + mSdkController.mSdkContext.userDataStore.sdkContext.getUserDataAccessor().getUserSegment(key), null)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug",
+            "ユーザセグメント設定 設定前 key:$key, oldValue:" + mSdkController.mSdkContext.userDataAccessor.getUserSegment(key), null)
 
         // Key文字数と半角英数チェック
         //  キーが英数字 と 9文字以下 かを判定
         if (!validationCheck(key, 9)) {
             // 値が設定できなかった場合
             // [PPSDKManager] ユーザーセグメント設定 key validation error
-            mSdkController.mSdkContext.debugLogger.generateDebugLog("debug", "ユーザセグメント設定 key validation error", null)
+            mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "ユーザセグメント設定 key validation error", null)
             return false
         }
 
@@ -355,15 +355,15 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
         if (value != null && !validationCheck(value, 9)) {
             // 値が設定できなかった場合
             // [PPSDKManager] ユーザーセグメント設定 value validation error
-            mSdkController.mSdkContext.debugLogger.generateDebugLog("debug", "ユーザセグメント設定 value validation error", null)
+            mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "ユーザセグメント設定 value validation error", null)
             return false
         }
 
-        mSdkController.mSdkContext.userDataStore.setUserSegment(key, value)
+        mSdkController.mSdkContext.userDataAccessor.setUserSegment(key, value)
 
         // [PPSDKManager] ユーザーセグメント設定 設定後
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug",
-            "ユーザセグメント設定 設定後 key:$key, newValue:" + mSdkController.mSdkContext.userDataStore.sdkContext.getUserDataAccessor().getUserSegment(key), null)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug",
+            "ユーザセグメント設定 設定後 key:$key, newValue:" + mSdkController.mSdkContext.userDataAccessor.getUserSegment(key), null)
 
         return true
     }
@@ -394,9 +394,9 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
      * @return 指定したキーに設定された値
      */
     fun getUserSegmentWithKey(key: String): String? {
-        val ret = mSdkController.mSdkContext.userDataStore.sdkContext.getUserDataAccessor().getUserSegment(key)
+        val ret = mSdkController.mSdkContext.userDataAccessor.getUserSegment(key)
         // [PPSDKManager] ユーザーセグメント指定キー取得 完了
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug", "ユーザセグメント指定キー取得 key:$key, segment:$ret", null)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "ユーザセグメント指定キー取得 key:$key, segment:$ret", null)
 
         return ret
     }
@@ -410,9 +410,9 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
      */
     val userSegmentHash: HashMap<String, String>
         get() {
-            val ret = mSdkController.mSdkContext.userDataStore.getUserSegmentAll()
+            val ret = mSdkController.mSdkContext.userDataAccessor.getUserSegmentAll()
             // [PPSDKManager] ユーザーデータハッシュ取得 完了
-            mSdkController.mSdkContext.debugLogger.generateDebugLog("debug", "ユーザーデータハッシュ取得 UserSegmentHash:$ret", null)
+            mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "ユーザーデータハッシュ取得 UserSegmentHash:$ret", null)
 
             return ret
         }
@@ -424,9 +424,9 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
      */
     fun clearUserSegment() {
         // [PPSDKManager] ユーザーセグメントクリア
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug", "ユーザセグメントクリア", null)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "ユーザセグメントクリア", null)
 
-        mSdkController.mSdkContext.userDataStore.clearUserSegmentAll()
+        mSdkController.mSdkContext.userDataAccessor.clearUserSegmentAll()
     }
 
     /**
@@ -437,9 +437,9 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
      * @return  端末UUID
      */
     fun getPPUUID(): String {
-        val ret = mSdkController.mSdkContext.uuidStore.getUuid()
+        val ret = mSdkController.mSdkContext.userDataAccessor.getUuid()
         // [PPSDKManager] UUID取得 完了
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug", "UUID取得 uuid:$ret", null)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "UUID取得 uuid:$ret", null)
 
         return ret
     }
@@ -452,9 +452,9 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
      * @return  [String] ログ連携ID
      */
     fun getLogLinkId(): String? {
-        val ret = mSdkController.mSdkContext.userDataStore.getLogLinkId()
+        val ret = mSdkController.mSdkContext.userDataAccessor.getLogLinkId()
         // [PPSDKManager] ログ連携ID取得 完了
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug", "ログ連携ID取得 logLinkId:$ret", null)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "ログ連携ID取得 logLinkId:$ret", null)
         return ret
     }
 
@@ -467,18 +467,18 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
      */
     fun setLogLinkId(logLinkId: String?): Boolean {
         // [PPSDKManager] ログ連携ID設定 設定前
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug", "ログ連携ID設定 設定前 oldValue:" + mSdkController.mSdkContext.userDataStore.getLogLinkId(), null)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "ログ連携ID設定 設定前 oldValue:" + mSdkController.mSdkContext.userDataAccessor.getLogLinkId(), null)
 
         // Null is accepted and stored. Length counts UTF-16 units: 160 passes and 161 fails.
         if (logLinkId != null && logLinkId.length > 160) {
             // ログ連携IDが160文字より多い場合は、エラー
             return false
         } else {
-            mSdkController.mSdkContext.userDataStore.setLogLinkId(logLinkId)
+            mSdkController.mSdkContext.userDataAccessor.setLogLinkId(logLinkId)
         }
 
         // [PPSDKManager] ログ連携ID設定 設定後
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug", "ログ連携ID設定 設定後 newValue:" + mSdkController.mSdkContext.userDataStore.getLogLinkId(), null)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "ログ連携ID設定 設定後 newValue:" + mSdkController.mSdkContext.userDataAccessor.getLogLinkId(), null)
 
         return true
     }
@@ -491,9 +491,9 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
      * @return  デバイストークン
      */
     fun getDeviceToken(): String {
-        val ret = mSdkController.mSdkContext.userDataStore.getDeviceToken()
+        val ret = mSdkController.mSdkContext.userDataAccessor.getDeviceToken()
         // [PPSDKManager] デバイストークン取得 完了
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug", "デバイストークン取得 deviceToken:$ret", null)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "デバイストークン取得 deviceToken:$ret", null)
         return ret
     }
 
@@ -505,9 +505,9 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
      * @return  配信会員ID
      */
     fun getPushMemberId(): String? {
-        val ret = mSdkController.mSdkContext.userDataStore.getPushMemberId()
+        val ret = mSdkController.mSdkContext.userDataAccessor.getPushMemberId()
         // [PPSDKManager] 配信会員ID取得 完了
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug", "配信会員ID取得 pushMemberId:$ret", null)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "配信会員ID取得 pushMemberId:$ret", null)
 
         return ret
     }
@@ -522,14 +522,14 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
      */
     fun setPushMemberId(pushMemberId: String?): Boolean {
         // [PPSDKManager] 配信会員ID設定 設定前
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug", "配信会員ID設定 設定前 oldValue:" + mSdkController.mSdkContext.userDataStore.getPushMemberId(), null)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "配信会員ID設定 設定前 oldValue:" + mSdkController.mSdkContext.userDataAccessor.getPushMemberId(), null)
 
         // Null is stored without checks; an empty string also passes validationCheck.
         if (pushMemberId == null || validationCheck(pushMemberId, 128)) {
-            mSdkController.mSdkContext.userDataStore.setPushMemberId(pushMemberId)
+            mSdkController.mSdkContext.userDataAccessor.setPushMemberId(pushMemberId)
 
             // [PPSDKManager] 配信会員ID設定 設定後
-            mSdkController.mSdkContext.debugLogger.generateDebugLog("debug", "配信会員ID設定 設定後 newValue:" + mSdkController.mSdkContext.userDataStore.getPushMemberId(), null)
+            mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "配信会員ID設定 設定後 newValue:" + mSdkController.mSdkContext.userDataAccessor.getPushMemberId(), null)
 
             return true
         }
@@ -543,10 +543,10 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
      */
     fun setGeoServiceFlag(isGeoStart: Boolean) {
         // [PPSDKManager] ジオサービス起動設定
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug", "ジオサービス起動設定 isGeoStart:$isGeoStart", null)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "ジオサービス起動設定 isGeoStart:$isGeoStart", null)
 
         // Stored before updateSDKState so that the re-evaluation uses the new value.
-        mSdkController.mSdkContext.serviceState.isGeoStart = isGeoStart
+        mSdkController.mSdkContext.ppsdkStateAccessor.isGeoStart = isGeoStart
         // SDK機能の有効化判定処理
         mSdkController.updateSDKState(false)
     }
@@ -557,9 +557,9 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
      * @return true:ジオサービス開始 ／ false:ジオサービス停止
      */
     fun getGeoServiceFlag(): Boolean {
-        val ret = mSdkController.mSdkContext.serviceState.isGeoStart
+        val ret = mSdkController.mSdkContext.ppsdkStateAccessor.isGeoStart
         // [PPSDKManager] ジオサービス起動取得 完了
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug", "ジオサービス起動取得 isGeoStart:$ret", null)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "ジオサービス起動取得 isGeoStart:$ret", null)
         return ret
     }
 
@@ -569,10 +569,10 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
      */
     fun setNoticeServiceFlag(isNoticeStart: Boolean) {
         // [PPSDKManager] 通知サービス起動設定
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug", "通知サービス起動設定 isNoticeStart:$isNoticeStart", null)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "通知サービス起動設定 isNoticeStart:$isNoticeStart", null)
 
         // Stored before updateSDKState so that the re-evaluation uses the new value.
-        mSdkController.mSdkContext.serviceState.isNoticeStart = isNoticeStart
+        mSdkController.mSdkContext.ppsdkStateAccessor.isNoticeStart = isNoticeStart
         // SDK機能の有効化判定処理
         mSdkController.updateSDKState(false)
     }
@@ -582,9 +582,9 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
      * @return true:通知サービス開始 ／ false:通知サービス停止
      */
     fun getNoticeServiceFlag(): Boolean {
-        val ret = mSdkController.mSdkContext.serviceState.isNoticeStart
+        val ret = mSdkController.mSdkContext.ppsdkStateAccessor.isNoticeStart
         // [PPSDKManager] 通知サービス起動取得 完了
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug", "通知サービス起動取得 isNoticeStart:$ret", null)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "通知サービス起動取得 isNoticeStart:$ret", null)
         return ret
     }
 
@@ -594,10 +594,10 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
      */
     fun setBeaconServiceFlag(isBeaconStart: Boolean) {
         // [PPSDKManager] ビーコンサービス起動設定
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug", "ビーコンサービス起動設定 isBeaconStart:$isBeaconStart", null)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "ビーコンサービス起動設定 isBeaconStart:$isBeaconStart", null)
 
         // Stored before updateSDKState so that the re-evaluation uses the new value.
-        mSdkController.mSdkContext.serviceState.isBeaconStart = isBeaconStart
+        mSdkController.mSdkContext.ppsdkStateAccessor.isBeaconStart = isBeaconStart
         // SDK機能の有効化判定処理
         mSdkController.updateSDKState(false)
     }
@@ -607,9 +607,9 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
      * @return true:ビーコンサービス開始 ／ false:ビーコンサービス停止
      */
     fun getBeaconServiceFlag(): Boolean {
-        val ret = mSdkController.mSdkContext.serviceState.isBeaconStart
+        val ret = mSdkController.mSdkContext.ppsdkStateAccessor.isBeaconStart
         // [PPSDKManager] ビーコンサービス起動取得 完了
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug", "ビーコンサービス起動取得 isBeaconStart:$ret", null)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "ビーコンサービス起動取得 isBeaconStart:$ret", null)
         return ret
     }
 
@@ -633,7 +633,7 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
     override fun onActivityResumed(activity: Activity) {
         activity.javaClass
         // [PPSDKManager] フォアグラウンドイベント
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug", "フォアグラウンドイベント(onActivityStarted) activity:" + activity.javaClass.name, null)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "フォアグラウンドイベント(onActivityStarted) activity:" + activity.javaClass.name, null)
         // SDK機能の有効化判定処理
         mSdkController.updateSDKState(false)
     }
@@ -664,14 +664,14 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
      */
     fun requestPermissionsIfNeeded(activity: Activity) {
         // [PPSDKManager] 位置情報権限ダイアログ表示処理 開始
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug", "位置情報権限ダイアログ表示処理 開始", null)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "位置情報権限ダイアログ表示処理 開始", null)
         try {
             // リクエストする権限リスト
             val permitList = ArrayList<String>()
             // The flag defaults to true, so an absent option still requests location when fine
             // location is denied.
-            if (mSdkController.mSdkContext.preferenceStore.getBoolean(SDK_START_OPTION_REQUEST_LOCATION_PERMIT, true) &&
-                a_2.checkSelfPermission(activity.applicationContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED
+            if (mSdkController.mSdkContext.sharePreferenceAccessor.getBoolean(SDK_START_OPTION_REQUEST_LOCATION_PERMIT, true) &&
+                ContextCompat.checkSelfPermission(activity.applicationContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED
             ) {
                 // フォアグラウンド位置情報サービスの権限が未許可の場合、許可をリクエスト
                 permitList.add(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -688,7 +688,7 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
             // 要求項目が存在する場合
             if (permitList.size > 0) {
                 // [PPSDKManager] 位置情報権限ダイアログ表示(リクエスト権限:$permitList)
-                mSdkController.mSdkContext.debugLogger.generateDebugLog("debug",
+                mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug",
                     "位置情報権限ダイアログ表示(リクエスト権限:$permitList)", null)
 
                 // 権限ダイアログ表示
@@ -709,7 +709,7 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
             e.stackTrace
         }
         // [PPSDKManager] 位置情報権限ダイアログ表示処理 終了
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug", "位置情報権限ダイアログ表示処理 終了", null)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "位置情報権限ダイアログ表示処理 終了", null)
     }
 
     /**
@@ -717,7 +717,7 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
      */
     fun onRequestPermissionsResult(activity: Activity, requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // [PPSDKManager] 権限結果処理 開始
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug", "権限結果処理 開始", null)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "権限結果処理 開始", null)
 
         // ログ出力用に権限と結果をリスト化
         val permitList = mutableListOf<String>()
@@ -728,7 +728,7 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
         }
 
         // [PPSDKManager] 権限ダイアログ結果(requestCode:$requestCode, permissions:$permitList, grantResult:$permitResults}
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug",
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug",
             "権限ダイアログ結果(requestCode:$requestCode, permissions:$permitList, grantResult:$permitResults})", null)
 
         // バックグラウンド位置情報権限が必要か
@@ -736,9 +736,9 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
         // All three must hold: the background option is on (default true), background location is
         // denied, and fine location is granted.
         if (
-            mSdkController.mSdkContext.preferenceStore.getBoolean(SDK_START_OPTION_REQUEST_BACKGROUND_LOCATION_PERMIT, true) &&
-            a_2.checkSelfPermission(activity.applicationContext, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_DENIED &&
-            a_2.checkSelfPermission(activity.applicationContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            mSdkController.mSdkContext.sharePreferenceAccessor.getBoolean(SDK_START_OPTION_REQUEST_BACKGROUND_LOCATION_PERMIT, true) &&
+            ContextCompat.checkSelfPermission(activity.applicationContext, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_DENIED &&
+            ContextCompat.checkSelfPermission(activity.applicationContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // オプション設定が有効(デフォルトtrue)、バックグラウンド位置情報権限が未許可、フォアグラウンド位置情報権限が取得済みの場合
             // バックグラウンド位置情報権限ダイアログが必要と定義
             isRequestBackgroundPermitIfNeeded = true
@@ -754,7 +754,7 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
             // asked and SDK state is updated directly.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // [PPSDKManager] 位置情報権限ダイアログ表示(リクエスト権限:$permitList)
-                mSdkController.mSdkContext.debugLogger.generateDebugLog("debug",
+                mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug",
                     "位置情報権限ダイアログ表示(リクエスト権限:$permitList)", null)
                 // The result comes back through onRequestPermissionsResult with
                 // REQUEST_CODE_BACKGROUND_LOCATION.
@@ -772,7 +772,7 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
         mSdkController.updateSDKState(false)
 
         // [PPSDKManager] 権限結果処理 終了
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug", "権限結果処理 終了", null)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "権限結果処理 終了", null)
     }
 
     /**
@@ -815,8 +815,8 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                 // Android 11未満、位置情報権限が未拒否、または対象SDKバージョンが30未満の場合
                 val isRequestPermit =
                     Build.VERSION_CODES.R > Build.VERSION.SDK_INT ||
-                            PackageManager.PERMISSION_DENIED != a_2.checkSelfPermission(applicationContext, Manifest.permission.ACCESS_FINE_LOCATION) ||
-                            PackageManager.PERMISSION_DENIED != a_2.checkSelfPermission(applicationContext, Manifest.permission.ACCESS_COARSE_LOCATION) ||
+                            PackageManager.PERMISSION_DENIED != ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.ACCESS_FINE_LOCATION) ||
+                            PackageManager.PERMISSION_DENIED != ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.ACCESS_COARSE_LOCATION) ||
                             Build.VERSION_CODES.R > applicationInfo.targetSdkVersion
 
                 if (isRequestPermit) {
@@ -826,8 +826,8 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                         return
                     }
                     // 「バックグラウンドフラグが許可」かつ「バックグラウンド位置情報権限が不許可」の場合
-                    if (mSdkController.mSdkContext.preferenceStore.getBoolean(SDK_START_OPTION_REQUEST_BACKGROUND_LOCATION_PERMIT, true) &&
-                        PackageManager.PERMISSION_DENIED == a_2.checkSelfPermission(applicationContext, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
+                    if (mSdkController.mSdkContext.sharePreferenceAccessor.getBoolean(SDK_START_OPTION_REQUEST_BACKGROUND_LOCATION_PERMIT, true) &&
+                        PackageManager.PERMISSION_DENIED == ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
                         // バックグラウンド位置情報のパーミッションをセット
                         permitList.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                     }
@@ -855,26 +855,26 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
         // none loaded, the text ends at the colon.
         strBuffer.append("認証に成功しました。ロードしたライブラリ:")
 
-        if (mSdkController.mSdkContext.serviceState.adid != null) {
+        if (mSdkController.mSdkContext.ppsdkStateAccessor.adid != null) {
             strBuffer.append("ADID")
             // isHeadFlg records whether a name was already written, so "-" appears only between
             // names.
             isHeadFlg = false
         }
 
-        if (mSdkController.mSdkContext.serviceState.geo != null) {
+        if (mSdkController.mSdkContext.ppsdkStateAccessor.geo != null) {
             if (!isHeadFlg) { strBuffer.append("-") }
             strBuffer.append("GEO")
             isHeadFlg = false
         }
 
-        if (mSdkController.mSdkContext.serviceState.notice != null) {
+        if (mSdkController.mSdkContext.ppsdkStateAccessor.notice != null) {
             if (!isHeadFlg) { strBuffer.append("-") }
             strBuffer.append("NOTICE")
             isHeadFlg = false
         }
 
-        if (mSdkController.mSdkContext.serviceState.beacon != null) {
+        if (mSdkController.mSdkContext.ppsdkStateAccessor.beacon != null) {
             if (!isHeadFlg) {
                 strBuffer.append("-")
             }
@@ -893,9 +893,9 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
     private fun isRequestSDKPermission(): Boolean {
         // A missing flag counts as true. The background flag is not consulted, so with all three
         // of these false no dialog is requested, even if the background option is true.
-        return mSdkController.mSdkContext.preferenceStore.getBoolean(SDK_START_OPTION_REQUEST_LOCATION_PERMIT, true) ||
-                mSdkController.mSdkContext.preferenceStore.getBoolean(SDK_START_OPTION_REQUEST_BLUETOOTH_PERMIT, true) ||
-                mSdkController.mSdkContext.preferenceStore.getBoolean(SDK_START_OPTION_REQUEST_PUSH_PERMIT, true)
+        return mSdkController.mSdkContext.sharePreferenceAccessor.getBoolean(SDK_START_OPTION_REQUEST_LOCATION_PERMIT, true) ||
+                mSdkController.mSdkContext.sharePreferenceAccessor.getBoolean(SDK_START_OPTION_REQUEST_BLUETOOTH_PERMIT, true) ||
+                mSdkController.mSdkContext.sharePreferenceAccessor.getBoolean(SDK_START_OPTION_REQUEST_PUSH_PERMIT, true)
     }
 
     /**
@@ -914,10 +914,10 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
         // オプション設定がNULLの場合
         if (null == option) {
             // 設定を削除する(デフォルト設定で動作)
-            mSdkController.mSdkContext.preferenceStore.removeKey(SDK_START_OPTION_REQUEST_LOCATION_PERMIT)
-            mSdkController.mSdkContext.preferenceStore.removeKey(SDK_START_OPTION_REQUEST_BACKGROUND_LOCATION_PERMIT)
-            mSdkController.mSdkContext.preferenceStore.removeKey(SDK_START_OPTION_REQUEST_BLUETOOTH_PERMIT)
-            mSdkController.mSdkContext.preferenceStore.removeKey(SDK_START_OPTION_REQUEST_PUSH_PERMIT)
+            mSdkController.mSdkContext.sharePreferenceAccessor.removeKey(SDK_START_OPTION_REQUEST_LOCATION_PERMIT)
+            mSdkController.mSdkContext.sharePreferenceAccessor.removeKey(SDK_START_OPTION_REQUEST_BACKGROUND_LOCATION_PERMIT)
+            mSdkController.mSdkContext.sharePreferenceAccessor.removeKey(SDK_START_OPTION_REQUEST_BLUETOOTH_PERMIT)
+            mSdkController.mSdkContext.sharePreferenceAccessor.removeKey(SDK_START_OPTION_REQUEST_PUSH_PERMIT)
             return
         }
 
@@ -925,30 +925,30 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
         if (option.containsKey(SDK_START_OPTION_REQUEST_LOCATION_PERMIT)) {
             // String.toBoolean is true only for "true", ignoring case. "yes", "1" or "" store
             // false; a missing key removes the flag and restores the default true.
-            mSdkController.mSdkContext.preferenceStore.putBoolean(SDK_START_OPTION_REQUEST_LOCATION_PERMIT, option[SDK_START_OPTION_REQUEST_LOCATION_PERMIT]!!.toBoolean())
+            mSdkController.mSdkContext.sharePreferenceAccessor.putBoolean(SDK_START_OPTION_REQUEST_LOCATION_PERMIT, option[SDK_START_OPTION_REQUEST_LOCATION_PERMIT]!!.toBoolean())
         } else {
-            mSdkController.mSdkContext.preferenceStore.removeKey(SDK_START_OPTION_REQUEST_LOCATION_PERMIT)
+            mSdkController.mSdkContext.sharePreferenceAccessor.removeKey(SDK_START_OPTION_REQUEST_LOCATION_PERMIT)
         }
 
         // バックグラウンド位置情報パーミッションリクエストフラグ
         if (option.containsKey(SDK_START_OPTION_REQUEST_BACKGROUND_LOCATION_PERMIT)) {
-            mSdkController.mSdkContext.preferenceStore.putBoolean(SDK_START_OPTION_REQUEST_BACKGROUND_LOCATION_PERMIT, option[SDK_START_OPTION_REQUEST_BACKGROUND_LOCATION_PERMIT]!!.toBoolean())
+            mSdkController.mSdkContext.sharePreferenceAccessor.putBoolean(SDK_START_OPTION_REQUEST_BACKGROUND_LOCATION_PERMIT, option[SDK_START_OPTION_REQUEST_BACKGROUND_LOCATION_PERMIT]!!.toBoolean())
         } else {
-            mSdkController.mSdkContext.preferenceStore.removeKey(SDK_START_OPTION_REQUEST_BACKGROUND_LOCATION_PERMIT)
+            mSdkController.mSdkContext.sharePreferenceAccessor.removeKey(SDK_START_OPTION_REQUEST_BACKGROUND_LOCATION_PERMIT)
         }
 
         // ブルートゥースパーミッションリクエストフラグ
         if (option.containsKey(SDK_START_OPTION_REQUEST_BLUETOOTH_PERMIT)) {
-            mSdkController.mSdkContext.preferenceStore.putBoolean(SDK_START_OPTION_REQUEST_BLUETOOTH_PERMIT, option[SDK_START_OPTION_REQUEST_BLUETOOTH_PERMIT]!!.toBoolean())
+            mSdkController.mSdkContext.sharePreferenceAccessor.putBoolean(SDK_START_OPTION_REQUEST_BLUETOOTH_PERMIT, option[SDK_START_OPTION_REQUEST_BLUETOOTH_PERMIT]!!.toBoolean())
         } else {
-            mSdkController.mSdkContext.preferenceStore.removeKey(SDK_START_OPTION_REQUEST_BLUETOOTH_PERMIT)
+            mSdkController.mSdkContext.sharePreferenceAccessor.removeKey(SDK_START_OPTION_REQUEST_BLUETOOTH_PERMIT)
         }
 
         // プッシュ通知パーミッションリクエストフラグ
         if (option.containsKey(SDK_START_OPTION_REQUEST_PUSH_PERMIT)) {
-            mSdkController.mSdkContext.preferenceStore.putBoolean(SDK_START_OPTION_REQUEST_PUSH_PERMIT, option[SDK_START_OPTION_REQUEST_PUSH_PERMIT]!!.toBoolean())
+            mSdkController.mSdkContext.sharePreferenceAccessor.putBoolean(SDK_START_OPTION_REQUEST_PUSH_PERMIT, option[SDK_START_OPTION_REQUEST_PUSH_PERMIT]!!.toBoolean())
         } else {
-            mSdkController.mSdkContext.preferenceStore.removeKey(SDK_START_OPTION_REQUEST_PUSH_PERMIT)
+            mSdkController.mSdkContext.sharePreferenceAccessor.removeKey(SDK_START_OPTION_REQUEST_PUSH_PERMIT)
         }
     }
 
@@ -1001,10 +1001,10 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                     // 表示内容の取得結果
                     var disclosureContent: String? = null
                     var loadError: Exception? = null
-                    // Each call launches in a new scope on w0_2.c(). The view receives content
+                    // Each call launches in a new scope on Dispatchers.Main. The view receives content
                     // with a null error on success, or null content and the caught exception on
                     // failure.
-                    CoroutineScope(w0_2.c()).launch {
+                    CoroutineScope(Dispatchers.Main).launch {
                         try {
                             disclosureContent = disclosureRepository.loadContent()
                         } catch (e: Exception) {
@@ -1024,7 +1024,7 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                     // 表示内容の取得結果
                     var disclosureContent: String? = null
                     var loadError: Exception? = null
-                    CoroutineScope(w0_2.c()).launch {
+                    CoroutineScope(Dispatchers.Main).launch {
                         try {
                             disclosureContent = disclosureRepository.loadContent()
                         } catch (e: Exception) {

@@ -2,6 +2,7 @@ package jp.co.evvetro.ppsdk.core.s3access
 
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import jp.co.evvetro.ppsdk.core.consts.PP3CConst
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CS3IndexDataEntity
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CS3Obj
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CS3ObjIndex
@@ -22,7 +23,7 @@ class S3ResourceAccessor(private val sdkContext: PP3CSDKContextIF) : PP3CS3Resou
      * @return オブジェクト
      */
     override fun getObject(url: String): String? {
-        val baseurl = "https://sdk-data.example/"
+        val baseurl = PP3CConst.s3BaseURL
         // The path is appended as-is, so it must not start with "/".
         val fullUrl = baseurl + url
         return HttpFetcher.fetch(sdkContext.applicationContext, sdkContext.sharePreferenceAccessor, fullUrl, ArrayList())
@@ -35,7 +36,7 @@ class S3ResourceAccessor(private val sdkContext: PP3CSDKContextIF) : PP3CS3Resou
      * @return キー一覧
      */
     override fun listObjects(listFilePath: String): PP3CS3ObjIndex? {
-        val baseurl = "https://sdk-data.example/"
+        val baseurl = PP3CConst.s3BaseURL
         val url = baseurl + listFilePath
         //HTTPを投げる。
         var auth_text: String? = null

@@ -1,7 +1,7 @@
 package jp.co.evvetro.ppsdk.core.taskmanager
 
 import android.os.HandlerThread
-import androidx.work.a0_2
+import androidx.work.WorkManager
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CBaseTask
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CPPSdkState
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CSDKContextIF
@@ -26,8 +26,8 @@ class TaskManager(
 
     private val scheduler = TaskScheduler(sdkContext.applicationContext)
     private var running = false
-    private val highPriorityQueue = TaskQueue()
-    private val normalQueue = TaskQueue()
+    internal val highPriorityQueue = TaskQueue()
+    internal val normalQueue = TaskQueue()
 
 
     override fun addTask(task: PP3CBaseTask, highPriority: Boolean) {
@@ -81,7 +81,7 @@ class TaskManager(
                     for (task in normalQueue.allTasks) {
                         task.mGetWorkState = true
                     }
-                    a0_2.e(scheduler.context).a()
+                    WorkManager.getInstance(scheduler.context).cancelAllWorkByTag(TaskScheduler.TAG)
                 }
             }
 

@@ -1,6 +1,6 @@
 package jp.co.evvetro.ppsdk.core.taskmanager
 
-import b9.p0_2
+import kotlinx.coroutines.Job
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CBaseTask
 
 /**
@@ -14,7 +14,7 @@ internal class TaskQueue {
     var completedCount = 0
     var totalCount = 0
     var mode = 0
-    var workers: List<p0_2>? = null
+    var workers: List<Job>? = null
 
     @Synchronized
     fun isFinished(): Boolean {

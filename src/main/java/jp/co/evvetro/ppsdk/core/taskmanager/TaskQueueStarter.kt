@@ -1,11 +1,11 @@
 package jp.co.evvetro.ppsdk.core.taskmanager
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.launch
+
 import android.content.Context
-import b9.f_2
-import b9.i0_2
-import b9.i_2
-import b9.p0_2
-import b9.s1_2
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CBaseTask
 
 /**
@@ -14,7 +14,7 @@ import jp.co.evvetro.ppsdk.core.interfaces.PP3CBaseTask
 internal class TaskQueueStarter(
     private val queue: TaskQueue,
     private val mode: Int,
-    private val scope: i0_2,
+    private val scope: CoroutineScope,
     private val context: Context,
 ) {
     suspend fun start() {
@@ -57,17 +57,17 @@ internal class TaskQueueStarter(
             queue.waitingTasks.size
         }
 
-        queue.workers?.forEach { if (!it.a()) s1_2.a_2.a(it) }
+        queue.workers?.forEach { if (!it.isCompleted) it.cancel() }
         queue.workers = null
-        val newWorkers = mutableListOf<p0_2>()
+        val newWorkers = mutableListOf<Job>()
         // 启动三个并行的工作协程
         for (i in 0 until 3) {
-            newWorkers.add(i_2.b(scope) { TaskWorker(queue, context).runLoop() })
+            newWorkers.add(scope.launch { TaskWorker(queue, context).runLoop() })
         }
         queue.workers = newWorkers
 
         queue.mode
-        queue.workers?.let { f_2.a(it) }
+        queue.workers?.let { it.joinAll() }
         queue.mode
     }
 }

@@ -1,0 +1,252 @@
+package jp.co.evvetro.ppsdk.core
+
+import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.LinearLayout
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
+import jp.co.evvetro.ppsdk.core.consts.PP3CUserInformationDisclosureType
+import jp.co.evvetro.ppsdk.core.interfaces.PP3CPPSdkState
+import jp.co.evvetro.ppsdk.core.l2.PP3CSDKController
+import jp.co.evvetro.ppsdk.core.logsendmanager.DeleteLogTask
+import jp.co.evvetro.ppsdk.core.logsendmanager.SendLogTask
+import jp.co.evvetro.ppsdk.core.taskmanager.TaskScheduler
+import jp.co.evvetro.ppsdk.core.user_information_disclosure.view.PP3CUserInformationDisclosureWebViewActivity
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubs.PpsdkAppAuthServer
+import stubs.PpsdkDataServer
+import stubs.PpsdkLogServer
+import java.io.File
+import java.util.zip.GZIPOutputStream
+
+@RunWith(RobolectricTestRunner::class)
+class PpsdkCoreTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val auth = PpsdkAppAuthServer()
+    private val logs = PpsdkLogServer()
+    private lateinit var data: PpsdkDataServer
+
+    @Before
+    fun pointTheSdkAtTheStubServers() {
+        data = PpsdkDataServer(folder.root)
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData.apply {
+            putString("ppsdk_app_auth_url", auth.url)
+            putString("ppsdk_log_send_url", logs.url)
+            putString("ppsdk_s3_base_url", data.baseUrl)
+            putString("ppsdk_disclosure_url", data.baseUrl + "disclosure/user_information.html")
+        }
+        // What androidx.startup does at a device's app start: WorkManager for this application.
+        WorkManagerImpl.setDelegate(null)
+        WorkManager.initialize(app, Configuration.Builder().setDefaultProcessName(app.packageName).build())
+        // Each test is a fresh process: the SDK's singleton forgets the previous test's application.
+        PPSDKManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    @After
+    fun stop() {
+        auth.close()
+        logs.close()
+        data.close()
+    }
+
+    private fun await(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (System.currentTimeMillis() > deadline) fail("timed out waiting for $what")
+            Thread.sleep(10)
+        }
+    }
+
+    private fun controller() = PPSDKManager.sharedManager(app).testGetSDKController()
+
+    private fun idleSdk() = shadowOf(controller().sdkThread.looper).idle()
+
+    /** What an accepted authentication would hand over: the test applies it itself, behind the licence check. */
+    private fun startBehindTheLicenceCheck(settings: JSONObject = JSONObject().put("ppm_ver", "3.1.0")) {
+        val context = controller().mSdkContext
+        PP3CSDKController.applySettings(settings.toString(), context)
+        context.ppsdkStateAccessor.ppsdkStart = true
+        controller().updateSDKState(false)
+        idleSdk()
+    }
+
+    private fun serviceStart(activity: Activity): Pair<String, String> {
+        var result: Pair<String, String>? = null
+        PPSDKManager.sharedManager(app).serviceStart(activity, null) { code, message -> result = code to message }
+        await("serviceStart's answer") { result != null }
+        return result!!
+    }
+
+    @Test
+    fun stateFollowsStartStopAndTheActivityResume() {
+        val manager = PPSDKManager.sharedManager(app)
+        assertEquals(manager, PPSDKManager.sharedManager(app))
+        Robolectric.buildActivity(Activity::class.java).setup()
+        idleSdk()
+        assertEquals(PP3CPPSdkState.STOP, controller().mSdkContext.ppsdkStateAccessor.ppSdkState)
+
+        startBehindTheLicenceCheck(JSONObject().put("libraries", org.json.JSONArray().put("GEO")).put("remote_stop", true))
+        assertTrue(manager.getServiceFlag())
+        assertEquals(PP3CPPSdkState.REMOTE_STOP, controller().mSdkContext.ppsdkStateAccessor.ppSdkState)
+        manager.serviceStop()
+        idleSdk()
+        assertFalse(manager.getServiceFlag())
+        assertEquals(PP3CPPSdkState.STOP, controller().mSdkContext.ppsdkStateAccessor.ppSdkState)
+    }
+
+    @Test
+    fun serviceStartIsRefusedOfflineAndByTheLicenceCheck() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val online = app.getSystemService(ConnectivityManager::class.java)!!.activeNetworkInfo
+        connectivity.setActiveNetworkInfo(null)
+        assertEquals("1002", serviceStart(activity).first)
+
+        connectivity.setActiveNetworkInfo(online)
+        assertEquals("1003", serviceStart(activity).first)
+        assertFalse(PPSDKManager.sharedManager(app).getServiceFlag())
+    }
+
+    @Test
+    fun userDataFollowsTheSdkRules() {
+        val manager = PPSDKManager.sharedManager(app)
+        assertTrue(manager.setUserSegmentWithKey("userGroup", "A1"))
+        assertFalse(manager.setUserSegmentWithKey("userGroup", "A-1"))
+        assertFalse(manager.setUserSegmentWithKey("tooLongKey", "A"))
+        assertEquals("A1", manager.getUserSegmentWithKey("userGroup"))
+        assertEquals(hashMapOf("userGroup" to "A1"), manager.userSegmentHash)
+        manager.clearUserSegment()
+        assertNull(manager.getUserSegmentWithKey("userGroup"))
+
+        assertTrue(manager.setLogLinkId("C".repeat(160)))
+        assertFalse(manager.setLogLinkId("C".repeat(161)))
+        assertEquals("C".repeat(160), manager.getLogLinkId())
+        assertTrue(manager.setPushMemberId("m123"))
+        assertFalse(manager.setPushMemberId("m_123"))
+        assertEquals("m123", manager.getPushMemberId())
+
+        assertEquals(manager.getPPUUID(), manager.getPPUUID())
+        assertEquals("", manager.getDeviceToken())
+        manager.setGeoServiceFlag(false)
+        assertFalse(manager.getGeoServiceFlag())
+        assertTrue(manager.getNoticeServiceFlag())
+    }
+
+    @Test
+    fun taskQueuesRunInWorkManagerAndStopWithoutCancellingTheAppsWork() {
+        val workManager = WorkManager.getInstance(app)
+        val appWork = OneTimeWorkRequest.Builder(TaskScheduler.QueueWorker::class.java).setInitialDelay(1, java.util.concurrent.TimeUnit.DAYS).build()
+        workManager.enqueue(appWork).result.get()
+        startBehindTheLicenceCheck()
+        assertEquals(2, workManager.getWorkInfosByTag(TaskScheduler.TAG).get().size)
+        await("the user log task") { controller().mSdkContext.logDBAccessor.getLogList(true, null, 10)!!.any { it.logType == "user" } }
+
+        PPSDKManager.sharedManager(app).serviceStop()
+        idleSdk()
+        assertTrue(workManager.getWorkInfosByTag(TaskScheduler.TAG).get().all { it.state == WorkInfo.State.CANCELLED })
+        assertEquals(WorkInfo.State.ENQUEUED, workManager.getWorkInfoById(appWork.id).get().state)
+    }
+
+    @Test
+    fun logsAreSentInBatchesAndDeletedOrExpired() {
+        startBehindTheLicenceCheck(JSONObject().put("remote_config", JSONObject().put("log.send_log_count", 2).put("debug.cache_log_lifetime", 0)))
+        val context = controller().mSdkContext
+        repeat(3) { context.logDBAccessor.insert("location", false, JSONObject().put("n", it).toString()) }
+        val task = SendLogTask(context.logDBAccessor, context.networkAccessor, context.sharePreferenceAccessor, context.remoteConfigAccessor)
+        assertEquals(1, task.doTask(app))
+        assertTrue(logs.batches.isNotEmpty())
+        val batches = logs.batches.map { batch -> (0 until batch.getJSONArray("logs").length()).map { batch.getJSONArray("logs").getJSONObject(it) } }
+        assertTrue(batches.all { it.first().getString("type") == "user" })
+        assertEquals(listOf(0, 1, 2), batches.flatten().filter { it.getString("type") == "location" }.map { it.getJSONObject("data").getInt("n") }.sorted())
+        assertEquals(context.userDataAccessor.getUuid(), logs.headers.first()["X-ppsdk-uuid"] ?: logs.headers.first()["X-PPSDK-UUID"])
+        assertTrue(context.logDBAccessor.getLogList(null, null, 10)!!.isEmpty())
+
+        context.logDBAccessor.insert("location", false, "{}")
+        Thread.sleep(5)
+        DeleteLogTask(context.logDBAccessor, context.remoteConfigAccessor).doTask(app)
+        assertTrue(context.logDBAccessor.getLogList(null, null, 10)!!.isEmpty())
+    }
+
+    @Test
+    fun dataHostObjectsAreListedAndFetchedUnzipped() {
+        val file = File(folder.root, "geo/mesh/5339/areas.json.gz").apply { parentFile!!.mkdirs() }
+        GZIPOutputStream(file.outputStream()).use { it.write("""{"geoareas":[{"id":7}]}""".toByteArray()) }
+        val accessor = controller().mSdkContext.s3ResourceAccessor
+        val index = accessor.listObjects("geo/index.json?t=1")!!
+        assertEquals("geo/mesh/5339/areas.json.gz", index.files.single().s3Key)
+        assertEquals("""{"geoareas":[{"id":7}]}""", accessor.getObject(index.files.single().s3Key + "?t=1"))
+        assertNull(accessor.listObjects("notice/index.json?t=1"))
+    }
+
+    @Test
+    fun permissionsAreRequestedThenBackgroundLocation() {
+        val controller = Robolectric.buildActivity(Activity::class.java).setup()
+        val activity = controller.get()
+        val manager = PPSDKManager.sharedManager(app)
+        manager.requestPermissionsIfNeeded(activity)
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), asked.requestedPermissions.toList())
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        manager.onRequestPermissionsResult(activity, asked.requestCode, asked.requestedPermissions, intArrayOf(0, -1))
+        assertEquals(listOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+    }
+
+    @Test
+    fun userInformationDisclosureIsShownInItsThreeForms() {
+        File(folder.root, "disclosure").mkdirs()
+        File(folder.root, "disclosure/user_information.html").writeText("<p>送信される情報</p>")
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val manager = PPSDKManager.sharedManager(app)
+        var closed = 0
+
+        manager.showUserInformationDisclosure(activity, PP3CUserInformationDisclosureType.WebView, HashMap()) { closed++ }
+        val web = shadowOf(activity).nextStartedActivity
+        assertEquals(PP3CUserInformationDisclosureWebViewActivity::class.java.name, web.component!!.className)
+        assertEquals(data.baseUrl + "disclosure/user_information.html", web.getStringExtra("INTENT_KEY_HTML_URL_PATH"))
+
+        manager.showUserInformationDisclosure(activity, PP3CUserInformationDisclosureType.Dialog, HashMap()) { closed++ }
+        await("the dialog") { ShadowDialog.getLatestDialog() != null }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("送信される情報", shadowOf(dialog).message.toString().trim())
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, closed)
+
+        manager.showUserInformationDisclosure(activity, PP3CUserInformationDisclosureType.LowerHalfView, HashMap()) { closed++ }
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
+        await("the panel") { content.childCount == 1 }
+        val panel = content.getChildAt(0) as LinearLayout
+        (panel.getChildAt(1) as Button).performClick()
+        assertEquals(0, content.childCount)
+        assertEquals(2, closed)
+    }
+}
