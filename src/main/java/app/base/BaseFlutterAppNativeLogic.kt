@@ -3,7 +3,7 @@ package app.base
 import android.content.Context
 import jp.co.quarotia.QuarotiaFlutterApplication
 import jp.co.quarotia.activity.MainActivity
-import k7.k_2
+import io.flutter.plugin.common.MethodChannel
 import org.json.JSONObject
 
 abstract class BaseFlutterAppNativeLogic : NativeLogic {
@@ -12,7 +12,7 @@ abstract class BaseFlutterAppNativeLogic : NativeLogic {
         private val TAG = "BaseFlutterAppNativeLogic"
 
         val errorCodeKey = "errorCode"
-        private val unknownErrorValue = "UNNKOWN_ERROR_OCCURED"
+        val unknownErrorValue = "UNNKOWN_ERROR_OCCURED"
         val exceptionValue = "EXCEPTION_OCCURED"
         val causeKey = "cause"
     }
@@ -61,12 +61,12 @@ abstract class BaseFlutterAppNativeLogic : NativeLogic {
     }
 
     // Sends a failed result with the unknown-error code and the given cause as a JSON string.
-    fun sendError(causeMsg: String, result: k_2.d_2) {
+    fun sendError(causeMsg: String, result: MethodChannel.Result) {
         val errorResult = createResultJson()
         this.setResultFalse(errorResult)
         errorResult.put(errorCodeKey, unknownErrorValue)
         errorResult.put(causeKey, causeMsg)
-        result.a(errorResult.toString())
+        result.success(errorResult.toString())
     }
 
 }

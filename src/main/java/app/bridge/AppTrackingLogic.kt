@@ -186,7 +186,7 @@ class AppTrackingLogic : BaseFlutterAppNativeLogic() , JsonLogic {
         eventName = screenNm
       }
 
-      AppsFlyerTracker.api.trackEvent(eventName,className,jsonObjectArg)
+      AppsFlyerTracker.trackEvent(eventName,className,jsonObjectArg)
 
     }catch (e :Throwable) {
 

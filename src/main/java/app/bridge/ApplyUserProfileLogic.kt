@@ -3,7 +3,7 @@ package app.bridge
 import android.content.Context
 import app.base.BaseFlutterAppNativeLogic
 import app.base.JsonLogic
-import network.AppTracker
+import app.network.AppTracker
 import app.network.Utils
 import org.json.JSONObject
 

@@ -3,7 +3,7 @@ package app.bridge
 import android.content.Context
 import app.base.BaseFlutterAppNativeLogic
 import app.base.CallbackLogic
-import k7.k_2
+import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -20,9 +20,9 @@ class ChangeBrightnessLogic : BaseFlutterAppNativeLogic(), CallbackLogic {
         var instance: ChangeBrightnessLogic? = null
     }
 
-    var handler :k_2.d_2? = null
+    var handler :MethodChannel.Result? = null
 
-    override fun handle(ctx: Context, params: JSONObject?, handler: k_2.d_2) {
+    override fun handle(ctx: Context, params: JSONObject?, handler: MethodChannel.Result) {
         createResultJson()
         try {
                 val activity = getMainActivity(ctx)
@@ -47,7 +47,7 @@ class ChangeBrightnessLogic : BaseFlutterAppNativeLogic(), CallbackLogic {
                     activity.changeBrightness(isBrightnessUp)
 
                     val resultJson = createResultJson()
-                    instance?.handler?.a(resultJson.toString())
+                    instance?.handler?.success(resultJson.toString())
                     // インスタンス変数の解放
                     instance = null
                 }

@@ -22,7 +22,7 @@ class CheckNetworkStatusLogic : BaseFlutterAppNativeLogic(), JsonLogic {
         // through isAvailable.
         val result = createResultJson()
         // ネットワーク接続確認
-        result.put("isAvailable", NetworkStatus.api.isAvailable(ctx))
+        result.put("isAvailable", NetworkStatus.isNetworkAvailable(ctx))
         // 成功として記録
         setResultTrue(result)
         return result

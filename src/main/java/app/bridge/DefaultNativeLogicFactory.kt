@@ -28,7 +28,7 @@ class DefaultNativeLogicFactory {
                 // appKill creates no logic: it only clears the application's mainActivity
                 // reference and falls through to return null. The !! throws if the application
                 // instance is null.
-                QuarotiaFlutterApplication.getInstance()!!.mainActivity = null
+                QuarotiaFlutterApplication.getApplication()!!.mainActivity = null
             }
             // 地域設定系
             "getDefaultRegion" -> return DefaultRegionLogic()

@@ -34,7 +34,7 @@ class NewsIdManageLogic: BaseFlutterAppNativeLogic(),JsonLogic {
                 for (i in 0 until list.length()){
                     targets.add(list.getString(i))
                 }
-                NewsIdStore.saveNewsIds(ctx, idtype, targets)
+                NewsIdStore.saveIdList(ctx, idtype, targets)
             }else if (obj.has("addReadId")){
                 val newReadId = obj.get("addReadId").toString()
                 NewsIdStore.markAsRead(ctx, idtype, newReadId)

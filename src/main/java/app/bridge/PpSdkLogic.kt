@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import app.nativebridge.PpsdkService
-import network.AppTracker
+import app.network.AppTracker
 import org.json.JSONObject
 import app.storage.Preferences
 

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 import app.base.BaseFlutterAppNativeLogic
 import app.base.JsonLogic
-import network.AppTracker
+import app.network.AppTracker
 import app.network.Utils
 import org.json.JSONObject
 import app.storage.Preferences
@@ -52,8 +52,8 @@ class SendCustomerIdLogic: BaseFlutterAppNativeLogic(), JsonLogic {
           }
 
         AppTracker.sendCustomerId(
-          customerId = customerId,
-          profiles = jsonProfiles
+          crmId = customerId,
+          props = jsonProfiles
         )
 
         setResultTrue(result)

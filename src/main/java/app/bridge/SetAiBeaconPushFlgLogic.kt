@@ -29,7 +29,7 @@ class SetAiBeaconPushFlgLogic : BaseFlutterAppNativeLogic(), JsonLogic {
 
       }
 
-      val isEnabledAIBeacon = QuarotiaFlutterApplication.isAiBeaconEnabled()
+      val isEnabledAIBeacon = !QuarotiaFlutterApplication.isAiBeaconDisabled(ctx)
 
       // AI Beaconの機能が無い場合
       if(isEnabledAIBeacon == false) {
@@ -52,7 +52,7 @@ class SetAiBeaconPushFlgLogic : BaseFlutterAppNativeLogic(), JsonLogic {
       // 設定値の保存
       Preferences.setAibeaconPush(ctx,isOn)
 
-      val application = getFlutterApplication(ctx)
+      val application = getQuarotiaApplication(ctx)
       // リスナー登録
       AIBeaconManager.sharedInstance().setListener(application)
 

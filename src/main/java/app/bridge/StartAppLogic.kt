@@ -15,7 +15,7 @@ import app.storage.Preferences
 import jp.co.quarotia.QuarotiaFlutterApplication
 import jp.co.quarotia.activity.MainActivity
 import jp.co.quarotia.push.PushReceiver
-import k7.k_2
+import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
@@ -32,7 +32,7 @@ class StartAppLogic : BaseFlutterAppNativeLogic(), CallbackLogic {
         private val TAG = "StartAppLogic";
     }
 
-    override fun handle(ctx: Context, params: JSONObject?, handler: k_2.d_2) {
+    override fun handle(ctx: Context, params: JSONObject?, handler: MethodChannel.Result) {
         val resultJson = createResultJson()
 
         val activity = getMainActivity(ctx)
@@ -58,7 +58,7 @@ class StartAppLogic : BaseFlutterAppNativeLogic(), CallbackLogic {
         )
         resultJson.put(
                 "hasReceiveSrvPushAuth",
-                ConfirmServerPushAuthLogic.hasReceiveSrvPushAuth(ctx)
+                ConfirmServerPushAuthLogic.checkPushPermission(ctx)
         )
 
         resultJson.put("flavor", "th_prd")
@@ -102,11 +102,11 @@ class StartAppLogic : BaseFlutterAppNativeLogic(), CallbackLogic {
             resultJson.put("lang", Preferences.getLang(activity.applicationContext))
             resultJson.put("local", Preferences.getLocal(activity.applicationContext))
 
-            val resp = QuarotiaFlutterApplication.readStoredJson(ctx, PushReceiver.projectNumberKey)
+            val resp = QuarotiaFlutterApplication.readStoredJson(ctx, PushReceiver.PROJECT_NUMBER_KEY)
             Log.d(TAG, "@@@ json debug ${resp}")
 
-            resultJson.put("adults", Preferences.loadNumberAdultsSaved(activity.applicationContext))
-            resultJson.put("children", Preferences.loadNumberChildrenSaved(activity.applicationContext))
+            resultJson.put("adults", Preferences.getNbAdultsSaved(activity.applicationContext))
+            resultJson.put("children", Preferences.getNbChildrenSaved(activity.applicationContext))
             val gcmRegId = Preferences.getGcmRegistrationId(activity.applicationContext)
 
             if(gcmRegId != null){
@@ -124,7 +124,7 @@ class StartAppLogic : BaseFlutterAppNativeLogic(), CallbackLogic {
 
                 ReproTracker.sendUserId(tmpCrmId)
 
-                AppsFlyerTracker.sendUserId(tmpCrmId)
+                AppsFlyerTracker.setCustomerId(tmpCrmId)
             }
 
             resultJson.put("userId", Preferences.getAccountUserId(activity.applicationContext) ?: "")
@@ -135,16 +135,16 @@ class StartAppLogic : BaseFlutterAppNativeLogic(), CallbackLogic {
                 Preferences.isTutorialShow(activity.applicationContext)
             )
 
-            val tmpReAnnounce = Preferences.isAnnounceReIns(activity.applicationContext)
+            val tmpReAnnounce = Preferences.getAnnounceReins(activity.applicationContext)
             resultJson.put("isReInsAnnDlg", tmpReAnnounce)
-            val tmpLoginWhenOnce = Preferences.loadLoginWhenOnce(activity.applicationContext)
+            val tmpLoginWhenOnce = Preferences.getLoginWhenOnce(activity.applicationContext)
             resultJson.put("loginWhenOnce", tmpLoginWhenOnce)
 
             resultJson.put("isReviewAsked", Preferences.getReviewAsked(ctx))
 
             resultJson.put(
                 "reservedCnt",
-                Preferences.loadNumberTicketsCreated(ctx)
+                Preferences.getNbTicketsCreated(ctx)
             )
             resultJson.put(
                 "lastUpdatePopupVersion",
@@ -238,13 +238,13 @@ class StartAppLogic : BaseFlutterAppNativeLogic(), CallbackLogic {
             // -- ここまで全て処理完了
             val flutterApplication = getQuarotiaApplication(ctx)
             if (flutterApplication != null) {
-                flutterApplication.setMainReady(true)
+                flutterApplication.mainReady = true
                 Log.d(StartAppLogic.TAG, ">>> アプリケーション初期化処理完了")
             }
 
             setResultTrue(resultJson)
             Log.d(StartAppLogic.TAG, "@@@ completed StartApp")
-            handler.a(resultJson.toString())
+            handler.success(resultJson.toString())
 
         }
     }

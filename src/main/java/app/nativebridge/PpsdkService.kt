@@ -30,9 +30,9 @@ abstract class PpsdkService {
             Log.d(getLogTag(), log)
 
             // ジオサービスを有効化し、起動状態をログ出力する
-            PPSDKManager.sharedManager(context).geoServiceFlag = true
+            PPSDKManager.sharedManager(context).setGeoServiceFlag(true)
             // The flag is read back so the log shows the state the manager actually holds.
-            val geoServiceFlag = PPSDKManager.sharedManager(context).geoServiceFlag
+            val geoServiceFlag = PPSDKManager.sharedManager(context).getGeoServiceFlag()
             log = "ジオサービス起動状態: $geoServiceFlag"
             Log.d(getLogTag(), log)
         }
@@ -118,7 +118,7 @@ abstract class PpsdkService {
             Log.d(getLogTag(), "PPSDKサービス起動 startPPSDK")
 
             // 起動パラメータを設定
-            val params = HashMap<String, String?>()
+            val params = HashMap<String, String>()
             // Parameter values are strings. This one tells the SDK not to request location
             // permission itself.
             params["isRequestLocationPermit"] = false.toString()

@@ -30,7 +30,7 @@ abstract class AppTracker {
          */
         fun isAIBeaconDisabled(): Boolean{
             try {
-                val app = QuarotiaFlutterApplication.application
+                val app = QuarotiaFlutterApplication.getApplication()
                 if(app!=null){
                     var isDisabled = QuarotiaFlutterApplication.getMetaValue(app, "disable_aibeacon").equals("1")
                     Log.d(TAG, "@@@ isDisabledAIBeacon:[${isDisabled}]")
@@ -44,7 +44,7 @@ abstract class AppTracker {
 
         fun isAppsFlyerDisabled(): Boolean{
             try {
-                val app = QuarotiaFlutterApplication.application
+                val app = QuarotiaFlutterApplication.getApplication()
                 if(app!=null){
                     var isDisabled = QuarotiaFlutterApplication.getMetaValue(app, "disable_appsflyer").equals("1")
                     Log.d(TAG, "@@@ isDisabledAppsFlyer:[${isDisabled}]")
@@ -58,7 +58,7 @@ abstract class AppTracker {
 
         fun isEvveTroDisabled(): Boolean{
             try {
-                val app = QuarotiaFlutterApplication.application
+                val app = QuarotiaFlutterApplication.getApplication()
                 if(app!=null){
                     var isDisabled = QuarotiaFlutterApplication.getMetaValue(app, "disable_ppsdk").equals("1")
                     Log.d(TAG, "@@@ isDisabledEvveTro:[${isDisabled}]")
@@ -75,7 +75,7 @@ abstract class AppTracker {
          */
         fun isReproDisabled(): Boolean{
             try {
-                val app = QuarotiaFlutterApplication.application
+                val app = QuarotiaFlutterApplication.getApplication()
                 if(app!=null){
                     var isDisabled = QuarotiaFlutterApplication.getMetaValue(app, "disable_repro").equals("1")
                     Log.d(TAG, "@@@ isDisabledRepro:[${isDisabled}]")
@@ -88,7 +88,7 @@ abstract class AppTracker {
         }
         fun isSupcoloDisabled(): Boolean{
             try {
-                val app = QuarotiaFlutterApplication.application
+                val app = QuarotiaFlutterApplication.getApplication()
                 if(app!=null){
                     var isDisabled = QuarotiaFlutterApplication.getMetaValue(app, "disable_supcolo").equals("1")
                     Log.d(TAG, "@@@ isDisabledSupcolo:[${isDisabled}]")
@@ -105,7 +105,7 @@ abstract class AppTracker {
          */
         fun isDummyReproPushMode(): Boolean{
             try {
-                val app = QuarotiaFlutterApplication.application
+                val app = QuarotiaFlutterApplication.getApplication()
                 if(app!=null){
                     var isDummy = QuarotiaFlutterApplication.getMetaValue(app, "dummy_repro_push_mode").equals("1")
                     Log.d(TAG, "@@@ isDummyReproPushMode:[${isDummy}]")
@@ -122,7 +122,7 @@ abstract class AppTracker {
          */
         fun isGpEnabled(): Boolean{
             try {
-                val app = QuarotiaFlutterApplication.application
+                val app = QuarotiaFlutterApplication.getApplication()
                 if(app!=null){
                     var isGpEnabled = QuarotiaFlutterApplication.getMetaValue(app, "enable_gp").equals("1")
                     Log.d(TAG, "@@@ isEnabledGP:[${isGpEnabled}]")
@@ -150,12 +150,12 @@ abstract class AppTracker {
             if(!isReproDisabled())
                 ReproTracker.sendUserId(crmId)
             if(!isAppsFlyerDisabled())
-                AppsFlyerTracker.api.sendCustomerId(crmId)
+                AppsFlyerTracker.setCustomerId(crmId)
             if(!isAIBeaconDisabled()) {
                 val aiManager = AIBeaconManager.sharedInstance()
                 aiManager.setCustomParameter("customer_id", crmId)
             }
-            val app = QuarotiaFlutterApplication.application
+            val app = QuarotiaFlutterApplication.getApplication()
             if(props!=null)
                 trackUserProfiles(props)
         }
@@ -174,7 +174,7 @@ abstract class AppTracker {
             }
             try {
                 Log.d(TAG, "@####@ AppsFlyer initialze start")
-                AppsFlyerTracker.api.initialize(app)
+                AppsFlyerTracker.startTracking(app)
                 Log.d(TAG, "@####@ AppsFlyer initialze end")
             }catch(e: Throwable){
                 Log.e(TAG, "@####@ error occured,AppsFlyer initialze")

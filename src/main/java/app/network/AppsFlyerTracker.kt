@@ -19,7 +19,7 @@ abstract class AppsFlyerTracker {
         fun setCustomerId(customerId: String) {
             try {
                 // Every method checks this first, so a disabled tracker never reaches the SDK.
-                if (AppTracker.isAppsFlyerDisabled) {
+                if (AppTracker.isAppsFlyerDisabled()) {
                     Log.d(this.tag, "@@@ AppsFlyer is disabled!")
                     return
                 }
@@ -36,12 +36,12 @@ abstract class AppsFlyerTracker {
             // Only Exception is caught below, so Errors thrown here propagate, unlike in the other
             // two methods.
             try {
-                if (AppTracker.isAppsFlyerDisabled) {
+                if (AppTracker.isAppsFlyerDisabled()) {
                     Log.w(this.tag, "<<< disabled AppsFlyer...")
                     return
                 }
                 Log.d(this.tag, "<<< start AppsFlyer.")
-                val appsflyerSdkKey = QuarotiaFlutterApplication.getConfigValue(app, this.sdkKey)
+                val appsflyerSdkKey = QuarotiaFlutterApplication.getMetaValue(app, this.sdkKey)
                 Log.d(this.tag, "appsflyer sdk id loaded")
 
                 val conversionListener = AttributionListener()
@@ -56,11 +56,11 @@ abstract class AppsFlyerTracker {
 
         fun trackEvent(eventName: String, eventValueName:String?, eventValue: Map<String,Any>?){
             try {
-                if (AppTracker.isAppsFlyerDisabled) {
+                if (AppTracker.isAppsFlyerDisabled()) {
                     Log.w(this.tag, "disabled AppsFlyer...")
                     return
                 }
-                val app = QuarotiaFlutterApplication.instance
+                val app = QuarotiaFlutterApplication.getApplication()
                 Log.w(this.tag,"@@@ appsflyer tracking ${eventName},${eventValueName},${eventValue}")
 
                 // With no application instance the event is dropped, and only the line above is

@@ -93,7 +93,7 @@ abstract class Utils {
         fun mapToJsonString(map: Map<*,*>): String? {
             try {
                 val gson = com.google.gson.Gson()
-                return gson.l(map).toString()
+                return gson.toJson(map).toString()
             }catch(e: Throwable) {
                 Log.e(TAG, "error occured,", e)
             }
@@ -102,7 +102,7 @@ abstract class Utils {
 
         fun readRawResource(resId: Int): String?{
             try {
-                val context = QuarotiaFlutterApplication.application!!
+                val context = QuarotiaFlutterApplication.getApplication()!!
                 val rawRes = context.resources.openRawResource(resId)
                 val sb = StringBuilder()
                 val br = BufferedReader(InputStreamReader(rawRes))

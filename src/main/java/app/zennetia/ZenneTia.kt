@@ -46,13 +46,13 @@ class ZenneTia(context: Context, messenger: BinaryMessenger, id: Int) : Platform
     /**
      * Destroys the WebView, so it must not be used after this call.
      */
-    override fun a() {
+    override fun dispose() {
         webView.destroy()
     }
 
     override fun onMethodCall(methodCall: MethodCall, result: MethodChannel.Result) {
         // Only "setUrl" is handled; any other method name is answered with notImplemented.
-        when (methodCall.a) {
+        when (methodCall.method) {
             "setUrl" -> loadUrl(methodCall, result)
             else -> result.notImplemented()
         }
@@ -60,7 +60,7 @@ class ZenneTia(context: Context, messenger: BinaryMessenger, id: Int) : Platform
 
     private fun loadUrl(methodCall: MethodCall, result: MethodChannel.Result) {
         // Throws if the arguments are null or not a String, and no reply is sent.
-        val url = methodCall.b as String
+        val url = methodCall.arguments as String
         // Tracking is attached before the load starts, and again on every setUrl.
         Repro.startWebViewTracking(webView, null)
         Log.d("WebView", "@@@ native WebView")

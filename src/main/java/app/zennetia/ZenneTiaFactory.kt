@@ -4,9 +4,9 @@ import android.content.Context
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.platform.PlatformView
 import io.flutter.plugin.platform.PlatformViewFactory
-import k7.n_2
+import io.flutter.plugin.common.StandardMessageCodec
 
-class ZenneTiaFactory(private val messenger: BinaryMessenger) : PlatformViewFactory(n_2.a) {
+class ZenneTiaFactory(private val messenger: BinaryMessenger) : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
 
     /**
      * args is ignored; only the view id is passed on, to name the view's channel.

@@ -9,15 +9,15 @@ class ZenneTiaPlugin : FlutterPlugin {
         private const val VIEW_TYPE = "plugins.quarotia.views/zennetia"
     }
 
-    override fun b(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
+    override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
         // The Dart side must request this same view type string to embed the view.
-        flutterPluginBinding.d().registerViewFactory(VIEW_TYPE, ZenneTiaFactory(flutterPluginBinding.binaryMessenger))
+        flutterPluginBinding.platformViewRegistry.registerViewFactory(VIEW_TYPE, ZenneTiaFactory(flutterPluginBinding.binaryMessenger))
     }
 
     /**
      * Nothing is unregistered on detach; the factory stays registered.
      */
-    override fun i(binding: FlutterPlugin.FlutterPluginBinding) {
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         // ignore
     }
 }

@@ -225,7 +225,7 @@ abstract class BaseServerPushHandler: PushHandler {
 
     fun getChannelId(context: Context): String {
         // The channel id is read from the manifest meta-data under the FCM default channel key.
-        return QuarotiaFlutterApplication.getMetaData(context, DEFAULT_CHANNEL_ID_KEY)
+        return QuarotiaFlutterApplication.getMetaValue(context, DEFAULT_CHANNEL_ID_KEY)
     }
 
     /**

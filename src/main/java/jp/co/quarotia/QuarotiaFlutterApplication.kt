@@ -2,7 +2,10 @@ package jp.co.quarotia
 
 import android.content.Context
 import android.content.pm.PackageManager
+import android.preference.PreferenceManager
 import android.util.Log
+import org.json.JSONException
+import org.json.JSONObject
 
 import io.flutter.app.FlutterApplication
 
@@ -19,7 +22,7 @@ import jp.co.bradavio.AIBeaconSDK.AINotificationData
 import jp.co.evvetro.ppsdk.core.PPSDKManager
 import jp.co.quarotia.activity.MainActivity
 
-import network.AppTracker
+import app.network.AppTracker
 import app.nativebridge.FlutterChannelBridge
 import app.nativebridge.GeoLocationTracker
 import app.nativebridge.NewsIdStore
@@ -114,6 +117,23 @@ class QuarotiaFlutterApplication : FlutterApplication(), AIBeaconListener {
             }
         }
 
+        /** The JSON stored in the app's preferences under key, or null. */
+        @JvmStatic
+        fun readStoredJson(context: Context, key: String): JSONObject? = try {
+            PreferenceManager.getDefaultSharedPreferences(context).getString(key, null)?.let { JSONObject(it) }
+        } catch (e: JSONException) {
+            null
+        }
+
+        /** What the app's services need once the Dart side has started: the beacon SDK and its monitoring. */
+        @JvmStatic
+        fun startAppServices(context: Context) {
+            initAiBeacon(context)
+            if (!isAiBeaconDisabled(context)) {
+                getApplication()?.mainActivity?.startBeaconMonitoring()
+            }
+        }
+
         @JvmStatic
         val disableAiBeaconKey = "disable_aibeacon"
 
@@ -198,7 +218,7 @@ class QuarotiaFlutterApplication : FlutterApplication(), AIBeaconListener {
         instance = this
 
         AppTracker.initTrackers(this)
-        NewsIdStore.init(this)
+        NewsIdStore.initialize(this)
 
         Log.d(tag, "@@@ url-schme:[${UrlSchemeProvider.getUrlScheme()}]")
         GeoLocationTracker.getInstance(this).startTracking()

@@ -17,7 +17,7 @@ class DeepLinkLambda(
         // When the bridge has no channel yet, nothing is sent and the deep link is dropped
         // quietly.
         FlutterChannelBridge.getInstance(activity).channel?.run {
-            c("handleDeepLink", map)
+            invokeMethod("handleDeepLink", map)
         }
 
         Log.d(MainActivity.tag, "@@@ deeplink debug kotlin 8 [${FlutterChannelBridge}]:[${activity}]:[${FlutterChannelBridge.getInstance(activity)}]")

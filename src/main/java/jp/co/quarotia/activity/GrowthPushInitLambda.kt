@@ -1,9 +1,9 @@
 package jp.co.quarotia.activity
 
 import android.util.Log
-import tracking.AppTracker
-import r6.a_2
-import i6.b_2
+import app.network.AppTracker
+import com.growthbeat.GrowthbeatCore
+import com.growthpush.GrowthPush
 
 class GrowthPushInitLambda (
     private val clientId: String,
@@ -12,10 +12,10 @@ class GrowthPushInitLambda (
     suspend fun invokeSuspend() {
         try {
 
-            if (AppTracker.isGpEnabled) {
-                a_2.r().x(clientId)
-                b_2.f().j().let {
-                    Log.d(MainActivity.tag, "@@@ growth-beat:clientId is ${it.j()}")
+            if (AppTracker.isGpEnabled()) {
+                GrowthPush.getInstance().requestRegistrationId(clientId)
+                GrowthbeatCore.getInstance().waitClient().let {
+                    Log.d(MainActivity.tag, "@@@ growth-beat:clientId is ${it.id}")
                 }
             } else {
                 Log.d(MainActivity.tag, "@@@ gp is disabled!")

@@ -18,7 +18,7 @@ class ServerPushLambda(
         // map.
         map["params"] = "$jsonParams"
         FlutterChannelBridge.getInstance(activity).channel?.run {
-            c("handleServerPush", map)
+            invokeMethod("handleServerPush", map)
         }
 
     }

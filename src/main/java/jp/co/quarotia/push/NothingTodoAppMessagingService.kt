@@ -31,7 +31,7 @@ class NothingTodoAppMessagingService: FirebaseMessagingService() {
         // Check if message contains a notification payload.
         remoteMessage.notification
         ?.let {
-            Log.d(TAG, "Message Notification ${it.c()}: ${it.a()}")
+            Log.d(TAG, "Message Notification ${it.title}: ${it.body}")
         }
     }
 

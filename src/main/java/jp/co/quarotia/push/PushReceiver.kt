@@ -14,7 +14,7 @@ import jp.co.quarotia.QuarotiaFlutterApplication
 import convert.ConvertMode
 import strings.R
 import app.network.ReproTracker
-import app.network.QuarotiaAppTracker
+import app.network.AppTracker
 import app.network.Utils
 import app.push.base.PushHandler
 import app.push2.CampaignAndNewsHandler
@@ -92,7 +92,7 @@ public class PushReceiver : BroadcastReceiver() {
         // 元bundleから各種項目を抜く
         if (cmode == ConvertMode.ModeReproDummyDeepLink) {
             // ダミー通知を作成して上書き
-            val sampleString = Utils.readRawResource(R.string.repro_push_deeplink_xxx)
+            val sampleString = Utils.readRawResource(R.raw.repro_push_deeplink_xxx)
             if (sampleString != null) {
                 // Malformed JSON or a missing key throws here; onReceive catches it and aborts the
                 // broadcast.
@@ -119,7 +119,7 @@ public class PushReceiver : BroadcastReceiver() {
     }
 
     fun getExpectedSender(ctx:Context): String? {
-        val expected = QuarotiaFlutterApplication.getMetaData(ctx,
+        val expected = QuarotiaFlutterApplication.getMetaValue(ctx,
             PROJECT_NUMBER_KEY)
         return expected
     }
@@ -143,7 +143,7 @@ public class PushReceiver : BroadcastReceiver() {
                 var cmode = ConvertMode.NoConvert
                 // Conversion happens only in dummy push mode, and then only if the push carries
                 // the dummy deeplink key.
-                if (QuarotiaAppTracker.isDummyReproPushMode()
+                if (AppTracker.isDummyReproPushMode()
                 ) {
                     cmode = detectConvertMode(gorgeous)
                 }
@@ -221,7 +221,7 @@ public class PushReceiver : BroadcastReceiver() {
                     val handled = pusher.handlePush(context, intent)
                     if(handled) {
                         // 画面が表示中は通知センターに表示しない
-                        if (QuarotiaFlutterApplication.getMainActivity() != null) {
+                        if (QuarotiaFlutterApplication.getApplication()?.mainActivity != null) {
                             abortBroadcast()
                         }
                         consumed = true
@@ -236,7 +236,7 @@ public class PushReceiver : BroadcastReceiver() {
                     if (fg == true) {
                         consumed = debugHandler.handlePush(context, intent)
                         if (consumed) {
-                            val ma = QuarotiaFlutterApplication.getMainActivity()
+                            val ma = QuarotiaFlutterApplication.getApplication()?.mainActivity
                             if (ma != null) {
                                 Log.d(TAG, "debug push メッセージ通知のみのサーバーPUSH")
                                 abortBroadcast()

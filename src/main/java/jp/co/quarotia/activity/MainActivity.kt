@@ -1,0 +1,200 @@
+package jp.co.quarotia.activity
+
+import android.Manifest
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Build
+import android.os.Bundle
+import android.util.Log
+import android.view.WindowManager
+import androidx.core.app.ActivityCompat
+import app.bridge.OpenLocationPermissionLogic
+import app.nativebridge.FlutterChannelBridge
+import app.nativebridge.GeoLocationTracker
+import app.network.AppTracker
+import app.network.ReproTracker
+import app.push.base.BaseServerPushHandler
+import app.push.base.MessageType
+import app.storage.Preferences
+import com.google.firebase.messaging.FirebaseMessaging
+import com.growthpush.GrowthPush
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.plugin.common.MethodChannel
+import jp.co.evvetro.ppsdk.core.PPSDKManager
+import jp.co.quarotia.QuarotiaFlutterApplication
+import jp.co.quarotia.push.PushReceiver
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+import urlscheme.UrlSchemeProvider
+
+/**
+ * The Flutter UI's activity, on the engine the application caches. It keeps what the Dart side
+ * asks for at start (the push or deep link that opened the app), passes later pushes and links on,
+ * and routes permission and activity results.
+ */
+class MainActivity : FlutterActivity() {
+    companion object {
+        const val tag = "MainActivity"
+        private const val PUSH_PERMISSION_REQUEST_CODE = 7002
+
+        /** The reply of openLocPermissionView, waiting for the user's answer. */
+        var pendingResult: MethodChannel.Result? = null
+
+        fun updateGrowthPushState(activity: MainActivity, state: GrowthPushInitState) {
+            activity.initState = if (state == GrowthPushInitState.initComplete) InitState.initComplete else InitState.initError
+        }
+    }
+
+    enum class InitState { notInit, initComplete, initError }
+
+    enum class GrowthPushInitState { initComplete, initGPError }
+
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    @Volatile
+    private var initState = InitState.notInit
+    private var serverPushMessage: JSONObject? = null
+    private var serverPushInfo: JSONObject? = null
+    private var deeplinkParams: String? = null
+
+    private val quarotiaApplication get() = application as QuarotiaFlutterApplication
+
+    override fun getCachedEngineId(): String = QuarotiaFlutterApplication.ENGINE_ID_KEY
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        quarotiaApplication.mainActivity = this
+        takeLaunchExtras(intent)
+        val senderId = QuarotiaFlutterApplication.getMetaValue(this, PushReceiver.PROJECT_NUMBER_KEY)
+        try {
+            if (AppTracker.isGpEnabled()) {
+                GrowthPush.getInstance().initialize(applicationContext,
+                    QuarotiaFlutterApplication.getMetaValue(this, PushReceiver.APP_ID_KEY),
+                    QuarotiaFlutterApplication.getMetaValue(this, PushReceiver.CRED_ID_KEY))
+            }
+        } catch (t: Throwable) {
+            reportError(t)
+        }
+        scope.launch { GrowthPushInitLambda(senderId, this@MainActivity).invokeSuspend() }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        takeLaunchExtras(intent)
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        if (quarotiaApplication.mainActivity === this) {
+            quarotiaApplication.mainActivity = null
+        }
+        super.onDestroy()
+    }
+
+    private fun takeLaunchExtras(intent: Intent) {
+        intent.getStringExtra(UrlSchemeProvider.DEEPLINK_PARAMS_KEY)?.let { onDeepLink(it) }
+        intent.extras?.let { if (it.containsKey(BaseServerPushHandler.RECEIVED_PUSH_DATA_KEY)) handleNotificationExtras(it) }
+    }
+
+    fun getInitState(): InitState = initState
+
+    /** The push tapped while the app was away, once: confirmHasProcForReturnBG takes it. */
+    fun getServerPushInfo(): JSONObject? = serverPushInfo.also { serverPushInfo = null }
+
+    fun getServerPushMessage(): JSONObject? = serverPushMessage
+
+    fun getDeeplinkParams(): String? = deeplinkParams
+
+    /** A tapped push notification: to the Dart side now when it is ready, else kept for its start. */
+    fun handleNotificationExtras(extras: Bundle) {
+        val data = extras.getString(BaseServerPushHandler.RECEIVED_PUSH_DATA_KEY) ?: return
+        val push = JSONObject(data)
+        val type = MessageType.fromTypeName(push.optString(BaseServerPushHandler.NOTIFICATION_TYPE_KEY)) ?: return
+        serverPushInfo = push
+        if (quarotiaApplication.mainReady) {
+            onServerPush(type, push.optString(BaseServerPushHandler.NOTIFICATION_MESSAGE_KEY),
+                push.optJSONObject(BaseServerPushHandler.NOTIFICATION_PARAMS_KEY) ?: JSONObject())
+        } else {
+            serverPushMessage = push
+        }
+    }
+
+    /** A push received with the app in front: straight to the Dart side. */
+    fun onServerPush(type: MessageType, message: String, params: JSONObject) {
+        scope.launch { ServerPushLambda(type, message, params, this@MainActivity).invokeSuspend() }
+    }
+
+    /** A deep link: to the Dart side now when it is ready, else kept for its start. */
+    fun onDeepLink(params: String) {
+        if (quarotiaApplication.mainReady) {
+            scope.launch { DeepLinkLambda(params, this@MainActivity).invokeSuspend() }
+        } else {
+            deeplinkParams = params
+        }
+    }
+
+    fun startBeaconMonitoring() {
+        scope.launch { BeaconMonitoringLambda().invokeSuspend() }
+    }
+
+    /** The channel pushes arrive on, and the permission to post them. */
+    fun setupPush() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val channelId = QuarotiaFlutterApplication.getMetaValue(this, "com.google.firebase.messaging.default_notification_channel_id")
+            getSystemService(NotificationManager::class.java)!!
+                .createNotificationChannel(NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_HIGH))
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.POST_NOTIFICATIONS), PUSH_PERMISSION_REQUEST_CODE)
+        }
+    }
+
+    /** The FCM token, to the Dart side and the trackers. */
+    fun setupMessaging() {
+        try {
+            FirebaseMessaging.getInstance().token.addOnSuccessListener { token ->
+                FlutterChannelBridge.getInstance(this).sendDeviceToken(token)
+                Preferences.setGcmRegistrationId(this, token)
+                ReproTracker.sendPushToken(token)
+            }
+        } catch (e: IllegalStateException) {
+            reportError(e)
+        }
+    }
+
+    fun changeBrightness(isBrightnessUp: Boolean) {
+        val attributes = window.attributes
+        attributes.screenBrightness = if (isBrightnessUp) WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL else WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
+        window.attributes = attributes
+    }
+
+    fun reportError(t: Throwable) {
+        Log.e(tag, "error occured", t)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == GeoLocationTracker.getPermissionRequestCode() && pendingResult != null) {
+            scope.launch { LocationResultLambda(grantResults, OpenLocationPermissionLogic()).invokeSuspend() }
+            return
+        }
+        if (!AppTracker.isEvveTroDisabled()) {
+            PPSDKManager.sharedManager(this).onRequestPermissionsResult(this, requestCode, permissions, grantResults)
+        }
+        scope.launch { LocationRestartLambda(grantResults).invokeSuspend() }
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == GeoLocationTracker.getPermissionRequestCode()) {
+            val granted = if (GeoLocationTracker.getInstance().hasFineLocationPermission()) 0 else -1
+            scope.launch { LocationRestartLambda(intArrayOf(granted)).invokeSuspend() }
+        }
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Flutter embedding (not served by a registry): makes the platform views of one view type.
+package io.flutter.plugin.platform;
+
+import android.content.Context;
+
+import io.flutter.plugin.common.MessageCodec;
+
+public abstract class PlatformViewFactory {
+    private final MessageCodec<Object> createArgsCodec;
+
+    public PlatformViewFactory(MessageCodec<Object> createArgsCodec) {
+        this.createArgsCodec = createArgsCodec;
+    }
+
+    public abstract PlatformView create(Context context, int viewId, Object args);
+}
