@@ -46,7 +46,7 @@ class ChangeBrightnessLogic : BaseFlutterAppNativeLogic(), CallbackLogic {
                 GlobalScope.launch(Dispatchers.Main) {
                     activity.changeBrightness(isBrightnessUp)
 
-                    val resultJson = createResultJson()
+                    val resultJson = setResultTrue(createResultJson())
                     instance?.handler?.success(resultJson.toString())
                     // インスタンス変数の解放
                     instance = null

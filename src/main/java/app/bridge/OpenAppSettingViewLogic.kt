@@ -57,7 +57,7 @@ class OpenAppSettingViewLogic : BaseFlutterAppNativeLogic(), JsonLogic {
                 val context = getMainActivity(context)
                 if (context != null){
                     context.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                        Uri.parse("package:com.example.app")))
+                        Uri.parse("package:" + context.packageName)))
                 }
                 // Marked successful even when no activity was found and no screen opened.
                 return setResultTrue(ret)

@@ -4,9 +4,6 @@ import android.content.Context
 import android.util.Log
 import app.base.BaseFlutterAppNativeLogic
 import app.base.JsonLogic
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
 import app.nativebridge.PpsdkService
 import app.network.AppTracker
 import org.json.JSONObject
@@ -39,8 +36,8 @@ class PpSdkLogic : BaseFlutterAppNativeLogic(), JsonLogic {
     // Without a main activity the result is returned without success being set.
     val mainActivity = getMainActivity(ctx) ?: return result
 
-    // customerIDをメインスレッドでセット
-    GlobalScope.launch(Dispatchers.Main) {
+    // customerIDをメインスレッドでセット (the channel calls on the main thread), before the reply
+    run {
       val customerId = Preferences.getCustomerId(mainActivity.applicationContext)
       if (customerId != null) {
         Log.d(tag,"@@@ customerid:" + customerId)

@@ -234,7 +234,7 @@ abstract class ReproTracker {
                 }
             }
             Log.d(TAG, "track event on show:" + viewName )
-            trackEvent(viewName, props)
+            trackEvent(viewName, propMap)
         }
         fun trackTapEvent(viewName: String, className: String?, tapBtn: String, props:Map<String, Any?>?){
             val propMap = HashMap<String,Any?>()
@@ -247,7 +247,7 @@ abstract class ReproTracker {
                 }
             }
             Log.d(TAG, "track event on :" + viewName + ", tap:" + tapBtn)
-            trackEvent(viewName, props)
+            trackEvent(viewName, propMap)
         }
         fun trackSearchEvent(viewName: String, className: String?, pageUrl: String, keyword: String, props:Map<String, Any?>?){
             val propMap = HashMap<String,Any?>()
@@ -281,7 +281,7 @@ abstract class ReproTracker {
                 }
             }
             Log.d(TAG, "track event on :" + viewName + ", completed event:" + eventName)
-            trackEvent(viewName, props)
+            trackEvent(viewName, propMap)
         }
         fun trackEvent(eventName: String?, props:Map<String, Any?>?){
             // A null props map is replaced by an empty map before calling Repro.track.
