@@ -162,7 +162,8 @@ class MainActivity : FlutterActivity() {
                 Preferences.setGcmRegistrationId(this, token)
                 ReproTracker.sendPushToken(token)
             }
-        } catch (e: IllegalStateException) {
+        } catch (e: RuntimeException) {
+            // No Firebase app, or no messaging component in it: no token to hand on.
             reportError(e)
         }
     }

@@ -62,6 +62,7 @@ class BeaconSdkTest {
     @After
     fun stop() {
         server.close()
+        FirebaseApp.getApps(app).forEach { it.delete() }
         AIDatabaseManager.perform { AIDatabaseManager.deleteContactInfo(0, 0); AIDatabaseManager.deleteLocationInfo(0, 0) }
         shadowOf(AIDatabaseManager.sharedInstance().handlerThread.looper).idle()
     }
