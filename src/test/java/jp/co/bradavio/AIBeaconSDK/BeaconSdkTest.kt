@@ -110,6 +110,22 @@ class BeaconSdkTest {
     }
 
     @Test
+    fun theAppStartsTheSdkWithItsMetaDataUnlessDisabled() {
+        val metaData = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
+        metaData.putString("disable_aibeacon", "1")
+        AIBeaconManager.sharedInstance().appId = null
+        jp.co.quarotia.QuarotiaFlutterApplication.initAiBeacon(app)
+        assertEquals(null, AIBeaconManager.sharedInstance().appId)
+
+        metaData.putString("disable_aibeacon", "0")
+        jp.co.quarotia.QuarotiaFlutterApplication.initAiBeacon(app)
+        assertEquals("AIBEACON_APP_ID", AIBeaconManager.sharedInstance().appId)
+        assertEquals("AIBEACON_API_KEY", AIBeaconManager.sharedInstance().apiKey)
+        assertTrue(AIBeaconManager.sharedInstance().isPushNotificationEnabled)
+        assertTrue(AIBeaconManager.isInitialized())
+    }
+
+    @Test
     fun startRegistersTheDeviceFetchesTheServiceUuidAndSendsCustomParameters() {
         val device = startSdk()
         assertEquals("fcm-token-1", server.registrations[device]!![2])
