@@ -179,6 +179,7 @@ abstract class BaseServerPushHandler: PushHandler {
                                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                                 .build()
                 )
+                (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(mNotificationChannel)
             }
             return builder.build()
         } else {

@@ -33,7 +33,7 @@ class AIFCMHelper {
         }
         try {
             registrationToken = Tasks.await(FirebaseMessaging.getInstance().getToken());
-        } catch (ExecutionException | InterruptedException | IllegalStateException e) {
+        } catch (ExecutionException | InterruptedException | RuntimeException e) {
             AILog.d("token not fetched: message = " + e.getMessage());
         }
         AILog.d("token = " + registrationToken);

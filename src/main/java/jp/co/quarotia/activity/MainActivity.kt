@@ -69,6 +69,8 @@ class MainActivity : FlutterActivity() {
         super.onCreate(savedInstanceState)
         quarotiaApplication.mainActivity = this
         takeLaunchExtras(intent)
+        // A tap while the app was away: DummyNotificationReceiverActivity passes the push on here.
+        intent.extras?.let { if (it.containsKey(BaseServerPushHandler.RECEIVED_PUSH_DATA_KEY)) handleNotificationExtras(it) }
         val senderId = QuarotiaFlutterApplication.getMetaValue(this, PushReceiver.PROJECT_NUMBER_KEY)
         try {
             if (AppTracker.isGpEnabled()) {
@@ -96,9 +98,9 @@ class MainActivity : FlutterActivity() {
         super.onDestroy()
     }
 
+    /** A deep link that started or reached the activity. (A tapped push reaching a running activity came through handleNotificationExtras already.) */
     private fun takeLaunchExtras(intent: Intent) {
         intent.getStringExtra(UrlSchemeProvider.DEEPLINK_PARAMS_KEY)?.let { onDeepLink(it) }
-        intent.extras?.let { if (it.containsKey(BaseServerPushHandler.RECEIVED_PUSH_DATA_KEY)) handleNotificationExtras(it) }
     }
 
     fun getInitState(): InitState = initState

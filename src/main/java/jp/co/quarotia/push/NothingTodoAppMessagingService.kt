@@ -2,7 +2,7 @@ package jp.co.quarotia.push
 
 import android.util.Log
 
-import com.google.firebase.messaging.FirebaseMessagingService
+import jp.co.bradavio.AIBeaconSDK.AIFirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
 import io.repro.android.Repro
@@ -11,7 +11,7 @@ import app.nativebridge.FlutterChannelBridge
 import app.storage.Preferences
 import app.network.ReproTracker
 
-class NothingTodoAppMessagingService: FirebaseMessagingService() {
+class NothingTodoAppMessagingService: AIFirebaseMessagingService() {
     companion object {
         private val TAG = NothingTodoAppMessagingService::class.java.simpleName
     }
@@ -21,6 +21,8 @@ class NothingTodoAppMessagingService: FirebaseMessagingService() {
         // Repro is told of every message before any logging, with the raw data map even when it is
         // empty.
         Repro.markPushNotificationReceived(this, remoteMessage.data)
+        // Only this service receives messaging events: the SDKs' own handling, each for its own sender.
+        super.onMessageReceived(remoteMessage)
 
         // Check if message contains a data payload.
         if (remoteMessage.data.isNotEmpty()) {
