@@ -52,6 +52,11 @@ class Start {
             putString("ppsdk_disclosure_url", data.baseUrl + "disclosure/user_information.html")
             putString("supcolo_api_url", supcolo.url)
         }
+        // Settings of a build (-Dstart.meta=key=value,...), e.g. enable_gp=1.
+        System.getProperty("start.meta")?.split(",")?.filter { it.contains("=") }?.forEach {
+            shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
+                .putString(it.substringBefore("="), it.substringAfter("="))
+        }
         // What androidx.startup does at a device's app start.
         WorkManager.initialize(app, Configuration.Builder().setDefaultProcessName(app.packageName).build())
         val dart = DartSide { call -> println("dart <- ${call.method} ${call.arguments}") }
@@ -65,6 +70,8 @@ class Start {
                 when (words[0]) {
                     "call" -> println("reply: " + dart.await(dart.call(words[1], words.getOrNull(2))))
                     "push" -> sendPush(JSONObject(line.trim().removePrefix("push").trim()))
+                    "growthpush" -> push.DefaultPushReceiver().onReceive(app, Intent("com.google.android.c2dm.intent.RECEIVE")
+                        .putExtras(bundleOf(JSONObject(line.trim().removePrefix("growthpush").trim()))))
                     "fcm" -> Robolectric.buildService(NothingTodoAppMessagingService::class.java).create().get()
                         .onMessageReceived(RemoteMessage(bundleOf(JSONObject(line.trim().removePrefix("fcm").trim()))))
                     "broadcast" -> app.sendBroadcast(Intent(words[1]).apply { words.getOrNull(2)?.let { putExtras(bundleOf(JSONObject(it))) } })

@@ -1,6 +1,6 @@
 // Stand-in for the GrowthPush/Growthbeat SDK (not served by a registry; a push marketing service,
-// not rebuilt): it keeps the app's credentials and registration,
-// and starts the Growthbeat client.
+// not rebuilt): it keeps the app's credentials, registration and receive handler, and starts the
+// Growthbeat client.
 package com.growthpush;
 
 import android.content.Context;
@@ -10,15 +10,19 @@ import com.growthbeat.GrowthbeatCore;
 public class GrowthPush {
     private static final GrowthPush instance = new GrowthPush();
 
+    private Context applicationContext;
     private String applicationId;
     private String credentialId;
     private String senderId;
+    private String registrationId;
+    private pushhandler.ReceiveHandler receiveHandler;
 
     public static GrowthPush getInstance() {
         return instance;
     }
 
     public synchronized void initialize(Context context, String applicationId, String credentialId) {
+        this.applicationContext = context.getApplicationContext();
         this.applicationId = applicationId;
         this.credentialId = credentialId;
         GrowthbeatCore.getInstance().initialize(context, applicationId);
@@ -37,5 +41,26 @@ public class GrowthPush {
 
     public synchronized String getSenderId() {
         return senderId;
+    }
+
+    public synchronized void setReceiveHandler(pushhandler.ReceiveHandler receiveHandler) {
+        this.receiveHandler = receiveHandler;
+    }
+
+    /** Whether initialize ran in the application of this context (this process). */
+    public synchronized boolean isInitializedFor(Context context) {
+        return applicationContext != null && applicationContext == context.getApplicationContext();
+    }
+
+    public synchronized pushhandler.ReceiveHandler getReceiveHandler() {
+        return receiveHandler;
+    }
+
+    public synchronized void setRegistrationId(String registrationId) {
+        this.registrationId = registrationId;
+    }
+
+    public synchronized String getRegistrationId() {
+        return registrationId;
     }
 }

@@ -17,11 +17,13 @@ import androidx.core.app.NotificationCompat;
 
 import java.util.List;
 
+import jp.co.quarotia.QuarotiaFlutterApplication;
+import jp.co.quarotia.push.PushReceiver;
 import jp.co.valnonix.quarotia.push.AlertCustomActivityQuarotia;
 import jp.co.valnonix.quarotia.push.CustomGrowthPushNotificationIntent;
 import jp.co.valnonix.quarotia.push.QuarotiaBroadcastReceiver;
 
-import compat.NotificationChannelBuilder;
+import notification.NotificationChannelBuilder;
 import pushhandler.ReceiveHandler;
 
 /**
@@ -71,7 +73,7 @@ public class GrowthPushReceiver extends pushhandler.PushReceiveHandler {
         // dropped.
         if (ticket_type != null) {
             QuarotiaBroadcastReceiver.showNotification(context, intent);
-        } else if (from != null && from.equals("YOUR_FCM_SENDER_ID")) {
+        } else if (from != null && from.equals(QuarotiaFlutterApplication.getMetaValue(context, PushReceiver.Companion.getProjectNumberKey()))) {
             if (isAppInForeground(context)) {
                 this.showAlert(context, intent);
             } else {
@@ -128,7 +130,6 @@ public class GrowthPushReceiver extends pushhandler.PushReceiveHandler {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                com.salesforce.marketingcloud.notifications.f_2.a();
                 // The channel id must match the one buildNotification passes to its builder.
                 NotificationChannel channel = NotificationChannelBuilder.create("fcm_default_channel", "fcm_default_channel", 4);
 
@@ -190,7 +191,7 @@ public class GrowthPushReceiver extends pushhandler.PushReceiveHandler {
 
         // Sound, vibration and lights are all turned on together, and only when the message asks
         // for sound and VIBRATE is granted.
-        if (sound && util.PermissionUtils.isGranted(context, Manifest.permission.VIBRATE)) {
+        if (sound && app.permission.PermissionUtils.isGranted(context, Manifest.permission.VIBRATE)) {
             builder.setDefaults(android.app.Notification.DEFAULT_SOUND | android.app.Notification.DEFAULT_VIBRATE | android.app.Notification.DEFAULT_LIGHTS);
         }
 

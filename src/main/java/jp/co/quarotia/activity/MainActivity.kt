@@ -11,6 +11,7 @@ import android.view.WindowManager
 import androidx.core.app.ActivityCompat
 import app.bridge.OpenLocationPermissionLogic
 import app.nativebridge.FlutterChannelBridge
+import app.push.GrowthPushReceiver
 import app.nativebridge.GeoLocationTracker
 import app.network.AppTracker
 import app.network.ReproTracker
@@ -77,6 +78,7 @@ class MainActivity : FlutterActivity() {
                 GrowthPush.getInstance().initialize(applicationContext,
                     QuarotiaFlutterApplication.getMetaValue(this, PushReceiver.APP_ID_KEY),
                     QuarotiaFlutterApplication.getMetaValue(this, PushReceiver.CRED_ID_KEY))
+                GrowthPush.getInstance().setReceiveHandler(GrowthPushReceiver())
             }
         } catch (t: Throwable) {
             reportError(t)

@@ -10,7 +10,7 @@ import android.view.WindowManager;
 
 import androidx.fragment.app.FragmentActivity;
 
-import core.AlertListeners;
+import pushhandler.ReceiveHandler;
 import power.PowerHelper;
 import app.push.PushDialogFragment;
 
@@ -26,9 +26,9 @@ public class AlertCustomActivityQuarotia extends FragmentActivity {
      * Static, so one listener is shared by every instance of this activity. It stays set until
      * setListener replaces it.
      */
-    public static AlertListeners.Listener listener = null;
+    public static ReceiveHandler.Callback listener = null;
 
-    public static AlertListeners.Listener getListener() {
+    public static ReceiveHandler.Callback getListener() {
         return listener;
     }
 
@@ -71,7 +71,7 @@ public class AlertCustomActivityQuarotia extends FragmentActivity {
         }, 10 * 1000);
     }
 
-    public static void setListener(AlertListeners.Listener listener) {
+    public static void setListener(ReceiveHandler.Callback listener) {
         AlertCustomActivityQuarotia.listener = listener;
     }
 
@@ -110,7 +110,7 @@ public class AlertCustomActivityQuarotia extends FragmentActivity {
             showAlertDialog();
         } else {
             if (listener != null) {
-                listener.handle(this, this.getIntent());
+                listener.onOpen(this, this.getIntent());
             }
             // This path finishes at once, whether or not a listener is set.
             finish();

@@ -30,11 +30,11 @@ public class CustomGrowthPushBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.d("debugReceiver","onReceive" + " action="+intent.getAction());
         // RECEIVE intents go to handleIntent, which is final and does nothing, so those messages
-        // get no further handling here.
+        // get no further handling here; every other action goes on to the delegate.
         if (intent.getAction().equals("com.google.android.c2dm.intent.RECEIVE")) {
             handleIntent(context,intent);
         } else {
-            onReceive(context, intent);
+            delegate.onReceive(context, intent);
         }
     }
 

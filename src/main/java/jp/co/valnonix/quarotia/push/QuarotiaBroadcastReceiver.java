@@ -16,6 +16,8 @@ import notification.NotificationChannelBuilder;
 import app.push.NotificationBuilders;
 
 import app.strings.AppResources;
+import jp.co.quarotia.QuarotiaFlutterApplication;
+import jp.co.quarotia.push.PushReceiver;
 
 import java.util.List;
 
@@ -135,7 +137,7 @@ public class QuarotiaBroadcastReceiver extends AbstractBroadcastReceiver {
         Log.d("QuarotiaBroadcastRecei", "from=" + from);
         // Only messages from the expected sender are shown. abortBroadcast has effect only on
         // ordered broadcasts, where it stops lower-priority receivers.
-        if (from != null && from.equals("YOUR_GCM_SENDER_ID")) {
+        if (from != null && from.equals(QuarotiaFlutterApplication.getMetaValue(context, PushReceiver.Companion.getProjectNumberKey()))) {
             showNotification(context, intent);
         } else {
             abortBroadcast();
