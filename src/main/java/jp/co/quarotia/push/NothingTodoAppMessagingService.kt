@@ -10,6 +10,7 @@ import io.repro.android.Repro
 import app.nativebridge.FlutterChannelBridge
 import app.storage.Preferences
 import app.network.ReproTracker
+import jp.co.evvetro.ppsdk.notice.PPNoticeManager
 
 class NothingTodoAppMessagingService: AIFirebaseMessagingService() {
     companion object {
@@ -23,6 +24,7 @@ class NothingTodoAppMessagingService: AIFirebaseMessagingService() {
         Repro.markPushNotificationReceived(this, remoteMessage.data)
         // Only this service receives messaging events: the SDKs' own handling, each for its own sender.
         super.onMessageReceived(remoteMessage)
+        PPNoticeManager.onMessageReceived(this, remoteMessage)
 
         // Check if message contains a data payload.
         if (remoteMessage.data.isNotEmpty()) {
@@ -50,5 +52,6 @@ class NothingTodoAppMessagingService: AIFirebaseMessagingService() {
         FlutterChannelBridge.getInstance(this).sendDeviceToken(newToken)
         Preferences.setGcmRegistrationId(applicationContext, newToken)
         ReproTracker.sendPushToken(newToken)
+        PPNoticeManager.onNewToken(this)
     }
 }

@@ -155,4 +155,25 @@ class ServerPushTest {
             FirebaseApp.getApps(app).forEach { it.delete() }
         }
     }
+
+    @Test
+    fun theMessagingServiceHandsTheNoticeSdksMessagesToIt() {
+        // Behind the licence check: the settings an accepted authentication would hand over.
+        val manager = jp.co.evvetro.ppsdk.core.PPSDKManager.sharedManager(app)
+        val sdk = manager.testGetSDKController().mSdkContext
+        jp.co.evvetro.ppsdk.core.l2.PP3CSDKController.applySettings("""{"libraries":["NOTICE"],"notice":{"firebase_sender_id":"4711"}}""", sdk)
+        sdk.ppsdkStateAccessor.ppsdkStart = true
+        manager.testGetSDKController().updateSDKState(false)
+        shadowOf(manager.testGetSDKController().sdkThread.looper).idle()
+
+        Robolectric.buildService(NothingTodoAppMessagingService::class.java).create().get().onMessageReceived(RemoteMessage(Bundle().apply {
+            putString("from", "4711"); putString("notification_id", "31"); putString("notification_message", "SDK notice")
+        }))
+        val deadline = System.currentTimeMillis() + 10_000
+        while (notifications.none { it.channelId == "jp.evvetro.ppsdk3.android.notice.ChannelId" } && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertEquals("SDK notice", notifications.single().extras.getCharSequence("android.text").toString())
+    }
 }

@@ -27,4 +27,19 @@ interface PP3CSDKContextIF {
     val s3ResourceManager: PP3CS3ResourceManager
     val locationLogGenerator: PP3CLocationLogGenerator
     val locationCheckIn: CheckInManager
+
+    /** Whether notices are on: the SDK works and the app has not turned the notice service off. */
+    val noticeState: Boolean
+
+    /** The notice side that answers relayed events, once the notice library has loaded. */
+    var detectNoticeManager: PP3CDetectNoticeManagerIF
+
+    fun setNoticeContext(noticeContext: Any?)
+
+    fun setGeoContext(geoContext: Any?)
+
+    /** Receivers of the events one library relays to the others. */
+    fun addRelayReceiver(receiver: (PP3CLibraryRelayDataEntity) -> Unit)
+
+    fun relay(entity: PP3CLibraryRelayDataEntity)
 }

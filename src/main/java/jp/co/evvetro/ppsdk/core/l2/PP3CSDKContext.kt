@@ -3,6 +3,9 @@ package jp.co.evvetro.ppsdk.core.l2
 import android.content.Context
 import jp.co.evvetro.ppsdk.core.checkin.CheckInManager
 import jp.co.evvetro.ppsdk.core.consts.PP3CConst
+import jp.co.evvetro.ppsdk.core.interfaces.PP3CDetectNoticeManagerIF
+import jp.co.evvetro.ppsdk.core.interfaces.PP3CLibraryRelayDataEntity
+import jp.co.evvetro.ppsdk.core.interfaces.PP3CPPSdkState
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CSDKContextIF
 import jp.co.evvetro.ppsdk.core.l3.PP3CAppSettingAccessor
 import jp.co.evvetro.ppsdk.core.l3.PP3CDebugLogGenerator
@@ -47,4 +50,27 @@ class PP3CSDKContext(context: Context) : PP3CSDKContextIF {
     override val locationCheckIn = CheckInManager(this)
     override val logSenderManager = LogSenderManager(this)
     val userLogGenerator = UserLogGenerator(this)
+    override lateinit var detectNoticeManager: PP3CDetectNoticeManagerIF
+    /** The libraries' own contexts, once they have loaded. */
+    val libraryContexts = HashMap<String, Any?>()
+    private val relayReceivers = java.util.concurrent.CopyOnWriteArrayList<(PP3CLibraryRelayDataEntity) -> Unit>()
+
+    override val noticeState: Boolean
+        get() = ppsdkStateAccessor.ppSdkState == PP3CPPSdkState.WORK && ppsdkStateAccessor.isNoticeStart
+
+    override fun setNoticeContext(noticeContext: Any?) {
+        libraryContexts["NOTICE"] = noticeContext
+    }
+
+    override fun setGeoContext(geoContext: Any?) {
+        libraryContexts["GEO"] = geoContext
+    }
+
+    override fun addRelayReceiver(receiver: (PP3CLibraryRelayDataEntity) -> Unit) {
+        relayReceivers += receiver
+    }
+
+    override fun relay(entity: PP3CLibraryRelayDataEntity) {
+        relayReceivers.forEach { it(entity) }
+    }
 }

@@ -35,7 +35,7 @@ class PP3NNoticeController private constructor() {
     fun onNewToken() {
 
         // A missing state manager counts as disabled, so no token is fetched.
-        val noticeState = mNoticeContext?.noticeStateManager?.noticeState ?: false
+        val noticeState = mSdkContext?.noticeState ?: false
         if (noticeState && mSdkContext != null) {
 
             // Runs on the controller thread. Nothing happens while init has not yet created the
@@ -46,7 +46,7 @@ class PP3NNoticeController private constructor() {
                     val deviceToken = NoticeChannelUtil.fetchDeviceToken(mSdkContext!!.applicationContext, mSdkContext!!)
                     // The error value is never stored, so a failed fetch keeps the previous token.
                     if ("device_token_error" != deviceToken) {
-                        mSdkContext?.userDataManager?.setDeviceToken(deviceToken)
+                        mSdkContext?.userDataAccessor?.setDeviceToken(deviceToken)
                     }
                 } catch (e: Exception) {
                     val msg = e.message
@@ -157,12 +157,12 @@ class PP3NNoticeController private constructor() {
     fun updateState(sdkThread: HandlerThread) {
 
         mSdkContext?.debugLogGenerator?.generateDebugLog("debug", "\u901a\u77e5\u5236\u5fa1 \u72b6\u614b\u66f4\u65b0", null)
-        mNoticeContext?.noticeLogger?.let { it.noticeState = it.sdkContext.noticeStateAccessor.noticeState }
-        mNoticeContext?.geoTriggerHandler?.let { it.noticeState = it.sdkContext.noticeStateAccessor.noticeState }
+        mNoticeContext?.noticeLogger?.let { it.noticeState = it.sdkContext.noticeState }
+        mNoticeContext?.geoTriggerHandler?.let { it.noticeState = it.sdkContext.noticeState }
         mNoticeContext?.noticeResourceManager?.updateState(sdkThread)
 
         // Without a state manager, oldState is left as it was.
-        val noticeState = mNoticeContext?.noticeStateManager?.noticeState ?: return
+        val noticeState = mSdkContext?.noticeState ?: return
 
         // Only changes act: off to on stores a fresh device token, on to off clears it. Repeating
         // the same state does nothing.
@@ -186,7 +186,7 @@ class PP3NNoticeController private constructor() {
             handler.post {
 
                 try {
-                    mSdkContext?.userDataManager?.setDeviceToken(null)
+                    mSdkContext?.userDataAccessor?.setDeviceToken(null)
                 } catch (e: Exception) {
                     val msg = e.message
                 }
@@ -208,7 +208,7 @@ class PP3NNoticeController private constructor() {
             if ("device_token_error" == deviceToken) {
                 return false
             }
-            sdkContext.userDataManager.setDeviceToken(deviceToken)
+            sdkContext.userDataAccessor.setDeviceToken(deviceToken)
         }
         return true
     }
@@ -275,7 +275,7 @@ class PP3NNoticeController private constructor() {
 
                 // Pushes are passed on only while notifications are enabled; the rest are
                 // discarded.
-                val noticeState = mNoticeContext?.noticeStateManager?.noticeState ?: false
+                val noticeState = mSdkContext?.noticeState ?: false
                 if (noticeState) {
                     mNoticeContext?.geoTriggerHandler?.onRemotePushNotification(message)
                 }

@@ -3,7 +3,7 @@ package jp.co.evvetro.ppsdk.notice.control
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.HandlerThread
-import h0.a_2
+import androidx.core.content.ContextCompat
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CLibraryIF
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CSDKContextIF
 import jp.co.evvetro.ppsdk.notice.util.NoticeChannelUtil
@@ -55,7 +55,7 @@ object PP3NNoticeLibrary : PP3CLibraryIF {
             if (Build.VERSION_CODES.TIRAMISU > applicationContext.applicationInfo.targetSdkVersion) {
                 NoticeChannelUtil.createNoticeChannel(sdkContext)
             } else {
-                val hasPermission = a_2.checkSelfPermission(applicationContext, "android.permission.POST_NOTIFICATIONS")
+                val hasPermission = ContextCompat.checkSelfPermission(applicationContext, "android.permission.POST_NOTIFICATIONS")
                 if (hasPermission == PackageManager.PERMISSION_DENIED) {
                     // Only a denied permission is added; the caller's list collects what to
                     // request.

@@ -17,7 +17,7 @@ import jp.co.evvetro.ppsdk.core.interfaces.PP3CSDKContextIF
 import jp.co.evvetro.ppsdk.notice.l3.fcm.FcmServiceLocator
 
 internal object NoticeChannelUtil {
-  private const val NOTICE_CHANNEL_ID = "jp.evvetro.ppsdk3.android.notice.ChannelId"
+  const val NOTICE_CHANNEL_ID = "jp.evvetro.ppsdk3.android.notice.ChannelId"
 
   @Throws(PackageManager.NameNotFoundException::class)
   fun createNoticeChannel(sdkContext: PP3CSDKContextIF) {

@@ -15,7 +15,7 @@ class UpdateNoticeResourceTask(private val sdkContext: PP3CSDKContextIF, private
     override fun doTask(context: Context): Int {
         try {
             sdkContext.debugLogGenerator.generateDebugLog("debug", "定期通知リソース更新確認開始", null)
-            if(!NoticeResourceManager.noticeEnabled){
+            if(!sdkContext.noticeState){
                 sdkContext.debugLogGenerator.generateDebugLog(
                     "debug",
                     "定期通知リソース更新中断(ステータス)",

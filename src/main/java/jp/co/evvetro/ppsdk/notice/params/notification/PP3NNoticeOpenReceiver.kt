@@ -30,7 +30,7 @@ class PP3NNoticeOpenReceiver : BroadcastReceiver() {
             PPSDKManager.sharedManager(context).let {
                 //----- Start -----
                 // 通知管理を行う NoticeController の取得
-                val noticeController = NoticeControllerProvider.get()
+                val noticeController = NoticeControllerProvider.getController()
 
                 //----- デバッグログ「通知クリック検知」 -----
                 noticeController.mSdkContext?.debugLogGenerator?.generateDebugLog(

@@ -1,11 +1,14 @@
 package jp.co.evvetro.ppsdk.notice.storage.db
 
+import jp.co.evvetro.ppsdk.notice.l3.db.DbAccessor
+import jp.co.evvetro.ppsdk.notice.l3.db.DbOperation
+
 import jp.co.evvetro.ppsdk.notice.l3.db.helper.NoticeSqliteHelper
 
 class NoticeCountQuery(val dbHolder: DbAccessor) : DbOperation() {
 
     override fun execute(): Any? {
-        synchronized(DbAccessor.lock) {
+        synchronized(DbAccessor.LOCK) {
             val dbHelper = NoticeSqliteHelper.getInstance(dbHolder.context) ?: return null
             try {
                 val db = dbHelper.readableDatabase

@@ -1,12 +1,15 @@
 package jp.co.evvetro.ppsdk.notice.storage.db
 
+import jp.co.evvetro.ppsdk.notice.l3.db.DbAccessor
+import jp.co.evvetro.ppsdk.notice.l3.db.DbOperation
+
 import android.database.DatabaseUtils
 import jp.co.evvetro.ppsdk.notice.l3.db.helper.NoticeSqliteHelper
 
 class NoticeDeleteByS3Path (val dbHolder: DbAccessor, val s3FilePath: String) : DbOperation() {
 
     override fun execute(): Any? {
-        synchronized(DbAccessor.lock) {
+        synchronized(DbAccessor.LOCK) {
             val dbHelper = NoticeSqliteHelper.getInstance(dbHolder.context) ?: return false
             try {
                 val db = dbHelper.writableDatabase

@@ -1,5 +1,8 @@
 package jp.co.evvetro.ppsdk.notice.storage.db
 
+import jp.co.evvetro.ppsdk.notice.l3.db.DbAccessor
+import jp.co.evvetro.ppsdk.notice.l3.db.DbOperation
+
 import android.content.ContentValues
 import jp.co.evvetro.ppsdk.notice.interfaces.PP3NNoticeDBEntity
 import jp.co.evvetro.ppsdk.notice.l3.db.dao.NoticeDao
@@ -16,7 +19,7 @@ class NoticeUpsertTask(val dbHolder: DbAccessor, val noticeData: PP3NNoticeDBEnt
      * there is no helper or the write yields null. Only a non-null result commits.
      */
     override fun execute(): Any? {
-        synchronized(DbAccessor.lock) {
+        synchronized(DbAccessor.LOCK) {
             val dbHelper = NoticeSqliteHelper.getInstance(dbHolder.context) ?: return -1
             try {
                 val db = dbHelper.writableDatabase

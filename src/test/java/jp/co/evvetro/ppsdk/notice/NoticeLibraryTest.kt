@@ -1,0 +1,168 @@
+package jp.co.evvetro.ppsdk.notice
+
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import com.google.firebase.messaging.RemoteMessage
+import jp.co.evvetro.ppsdk.core.PPSDKManager
+import jp.co.evvetro.ppsdk.core.interfaces.PP3CLibraryRelayDataEntity
+import jp.co.evvetro.ppsdk.core.l2.PP3CSDKController
+import jp.co.evvetro.ppsdk.notice.control.DeleteNoticeEventTask
+import jp.co.evvetro.ppsdk.notice.control.PP3NNoticeController
+import jp.co.evvetro.ppsdk.notice.control.noticeresource.UpdateNoticeResourceTask
+import jp.co.evvetro.ppsdk.notice.interfaces.PP3NNoticeEventDBEntity
+import jp.co.evvetro.ppsdk.notice.l3.db.dao.NoticeEventDao
+import jp.co.evvetro.ppsdk.notice.l3.db.helper.NoticeEventSqliteHelper
+import jp.co.evvetro.ppsdk.notice.params.notification.GeoTriggerHandler
+import jp.co.quarotia.activity.PPSDKNotificationTopActivity
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.PpsdkDataServer
+import java.io.File
+import java.util.zip.GZIPOutputStream
+
+@RunWith(RobolectricTestRunner::class)
+class NoticeLibraryTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var data: PpsdkDataServer
+    private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+    @Before
+    fun startTheSdkBehindTheLicenceCheck() {
+        data = PpsdkDataServer(folder.root)
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
+            .putString("ppsdk_s3_base_url", data.baseUrl)
+        WorkManagerImpl.setDelegate(null)
+        WorkManager.initialize(app, Configuration.Builder().setDefaultProcessName(app.packageName).build())
+        PPSDKManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        val settings = JSONObject().put("libraries", JSONArray().put("NOTICE"))
+            .put("notice", JSONObject().put("firebase_sender_id", "4711").put("label", "Quarotia notices"))
+            .put("remote_config", JSONObject().put("debug.notice_resource_update_interval", 0))
+        PP3CSDKController.applySettings(settings.toString(), sdk())
+        sdk().ppsdkStateAccessor.ppsdkStart = true
+        controller().updateSDKState(false)
+        shadowOf(controller().sdkThread.looper).idle()
+    }
+
+    @After
+    fun stop() = data.close()
+
+    private fun controller() = PPSDKManager.sharedManager(app).testGetSDKController()
+
+    private fun sdk() = controller().mSdkContext
+
+    private fun notice() = PP3NNoticeController.getInstance().mNoticeContext!!
+
+    private fun await(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (System.currentTimeMillis() > deadline) fail("timed out waiting for $what")
+            Thread.sleep(10)
+        }
+    }
+
+    private fun gzip(path: String, text: String) {
+        val file = File(folder.root, path).apply { parentFile!!.mkdirs() }
+        GZIPOutputStream(file.outputStream()).use { it.write(text.toByteArray()) }
+    }
+
+    private fun storeSaleNotice() {
+        gzip("notice/jp.co.quarotia/sale.json.gz", """{"notices":[{"id":12,"title":"Sale","message":"50% off","url":"https://shop.test/sale","geo_tag_ids":[3]}]}""")
+        UpdateNoticeResourceTask(sdk(), notice().noticeResourceManager).doTask(app)
+    }
+
+    @Test
+    fun theLibraryLoadsWithItsParts() {
+        assertEquals("3.7.0", sdk().appSettingAccessor.noticeVer)
+        assertTrue(sdk().detectNoticeManager is GeoTriggerHandler)
+        assertTrue(sdk().noticeState)
+        assertTrue(notice().geoTriggerHandler.noticeState)
+        assertNotNull(notice().noticeResourceManager)
+    }
+
+    @Test
+    fun noticeFilesOfTheDataHostAreStoredAndForgottenWithTheirFiles() {
+        gzip("notice/jp.co.quarotia/appfrequency.json.gz", """{"max_count":5,"period_seconds":3600}""")
+        storeSaleNotice()
+        assertEquals("Sale", JSONObject(notice().noticeDBAccessor.getNotice(12)!!.noticeData).getString("title"))
+        assertEquals(5, JSONObject(sdk().sharePreferenceAccessor.getString("app_frequency", null)!!).getInt("max_count"))
+
+        File(folder.root, "notice/jp.co.quarotia/sale.json.gz").delete()
+        Thread.sleep(2)
+        UpdateNoticeResourceTask(sdk(), notice().noticeResourceManager).doTask(app)
+        assertNull(notice().noticeDBAccessor.getNotice(12))
+    }
+
+    @Test
+    fun anFcmNoticeFromTheSdksSenderIsOfferedToTheAppAndPosted() {
+        val message = RemoteMessage(Bundle().apply {
+            putString("from", "4711"); putString("notification_id", "20"); putString("notification_title", "Hello")
+            putString("notification_message", "From the shop"); putString("notification_url", "https://shop.test/")
+        })
+        assertTrue(PPNoticeManager.onMessageReceived(app, message))
+        await("the notice") { notifications.any { it.channelId == "jp.evvetro.ppsdk3.android.notice.ChannelId" } }
+        assertEquals("From the shop", notifications.single().extras.getCharSequence("android.text").toString())
+        assertFalse(PPNoticeManager.onMessageReceived(app, RemoteMessage(Bundle().apply { putString("from", "999") })))
+        assertTrue(PPNoticeManager.onMessageReceived(app, RemoteMessage(Bundle().apply { putString("from", "/topics/4711_all") })))
+
+        sdk().userDataAccessor.setDeviceToken("token-0")
+        PPNoticeManager.onNewToken(app)
+        Thread.sleep(50)
+        // Without Firebase messaging here, no new token comes: the kept one stays.
+        assertEquals("token-0", sdk().userDataAccessor.deviceToken)
+    }
+
+    @Test
+    fun aGeoEventPostsTheStoredNoticeOfItsTagAndTheTapOpensItsUrl() {
+        storeSaleNotice()
+        sdk().relay(PP3CLibraryRelayDataEntity(PP3CLibraryRelayDataEntity.EventType.geo, PP3CLibraryRelayDataEntity.TriggerEventType.at, geoId = 9, geoTagId = 3))
+        await("the geo notice") { notifications.isNotEmpty() }
+        val posted = notifications.single()
+        assertEquals("Sale", posted.extras.getCharSequence("android.title").toString())
+
+        val tap = shadowOf(posted.contentIntent).savedIntent
+        assertEquals(PP3NNoticeController.ACTION_NOTICE_CLICK, tap.action)
+        Robolectric.buildActivity(PPSDKNotificationTopActivity::class.java, tap).setup()
+        var opened: Intent? = null
+        await("the url") { opened = shadowOf(app).nextStartedActivity; opened != null }
+        assertEquals("https://shop.test/sale", opened!!.dataString)
+        await("the click log") {
+            sdk().logDBAccessor.getLogList(true, null, 50)!!.any { it.logType == "notice" && JSONObject(it.logData).optString("action") == "click" }
+        }
+    }
+
+    @Test
+    fun noticeEventsOlderThanTwoYearsAreDropped() {
+        val helper = NoticeEventSqliteHelper.getHelper(app)
+        NoticeEventDao(helper.writableDatabase).insert(PP3NNoticeEventDBEntity().apply { setNoticeID(1); setNoticeAction("push"); setCreated("2020/01/01 00:00:00.000") })
+        helper.close()
+        notice().noticeEventRepository.registerNoticeEventData(PP3NNoticeEventDBEntity().apply { setNoticeID(2); setNoticeAction("push") })
+        DeleteNoticeEventTask(sdk(), notice()).doTask(app)
+        assertEquals(1, notice().noticeEventRepository.countNoticeEventsSince("push", ""))
+        assertNotNull(notice().noticeEventRepository.getNoticeEvent(2, "push", ""))
+    }
+}
