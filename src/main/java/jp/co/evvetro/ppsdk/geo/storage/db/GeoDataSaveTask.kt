@@ -26,9 +26,9 @@ internal class GeoDataSaveTask(
     private val geoS3FilePath: String,
     private val geoListJson: String,
     private val lastUpdateTime: String,
-) : BaseDatabaseHelper() {
+) : GeoDbOperation() {
 
-    override fun execute2(): Boolean {
+    override fun execute(): Boolean {
         // No helper means nothing was written, so the task reports failure.
         val helper = GeoDatabaseHelper.getInstance(context.context) ?: return false
         try {
@@ -67,7 +67,7 @@ internal class GeoDataSaveTask(
     private fun saveGeoData(db: SQLiteDatabase): Boolean {
         // The old rows for this path are removed first so the inserts below do not duplicate them.
         // A failed delete aborts the whole save.
-        if (!GeoDbAccessor.deleteS3FilePathAndRelatedData(context, db, geoS3FilePath)) {
+        if (!context.deleteS3FilePathAndRelatedData(db, geoS3FilePath)) {
             return false
         }
 
@@ -136,7 +136,7 @@ internal class GeoDataSaveTask(
         val s3FileDb = PP3GGeoS3FilePathDBEntity().apply {
             this.geoS3FilePath = this@GeoDataSaveTask.geoS3FilePath
             this.lastUpdateTime = this@GeoDataSaveTask.lastUpdateTime
-            this.geoMesh = GeoDbAccessor.extractGeoMesh(context, this@GeoDataSaveTask.geoS3FilePath)
+            this.geoMesh = context.extractGeoMesh(this@GeoDataSaveTask.geoS3FilePath)
             // The new path row is stored with update_flag 0.
             updateFlag = false
         }

@@ -8,11 +8,11 @@ import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoDataAndS3FileDBEntity
 import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoS3FilePathDBEntity
 import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoStateDBEntity
 import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoTagDataDBEntity
-import jp.co.evvetro.ppsdk.geo.storage.db.dao.GeoTagDataDao
-import jp.co.evvetro.ppsdk.geo.storage.db.dao.S3FilePathDao
+import jp.co.evvetro.ppsdk.geo.l3.db.dao.GeoTagDataDao
+import jp.co.evvetro.ppsdk.geo.l3.db.dao.S3FilePathDao
 
 /** ジオ・位置情報DB操作クラス. */
-internal class GeoDbAccessor(val context: Context) : PP3GGeoDBAccessorIF{
+internal class GeoDbAccessor(@JvmField val context: Context) : PP3GGeoDBAccessorIF{
 
     companion object {
         /**
@@ -20,7 +20,8 @@ internal class GeoDbAccessor(val context: Context) : PP3GGeoDBAccessorIF{
          * registerGeoDBData and deleteGeoDBDataByGeoS3FilePath take it, so those two never overlap
          * each other, even across instances. The other methods run without it.
          */
-        private val LOCK = Object() // ロックオブジェクト
+        @JvmField
+        val LOCK = Object() // ロックオブジェクト
     }
 
     /**

@@ -49,12 +49,13 @@ class GeoTriggerHandler(val sdkContext: PP3CSDKContextIF, private val noticeCont
     }
 
     override fun triggerEvent(eventType: PP3CLibraryRelayDataEntity.EventType, entity: PP3CLibraryRelayDataEntity): Boolean {
-        val notices = entity.noticeIds.mapNotNull { noticeContext.noticeDBAccessor.getNotice(it) } +
-            (entity.geoTagId?.let { noticeContext.noticeDBAccessor.getNoticeListByGeoTag(it) } ?: emptyList())
+        // The notices the geo side named for this event, and those naming the tag for it themselves.
+        val byTag = entity.geoTagId?.let { noticeContext.noticeDBAccessor.getNoticeListByGeoTag(it) }.orEmpty()
+            .filter { JSONObject(it.noticeData).optString("trigger_event", "at") == entity.triggerEvent.name }
+        val notices = entity.noticeIds.mapNotNull { noticeContext.noticeDBAccessor.getNotice(it) } + byTag
         var posted = false
         for (stored in notices.distinctBy { it.noticeID }) {
             val notice = JSONObject(stored.noticeData)
-            if (notice.optString("trigger_event", "at") != entity.triggerEvent.name) continue
             val logInfo = NoticeLogInfo(stored.noticeID, eventType.name, entity.geoId, entity.geoTagId, entity.triggerEvent)
             posted = post(notice, logInfo) || posted
         }

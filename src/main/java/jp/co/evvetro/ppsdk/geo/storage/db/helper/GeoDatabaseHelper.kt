@@ -9,7 +9,11 @@ import android.database.sqlite.SQLiteDatabase
  */
 class GeoDatabaseHelper(context: Context) : BaseDatabaseHelper(context) {
 
-    companion object
+    companion object INSTANCE {
+        fun getHelper(context: Context): GeoDatabaseHelper = GeoDatabaseHelper(context)
+
+        fun getInstance(context: Context): GeoDatabaseHelper = getHelper(context)
+    }
 
     override fun onCreate(db: SQLiteDatabase) {
         // The schema built here already includes update_flag. A fresh install never runs
