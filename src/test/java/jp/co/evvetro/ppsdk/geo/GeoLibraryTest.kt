@@ -1,0 +1,176 @@
+package jp.co.evvetro.ppsdk.geo
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import com.google.android.gms.location.LocationResult
+import jp.co.evvetro.ppsdk.core.PPCheckInResult
+import jp.co.evvetro.ppsdk.core.PPSDKManager
+import jp.co.evvetro.ppsdk.core.checkin.CheckInManager
+import jp.co.evvetro.ppsdk.core.interfaces.PP3CLibraryRelayDataEntity
+import jp.co.evvetro.ppsdk.core.l2.PP3CSDKController
+import jp.co.evvetro.ppsdk.geo.l2.PP3GGeoContext
+import jp.co.evvetro.ppsdk.geo.l2.PP3GGeoEventReceiver
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.PpsdkDataServer
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.zip.GZIPOutputStream
+
+@RunWith(RobolectricTestRunner::class)
+class GeoLibraryTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var data: PpsdkDataServer
+    private val relayed = CopyOnWriteArrayList<PP3CLibraryRelayDataEntity>()
+
+    @Before
+    fun startTheSdkBehindTheLicenceCheck() {
+        data = PpsdkDataServer(folder.root)
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
+            .putString("ppsdk_s3_base_url", data.baseUrl)
+        WorkManagerImpl.setDelegate(null)
+        WorkManager.initialize(app, Configuration.Builder().setDefaultProcessName(app.packageName).build())
+        PPSDKManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        gzip("geo/jp.co.quarotia/v1/areas/5339/areas.json.gz", JSONObject()
+            .put("geoareas", JSONArray().put(JSONObject().put("id", 1).put("name", "Shop A").put("lat", 35.68).put("lng", 139.76)
+                .put("radius", 200).put("geoarea_tags", JSONArray().put(3))))
+            .put("geoarea_tags", JSONArray().put(JSONObject().put("id", 3).put("name", "Shops")
+                .put("notices", JSONArray().put(JSONObject().put("id", 12).put("event", "at")))))
+            .toString())
+        PP3CSDKController.applySettings(JSONObject().put("libraries", JSONArray().put("GEO")).toString(), sdk())
+        sdk().ppsdkStateAccessor.ppsdkStart = true
+        controller().updateSDKState(false)
+        shadowOf(controller().sdkThread.looper).idle()
+        sdk().addRelayReceiver { relayed += it }
+    }
+
+    @After
+    fun stop() = data.close()
+
+    private fun controller() = PPSDKManager.sharedManager(app).testGetSDKController()
+
+    private fun sdk() = controller().mSdkContext
+
+    private fun geo() = sdk().libraryContexts["GEO"] as PP3GGeoContext
+
+    private fun gzip(path: String, text: String) {
+        val file = File(folder.root, path).apply { parentFile!!.mkdirs() }
+        GZIPOutputStream(file.outputStream()).use { it.write(text.toByteArray()) }
+    }
+
+    private fun fix(lat: Double, lng: Double) = Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; time = System.currentTimeMillis() }
+
+    private fun await(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (System.currentTimeMillis() > deadline) fail("timed out waiting for $what")
+            Thread.sleep(10)
+        }
+    }
+
+    /** What the fused provider sends: a location result to the SDK's receiver. */
+    private fun locationChanged(location: Location) {
+        PP3GGeoEventReceiver().onReceive(app, Intent("jp.pp.geofence.location.changed")
+            .putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(listOf(location))))
+        shadowOf(geo().geoThread!!.looper).idle()
+    }
+
+    private fun geoEvents() = shadowOf(app).broadcastIntents.filter { it.action == PPGEOReceiver.PP_GEO_EVENT_ACTION }
+
+    @Test
+    fun theLibraryLoadsWithItsParts() {
+        assertEquals("3.7.0", sdk().appSettingAccessor.geoVer)
+        assertTrue(CheckInManager.checkInServices["geo"] === geo().geoDetectManager)
+        assertTrue(geo().geoStateAccessor!!.isGeoWorking)
+    }
+
+    @Test
+    fun theMeshsDataFilesAreStoredAndDroppedWithTheirFiles() {
+        assertEquals("0", geo().geoResourceManager.updateResource(fix(35.68, 139.76)))
+        val db = geo().geoDBAccessor!!
+        assertEquals(1, db.countGeoDBData("geo_data"))
+        assertEquals("Shops", db.getGeoTagDataListByGeoTagId(3)!!.geoTagName)
+        assertEquals(12, (db.getGeoTagDataAndNoticeDataListByGeoTagId(3)!!.single() as JSONObject).getInt("notice_id"))
+
+        File(folder.root, "geo/jp.co.quarotia/v1/areas/5339/areas.json.gz").delete()
+        assertEquals("0", geo().geoResourceManager.updateResource(fix(35.68, 139.76)))
+        assertEquals(0, db.countGeoDBData("geo_data"))
+    }
+
+    @Test
+    fun locationsDetectArrivalStayAndLeavingAndRelayThem() {
+        locationChanged(fix(35.6801, 139.7601))
+        assertEquals("at", geoEvents().last().getStringExtra("geo_event"))
+        assertEquals(listOf("Shops"), geoEvents().last().getStringArrayListExtra("geo_tags"))
+        assertEquals(listOf(12), relayed.single().noticeIds)
+        assertEquals(3, relayed.single().geoTagId)
+
+        locationChanged(fix(35.6802, 139.7602))
+        assertEquals("inside", geoEvents().last().getStringExtra("geo_event"))
+        locationChanged(fix(35.70, 139.80))
+        assertEquals("left", geoEvents().last().getStringExtra("geo_event"))
+        assertEquals(PP3CLibraryRelayDataEntity.TriggerEventType.left, relayed.last().triggerEvent)
+        assertEquals(3, geoEvents().size)
+
+        val logs = sdk().logDBAccessor.getLogList(null, null, 100)!!.map { it.logType }
+        assertEquals(3, logs.count { it == "geo_location" })
+        assertEquals(3, logs.count { it == "geo_event" })
+    }
+
+    @Test
+    fun afterABootTheWorkerDetectsWithTheLastKnownLocation() {
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(35.6801, 139.7601))
+        PP3GGeoEventReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+        await("the geo event after boot") { geoEvents().isNotEmpty() }
+        assertEquals(1, geoEvents().single().getIntExtra("geo_id", -1))
+    }
+
+    @Test
+    fun checkInAnswersWithTheLocationOrTheReasonItCannot() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val manager = PPSDKManager.sharedManager(app)
+        fun checkIn(): Pair<String, PPCheckInResult> {
+            var answer: Pair<String, PPCheckInResult>? = null
+            manager.updateLocationAndCheckIn(activity, null) { code, _, result -> answer = code to result }
+            await("the check-in answer") { answer != null }
+            return answer!!
+        }
+        assertEquals("1043", checkIn().first)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(35.6801, 139.7601))
+        val (code, result) = checkIn()
+        assertEquals("0", code)
+        assertEquals(35.6801, result.location!!.latitude, 1e-9)
+        assertTrue(geoEvents().any { it.getStringExtra("geo_event") == "at" })
+
+        manager.setGeoServiceFlag(false)
+        assertEquals("1031", checkIn().first)
+        manager.serviceStop()
+        shadowOf(controller().sdkThread.looper).idle()
+        assertEquals("1011", checkIn().first)
+    }
+}
