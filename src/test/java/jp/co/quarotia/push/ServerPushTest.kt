@@ -158,7 +158,9 @@ class ServerPushTest {
 
     @Test
     fun theMessagingServiceHandsTheNoticeSdksMessagesToIt() {
-        // Behind the licence check: the settings an accepted authentication would hand over.
+        // Behind the licence check: the settings an accepted authentication would hand over. No log upload here.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
+            .putString("ppsdk_log_send_url", "http://127.0.0.1:9/v3/logs")
         val manager = jp.co.evvetro.ppsdk.core.PPSDKManager.sharedManager(app)
         val sdk = manager.testGetSDKController().mSdkContext
         jp.co.evvetro.ppsdk.core.l2.PP3CSDKController.applySettings("""{"libraries":["NOTICE"],"notice":{"firebase_sender_id":"4711"}}""", sdk)

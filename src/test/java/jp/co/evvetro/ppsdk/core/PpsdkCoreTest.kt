@@ -167,7 +167,12 @@ class PpsdkCoreTest {
         workManager.enqueue(appWork).result.get()
         startBehindTheLicenceCheck()
         assertEquals(2, workManager.getWorkInfosByTag(TaskScheduler.TAG).get().size)
-        await("the user log task") { controller().mSdkContext.logDBAccessor.getLogList(true, null, 10)!!.any { it.logType == "user" } }
+        // One run of the normal queue, as its scheduled work does it.
+        val manager = controller().mSdkContext.taskManager as jp.co.evvetro.ppsdk.core.taskmanager.TaskManager
+        kotlinx.coroutines.runBlocking(kotlinx.coroutines.Dispatchers.IO) {
+            jp.co.evvetro.ppsdk.core.taskmanager.TaskQueueStarter(manager.normalQueue, 1001, this, app).start()
+        }
+        assertTrue(controller().mSdkContext.logDBAccessor.getLogList(true, null, 10)!!.any { it.logType == "user" })
 
         PPSDKManager.sharedManager(app).serviceStop()
         idleSdk()

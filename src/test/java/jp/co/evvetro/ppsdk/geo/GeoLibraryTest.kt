@@ -50,7 +50,11 @@ class GeoLibraryTest {
     fun startTheSdkBehindTheLicenceCheck() {
         data = PpsdkDataServer(folder.root)
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
-            .putString("ppsdk_s3_base_url", data.baseUrl)
+            .apply {
+                putString("ppsdk_s3_base_url", data.baseUrl)
+                // No log upload here: a closed loopback port.
+                putString("ppsdk_log_send_url", "http://127.0.0.1:9/v3/logs")
+            }
         WorkManagerImpl.setDelegate(null)
         WorkManager.initialize(app, Configuration.Builder().setDefaultProcessName(app.packageName).build())
         PPSDKManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
@@ -148,6 +152,7 @@ class GeoLibraryTest {
         PP3GGeoEventReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
         await("the geo event after boot") { geoEvents().isNotEmpty() }
         assertEquals(1, geoEvents().single().getIntExtra("geo_id", -1))
+        await("the boot worker's end") { WorkManager.getInstance(app).getWorkInfosByTag(jp.co.evvetro.ppsdk.geo.l2.PP3GGeoWorker::class.java.name).get().all { it.state.isFinished } }
     }
 
     @Test

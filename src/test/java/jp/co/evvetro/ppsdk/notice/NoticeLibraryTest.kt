@@ -54,7 +54,11 @@ class NoticeLibraryTest {
     fun startTheSdkBehindTheLicenceCheck() {
         data = PpsdkDataServer(folder.root)
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
-            .putString("ppsdk_s3_base_url", data.baseUrl)
+            .apply {
+                putString("ppsdk_s3_base_url", data.baseUrl)
+                // No log upload here: a closed loopback port.
+                putString("ppsdk_log_send_url", "http://127.0.0.1:9/v3/logs")
+            }
         WorkManagerImpl.setDelegate(null)
         WorkManager.initialize(app, Configuration.Builder().setDefaultProcessName(app.packageName).build())
         PPSDKManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
