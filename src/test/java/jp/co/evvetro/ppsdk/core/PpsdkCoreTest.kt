@@ -11,11 +11,9 @@ import android.widget.LinearLayout
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.Configuration
-import androidx.work.impl.WorkManagerImpl
+import jp.co.evvetro.ppsdk.SdkTestSupport
 import jp.co.evvetro.ppsdk.core.consts.PP3CUserInformationDisclosureType
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CPPSdkState
-import jp.co.evvetro.ppsdk.core.l2.PP3CSDKController
 import jp.co.evvetro.ppsdk.core.logsendmanager.DeleteLogTask
 import jp.co.evvetro.ppsdk.core.logsendmanager.SendLogTask
 import jp.co.evvetro.ppsdk.core.taskmanager.TaskScheduler
@@ -26,7 +24,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -56,17 +53,12 @@ class PpsdkCoreTest {
     @Before
     fun pointTheSdkAtTheStubServers() {
         data = PpsdkDataServer(folder.root)
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData.apply {
-            putString("ppsdk_app_auth_url", auth.url)
-            putString("ppsdk_log_send_url", logs.url)
-            putString("ppsdk_s3_base_url", data.baseUrl)
-            putString("ppsdk_disclosure_url", data.baseUrl + "disclosure/user_information.html")
-        }
-        // What androidx.startup does at a device's app start: WorkManager for this application.
-        WorkManagerImpl.setDelegate(null)
-        WorkManager.initialize(app, Configuration.Builder().setDefaultProcessName(app.packageName).build())
-        // Each test is a fresh process: the SDK's singleton forgets the previous test's application.
-        PPSDKManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        SdkTestSupport.freshProcess(app, mapOf(
+            "ppsdk_app_auth_url" to auth.url,
+            "ppsdk_log_send_url" to logs.url,
+            "ppsdk_s3_base_url" to data.baseUrl,
+            "ppsdk_disclosure_url" to data.baseUrl + "disclosure/user_information.html",
+        ))
     }
 
     @After
@@ -76,27 +68,14 @@ class PpsdkCoreTest {
         data.close()
     }
 
-    private fun await(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (System.currentTimeMillis() > deadline) fail("timed out waiting for $what")
-            Thread.sleep(10)
-        }
-    }
+    private fun await(what: String, condition: () -> Boolean) = SdkTestSupport.await(what, condition)
 
-    private fun controller() = PPSDKManager.sharedManager(app).testGetSDKController()
+    private fun controller() = SdkTestSupport.controller(app)
 
     private fun idleSdk() = shadowOf(controller().sdkThread.looper).idle()
 
-    /** What an accepted authentication would hand over: the test applies it itself, behind the licence check. */
-    private fun startBehindTheLicenceCheck(settings: JSONObject = JSONObject().put("ppm_ver", "3.1.0")) {
-        val context = controller().mSdkContext
-        PP3CSDKController.applySettings(settings.toString(), context)
-        context.ppsdkStateAccessor.ppsdkStart = true
-        controller().updateSDKState(false)
-        idleSdk()
-    }
+    private fun startBehindTheLicenceCheck(settings: JSONObject = JSONObject().put("ppm_ver", "3.1.0")) =
+        SdkTestSupport.startBehindTheLicenceCheck(app, settings)
 
     private fun serviceStart(activity: Activity): Pair<String, String> {
         var result: Pair<String, String>? = null

@@ -5,16 +5,13 @@ import android.app.Activity
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
-import androidx.work.Configuration
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.google.android.gms.location.LocationResult
+import jp.co.evvetro.ppsdk.SdkTestSupport
 import jp.co.evvetro.ppsdk.core.PPCheckInResult
 import jp.co.evvetro.ppsdk.core.PPSDKManager
 import jp.co.evvetro.ppsdk.core.checkin.CheckInManager
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CLibraryRelayDataEntity
-import jp.co.evvetro.ppsdk.core.l2.PP3CSDKController
 import jp.co.evvetro.ppsdk.geo.l2.PP3GGeoContext
 import jp.co.evvetro.ppsdk.geo.l2.PP3GGeoEventReceiver
 import org.json.JSONArray
@@ -22,7 +19,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -35,7 +31,6 @@ import org.robolectric.Shadows.shadowOf
 import stubs.PpsdkDataServer
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.zip.GZIPOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class GeoLibraryTest {
@@ -49,53 +44,31 @@ class GeoLibraryTest {
     @Before
     fun startTheSdkBehindTheLicenceCheck() {
         data = PpsdkDataServer(folder.root)
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
-            .apply {
-                putString("ppsdk_s3_base_url", data.baseUrl)
-                // No log upload here: a closed loopback port.
-                putString("ppsdk_log_send_url", "http://127.0.0.1:9/v3/logs")
-            }
-        WorkManagerImpl.setDelegate(null)
-        WorkManager.initialize(app, Configuration.Builder().setDefaultProcessName(app.packageName).build())
-        PPSDKManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        // No log upload here: a closed loopback port.
+        SdkTestSupport.freshProcess(app, mapOf("ppsdk_s3_base_url" to data.baseUrl, "ppsdk_log_send_url" to "http://127.0.0.1:9/v3/logs"))
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        gzip("geo/jp.co.quarotia/v1/areas/5339/areas.json.gz", JSONObject()
+        SdkTestSupport.gzip(folder.root, "geo/jp.co.quarotia/v1/areas/5339/areas.json.gz", JSONObject()
             .put("geoareas", JSONArray().put(JSONObject().put("id", 1).put("name", "Shop A").put("lat", 35.68).put("lng", 139.76)
                 .put("radius", 200).put("geoarea_tags", JSONArray().put(3))))
             .put("geoarea_tags", JSONArray().put(JSONObject().put("id", 3).put("name", "Shops")
                 .put("notices", JSONArray().put(JSONObject().put("id", 12).put("event", "at")))))
             .toString())
-        PP3CSDKController.applySettings(JSONObject().put("libraries", JSONArray().put("GEO")).toString(), sdk())
-        sdk().ppsdkStateAccessor.ppsdkStart = true
-        controller().updateSDKState(false)
-        shadowOf(controller().sdkThread.looper).idle()
+        SdkTestSupport.startBehindTheLicenceCheck(app, JSONObject().put("libraries", JSONArray().put("GEO")))
         sdk().addRelayReceiver { relayed += it }
     }
 
     @After
     fun stop() = data.close()
 
-    private fun controller() = PPSDKManager.sharedManager(app).testGetSDKController()
+    private fun controller() = SdkTestSupport.controller(app)
 
     private fun sdk() = controller().mSdkContext
 
     private fun geo() = sdk().libraryContexts["GEO"] as PP3GGeoContext
 
-    private fun gzip(path: String, text: String) {
-        val file = File(folder.root, path).apply { parentFile!!.mkdirs() }
-        GZIPOutputStream(file.outputStream()).use { it.write(text.toByteArray()) }
-    }
-
     private fun fix(lat: Double, lng: Double) = Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; time = System.currentTimeMillis() }
 
-    private fun await(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (System.currentTimeMillis() > deadline) fail("timed out waiting for $what")
-            Thread.sleep(10)
-        }
-    }
+    private fun await(what: String, condition: () -> Boolean) = SdkTestSupport.await(what, condition)
 
     /** What the fused provider sends: a location result to the SDK's receiver. */
     private fun locationChanged(location: Location) {

@@ -3,14 +3,9 @@ package jp.co.evvetro.ppsdk.notice
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Bundle
-import android.os.Looper
-import androidx.work.Configuration
-import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.google.firebase.messaging.RemoteMessage
-import jp.co.evvetro.ppsdk.core.PPSDKManager
+import jp.co.evvetro.ppsdk.SdkTestSupport
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CLibraryRelayDataEntity
-import jp.co.evvetro.ppsdk.core.l2.PP3CSDKController
 import jp.co.evvetro.ppsdk.notice.control.DeleteNoticeEventTask
 import jp.co.evvetro.ppsdk.notice.control.PP3NNoticeController
 import jp.co.evvetro.ppsdk.notice.control.noticeresource.UpdateNoticeResourceTask
@@ -27,7 +22,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -39,7 +33,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.PpsdkDataServer
 import java.io.File
-import java.util.zip.GZIPOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class NoticeLibraryTest {
@@ -53,46 +46,25 @@ class NoticeLibraryTest {
     @Before
     fun startTheSdkBehindTheLicenceCheck() {
         data = PpsdkDataServer(folder.root)
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
-            .apply {
-                putString("ppsdk_s3_base_url", data.baseUrl)
-                // No log upload here: a closed loopback port.
-                putString("ppsdk_log_send_url", "http://127.0.0.1:9/v3/logs")
-            }
-        WorkManagerImpl.setDelegate(null)
-        WorkManager.initialize(app, Configuration.Builder().setDefaultProcessName(app.packageName).build())
-        PPSDKManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        val settings = JSONObject().put("libraries", JSONArray().put("NOTICE"))
+        // No log upload here: a closed loopback port.
+        SdkTestSupport.freshProcess(app, mapOf("ppsdk_s3_base_url" to data.baseUrl, "ppsdk_log_send_url" to "http://127.0.0.1:9/v3/logs"))
+        SdkTestSupport.startBehindTheLicenceCheck(app, JSONObject().put("libraries", JSONArray().put("NOTICE"))
             .put("notice", JSONObject().put("firebase_sender_id", "4711").put("label", "Quarotia notices"))
-            .put("remote_config", JSONObject().put("debug.notice_resource_update_interval", 0))
-        PP3CSDKController.applySettings(settings.toString(), sdk())
-        sdk().ppsdkStateAccessor.ppsdkStart = true
-        controller().updateSDKState(false)
-        shadowOf(controller().sdkThread.looper).idle()
+            .put("remote_config", JSONObject().put("debug.notice_resource_update_interval", 0)))
     }
 
     @After
     fun stop() = data.close()
 
-    private fun controller() = PPSDKManager.sharedManager(app).testGetSDKController()
+    private fun controller() = SdkTestSupport.controller(app)
 
     private fun sdk() = controller().mSdkContext
 
     private fun notice() = PP3NNoticeController.getInstance().mNoticeContext!!
 
-    private fun await(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (System.currentTimeMillis() > deadline) fail("timed out waiting for $what")
-            Thread.sleep(10)
-        }
-    }
+    private fun await(what: String, condition: () -> Boolean) = SdkTestSupport.await(what, condition)
 
-    private fun gzip(path: String, text: String) {
-        val file = File(folder.root, path).apply { parentFile!!.mkdirs() }
-        GZIPOutputStream(file.outputStream()).use { it.write(text.toByteArray()) }
-    }
+    private fun gzip(path: String, text: String) = SdkTestSupport.gzip(folder.root, path, text)
 
     private fun storeSaleNotice() {
         gzip("notice/jp.co.quarotia/sale.json.gz", """{"notices":[{"id":12,"title":"Sale","message":"50% off","url":"https://shop.test/sale","geo_tag_ids":[3]}]}""")
