@@ -38,7 +38,6 @@ import stubs.PpsdkAppAuthServer
 import stubs.PpsdkDataServer
 import stubs.PpsdkLogServer
 import java.io.File
-import java.util.zip.GZIPOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class PpsdkCoreTest {
@@ -181,8 +180,7 @@ class PpsdkCoreTest {
 
     @Test
     fun dataHostObjectsAreListedAndFetchedUnzipped() {
-        val file = File(folder.root, "geo/mesh/5339/areas.json.gz").apply { parentFile!!.mkdirs() }
-        GZIPOutputStream(file.outputStream()).use { it.write("""{"geoareas":[{"id":7}]}""".toByteArray()) }
+        SdkTestSupport.gzip(folder.root, "geo/mesh/5339/areas.json.gz", """{"geoareas":[{"id":7}]}""")
         val accessor = controller().mSdkContext.s3ResourceAccessor
         val index = accessor.listObjects("geo/index.json?t=1")!!
         assertEquals("geo/mesh/5339/areas.json.gz", index.files.single().s3Key)
