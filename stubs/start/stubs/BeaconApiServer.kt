@@ -12,20 +12,21 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.zip.GZIPInputStream
 
-class BeaconApiServer : AutoCloseable {
+class BeaconApiServer(port: Int = 0) : AutoCloseable {
     /** Device UUID → the registration fields (advertising id, device UUID, FCM token, Android id). */
     val registrations = ConcurrentHashMap<String, List<String>>()
     val customParameters = ConcurrentHashMap<String, JSONObject>()
     val inquiries = CopyOnWriteArrayList<List<String>>()
     val contactUploads = CopyOnWriteArrayList<JSONObject>()
     val locationUploads = CopyOnWriteArrayList<JSONObject>()
-    val activeUsers = CopyOnWriteArrayList<String>()
     /** "placeId,num" → {title, message, url}: the push details the service was given. */
     val pushDetails = ConcurrentHashMap<String, JSONObject>()
     @Volatile var serviceUuid: String? = null
     @Volatile var locationCollection = false
+    /** Told of each request it takes ("PATH DATA"); the start prints it. */
+    @Volatile var heard: (String) -> Unit = {}
 
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
         createContext("/") { exchange -> exchange.use { answer(it) } }
         start()
     }
@@ -42,18 +43,18 @@ class BeaconApiServer : AutoCloseable {
         val req = String(body).split("&").firstOrNull { it.startsWith("req=") }
             ?.let { JSONObject(URLDecoder.decode(it.substring(4), "UTF-8")) }
         val fields = req?.optString("data")?.split(",") ?: emptyList()
+        heard("${exchange.requestURI.path} ${req ?: upload ?: ""}")
         val reply: String? = when (exchange.requestURI.path) {
             "/Get/" -> serviceUuid ?: "0"
             "/Areg/" -> { registrations[fields[1]] = fields; "1" }
             "/Areg/custom-params/" -> req!!.getJSONObject("data").let { data ->
                 if (known(data.getString("uuid"))) { customParameters[data.getString("uuid")] = data.getJSONObject("params"); "1" } else "0"
             }
-            "/Ping/" -> { activeUsers += req!!.getString("appId"); "1" }
+            "/Ping/" -> "1"
             "/Ab/" -> if (known(fields[1])) { inquiries += fields; JSONObject().put("inquiries", inquiries.size).toString() } else "{}"
             "/Ble/post-ib/" -> if (known(deviceUuid)) { contactUploads += upload!!; "1" } else "0"
             "/Gps/get-control/" -> JSONObject().put("availability", locationCollection && known(deviceUuid)).toString()
             "/Gps/post-location/" -> if (known(deviceUuid)) { locationUploads += upload!!; "1" } else "0"
-            "/Apush/reset-global-notification/", "/Apush/stop-global-notification/" -> if (known(fields[0])) "1" else "0"
             "/Sns/get-detail/" -> (pushDetails["${fields[0]},${fields[1]}"] ?: JSONObject()).toString()
             else -> null
         }

@@ -10,11 +10,14 @@ import java.util.concurrent.CopyOnWriteArrayList
 class PpsdkLogServer : AutoCloseable {
     val batches = CopyOnWriteArrayList<JSONObject>()
     val headers = CopyOnWriteArrayList<Map<String, String>>()
+    /** Told of each batch it takes; the start prints it. */
+    @Volatile var heard: (String) -> Unit = {}
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
             exchange.use {
                 batches += JSONObject(String(it.requestBody.readBytes()))
+                heard("${it.requestURI.path} ${batches.last()}")
                 headers += it.requestHeaders.mapValues { (_, values) -> values.first() }
                 it.sendResponseHeaders(200, -1)
             }

@@ -1,22 +1,42 @@
 // The app's start (README): the app hosted by Robolectric from its manifest, the stub servers on
-// loopback, and typed lines on standard input that play the Dart side and the device. It stands in
-// for a device running the app; it is not a test (surefire does not run it).
+// loopback, and typed lines on standard input that play the Dart side, the user and the device. It
+// stands in for a device running the app; it is not a test (surefire does not run it).
 package stubs
 
 import android.app.Activity
+import android.app.ActivityManager
+import android.app.AlertDialog
 import android.app.NotificationManager
+import android.app.Service
+import android.app.job.JobScheduler
+import android.app.job.JobService
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.le.BluetoothLeScanner
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
+import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
+import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
+import android.os.SystemClock
+import android.provider.Settings
 import androidx.work.Configuration
+import androidx.work.ListenableWorker
 import androidx.work.WorkManager
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
+import androidx.work.impl.background.systemjob.SystemJobService
+import com.google.firebase.FirebaseApp
+import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.messaging.RemoteMessage
+import com.growthpush.GrowthPush
+import io.flutter.embedding.engine.FlutterEngineCache
+import io.repro.android.Repro
 import jp.co.bradavio.AIBeaconSDK.AIBeaconReceiver
 import jp.co.quarotia.QuarotiaFlutterApplication
 import jp.co.quarotia.activity.MainActivity
@@ -30,60 +50,119 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowAppTask
+import java.net.URI
 import java.nio.file.Files
+import java.time.Duration
+import java.util.Properties
+import java.util.function.Consumer
 
+// The app is created after the stub servers are up, as a device's app starts with its servers reachable.
+@LazyApplication(LazyLoad.ON)
 @RunWith(RobolectricTestRunner::class)
 class Start {
-    private val app = RuntimeEnvironment.getApplication() as QuarotiaFlutterApplication
-    private val activities = mutableMapOf<Class<*>, ActivityController<out Activity>>()
+    private lateinit var app: QuarotiaFlutterApplication
+    /** The app's activities, the last one on top. */
+    private val activities = mutableListOf<ActivityController<out Activity>>()
+    /** Those the user has left (Home): stopped until they come back. */
+    private val stopped = mutableSetOf<ActivityController<out Activity>>()
+    private val services = mutableMapOf<Class<*>, Service>()
+    /** Whether the user has the app in front. */
+    private var inFront = true
+    /** JobScheduler job id → when it last ran (or was first seen), on the device's clock. */
+    private val jobRuns = mutableMapOf<Int, Long>()
+    private val answered = mutableSetOf<Any>()
 
     @Test
     fun run() {
-        val beacon = BeaconApiServer()
+        // The beacon SDK is set up as the app is created: its service listens where the build's manifest points it.
+        val config = Properties().apply { Start::class.java.getResourceAsStream("/com/android/tools/test_config.properties")!!.use { load(it) } }
+        val beacon = BeaconApiServer(URI(config.getProperty("aibeacon_api_base_url")).port)
         val auth = PpsdkAppAuthServer()
         val logs = PpsdkLogServer()
         val data = PpsdkDataServer(Files.createTempDirectory("ppsdk-data").toFile())
         val supcolo = SupcoloServer()
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData.apply {
-            putString("aibeacon_api_base_url", beacon.baseUrl)
+        beacon.heard = { println("beaconserver <- $it") }
+        logs.heard = { println("logserver <- $it") }
+        supcolo.heard = { println("supcolo <- $it") }
+        Repro.heard = Consumer { println("repro <- $it") }
+        FirebaseAnalytics.heard = Consumer { println("analytics <- $it") }
+        GrowthPush.heard = Consumer { println("growthpush <- $it") }
+        // The device's own id, as every device has one.
+        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "5a1e0c0ffee0d00d")
+        app = RuntimeEnvironment.getApplication() as QuarotiaFlutterApplication
+        // What firebase-common's FirebaseInitProvider does at a device's app start (Robolectric runs no providers):
+        // the default FirebaseApp from the app's resources.
+        FirebaseApp.initializeApp(app)
+        val metaData = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
+        // Settings of a build (-Dstart.meta=key=value,...), e.g. enable_gp=1; the stub servers' addresses come after them.
+        System.getProperty("start.meta")?.split(",")?.filter { it.contains("=") }?.forEach {
+            metaData.putString(it.substringBefore("="), it.substringAfter("="))
+        }
+        metaData.apply {
             putString("ppsdk_app_auth_url", auth.url)
             putString("ppsdk_log_send_url", logs.url)
             putString("ppsdk_s3_base_url", data.baseUrl)
             putString("ppsdk_disclosure_url", data.baseUrl + "disclosure/user_information.html")
             putString("supcolo_api_url", supcolo.url)
         }
-        // Settings of a build (-Dstart.meta=key=value,...), e.g. enable_gp=1.
-        System.getProperty("start.meta")?.split(",")?.filter { it.contains("=") }?.forEach {
-            shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
-                .putString(it.substringBefore("="), it.substringAfter("="))
-        }
-        // What androidx.startup does at a device's app start.
-        WorkManager.initialize(app, Configuration.Builder().setDefaultProcessName(app.packageName).build())
+        // What androidx.startup does at a device's app start; each work the app runs is printed.
+        WorkManager.initialize(app, Configuration.Builder().setDefaultProcessName(app.packageName).setWorkerFactory(object : WorkerFactory() {
+            override fun createWorker(context: Context, workerClassName: String, parameters: WorkerParameters): ListenableWorker? {
+                println("job: $workerClassName")
+                return null
+            }
+        }).build())
         val dart = DartSide { call -> println("dart <- ${call.method} ${call.arguments}") }
-        activities[MainActivity::class.java] = Robolectric.buildActivity(MainActivity::class.java).setup()
-        idle()
+        activities += Robolectric.buildActivity(MainActivity::class.java).setup()
+        device()
         println("started: ${app.javaClass.name}, ${MainActivity::class.java.name}; data host folder ${data.root}")
 
         for (line in generateSequence { readLine() }) {
             val words = line.trim().split(Regex("\\s+"), limit = 3)
+            val rest = line.trim().substringAfter(" ", "").trim()
             try {
                 when (words[0]) {
                     "call" -> println("reply: " + dart.await(dart.call(words[1], words.getOrNull(2))))
-                    "push" -> sendPush(JSONObject(line.trim().removePrefix("push").trim()))
-                    "growthpush" -> push.DefaultPushReceiver().onReceive(app, Intent("com.google.android.c2dm.intent.RECEIVE")
-                        .putExtras(bundleOf(JSONObject(line.trim().removePrefix("growthpush").trim()))))
-                    "fcm" -> Robolectric.buildService(NothingTodoAppMessagingService::class.java).create().get()
-                        .onMessageReceived(RemoteMessage(bundleOf(JSONObject(line.trim().removePrefix("fcm").trim()))))
+                    "callon" -> println("reply: " + dart.await(dart.call(words[2].substringBefore(" "), words[2].substringAfter(" ", "").ifEmpty { null }, words[1])))
+                    "view" -> println("view: " + (FlutterEngineCache.getInstance().get(QuarotiaFlutterApplication.ENGINE_ID_KEY).platformViewRegistry
+                        .createView(app, words[1], words[2].toInt(), null)?.view?.javaClass?.name ?: "no factory for ${words[1]}"))
+                    "push" -> sendPush(JSONObject(rest))
+                    "growthpush" -> push.DefaultPushReceiver().onReceive(app, Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(bundleOf(JSONObject(rest))))
+                    "fcm" -> messaging().onMessageReceived(RemoteMessage(bundleOf(JSONObject(rest))))
+                    "token" -> messaging().onNewToken(words[1])
                     "broadcast" -> app.sendBroadcast(Intent(words[1]).apply { words.getOrNull(2)?.let { putExtras(bundleOf(JSONObject(it))) } })
-                    "location" -> shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
-                        Location(LocationManager.GPS_PROVIDER).apply {
-                            latitude = words[1].toDouble(); longitude = words[2].toDouble(); time = System.currentTimeMillis()
+                    "location" -> listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).forEach { provider ->
+                        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(provider).apply {
+                            latitude = words[1].toDouble(); longitude = words[2].split(" ")[0].toDouble(); time = System.currentTimeMillis()
                         })
+                    }
                     "beacon" -> scanned(line.trim().split(Regex("\\s+")))
                     "notifications" -> notifications().forEachIndexed { i, n ->
                         println("$i: [${n.channelId}] ${n.extras.getCharSequence("android.title")}: ${n.extras.getCharSequence("android.text")}")
                     }
                     "tap" -> notifications()[words[1].toInt()].contentIntent.send()
+                    "open" -> launch(Intent(Intent.ACTION_VIEW, Uri.parse(words[1])))
+                    "grant" -> shadowOf(app).grantPermissions(*permissions(rest))
+                    "revoke" -> shadowOf(app).denyPermissions(*permissions(rest))
+                    "allow", "deny" -> answerPermissions(words[0] == "allow")
+                    "press" -> press(words[1])
+                    "background" -> { inFront = false; live().filter { stopped.add(it) }.forEach { it.pause().stop() } }
+                    "foreground" -> { inFront = true; front()?.let { if (stopped.remove(it)) it.restart().resume() } }
+                    "close" -> {
+                        live().forEach { if (stopped.remove(it)) it.destroy() else it.pause().stop().destroy() }
+                        activities.clear(); inFront = false
+                    }
+                    "elapse" -> elapse(words[1].toLong())
+                    "beaconserver" -> when (words[1]) {
+                        "uuid" -> beacon.serviceUuid = words[2]
+                        "location" -> beacon.locationCollection = words[2] == "on"
+                        "detail" -> beacon.pushDetails[words[2].substringBefore(" ")] = JSONObject(words[2].substringAfter(" "))
+                        else -> println("? $line")
+                    }
                     "quit" -> break
                     "" -> {}
                     else -> println("? $line")
@@ -91,18 +170,43 @@ class Start {
             } catch (e: Exception) {
                 println("error: $e")
             }
-            idle()
-            runStartedActivities()
-            idle()
+            device()
         }
         listOf(beacon, auth, logs, data, supcolo).forEach { it.close() }
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** What the device does after each line: runs what the app started and keeps its tasks and process state. */
+    private fun device() {
+        repeat(3) {
+            idle()
+            runStartedActivities()
+            runStartedServices()
+        }
+        val manager = shadowOf(app.getSystemService(ActivityManager::class.java))
+        val top = front()
+        manager.setAppTasks(if (top == null) emptyList() else listOf(ShadowAppTask.newInstance()))
+        manager.setTasks(if (top == null || !inFront) emptyList() else listOf(ActivityManager.RunningTaskInfo().apply {
+            topActivity = ComponentName(app, top.get().javaClass)
+        }))
+        manager.setProcesses(listOf(ActivityManager.RunningAppProcessInfo(app.packageName, android.os.Process.myPid(), arrayOf(app.packageName)).apply {
+            importance = if (top != null && inFront) ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+            else ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
+        }))
+    }
+
+    private fun live() = activities.filter { !it.get().isFinishing && !it.get().isDestroyed }
+
+    private fun front() = live().lastOrNull()
+
     private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
+    private fun messaging() = Robolectric.buildService(NothingTodoAppMessagingService::class.java).create().get()
+
     private fun bundleOf(json: JSONObject) = Bundle().apply { json.keys().forEach { putString(it, json.get(it).toString()) } }
+
+    private fun permissions(names: String) = names.split(Regex("\\s+")).map { if (it.contains(".")) it else "android.permission.$it" }.toTypedArray()
 
     /** A c2dm push, as an ordered broadcast that the manifest's receiver takes. */
     private fun sendPush(extras: JSONObject) {
@@ -123,23 +227,78 @@ class Start {
             .putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, arrayListOf(result)))
     }
 
-    /** Activities the app started: a new one is created; one already running gets the intent. */
+    /** The system's permission dialog: the user's answer to the front activity's pending request. */
+    private fun answerPermissions(allow: Boolean) {
+        val activity = front()?.get() ?: return println("no activity")
+        val request = shadowOf(activity).lastRequestedPermission?.takeIf { answered.add(it) } ?: return println("no pending request")
+        if (allow) shadowOf(app).grantPermissions(*request.requestedPermissions) else shadowOf(app).denyPermissions(*request.requestedPermissions)
+        val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+    }
+
+    /** Presses the button of the showing dialog whose text (or ok/cancel/other) is given. */
+    private fun press(name: String) {
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing } ?: return println("no dialog")
+        val button = listOf(AlertDialog.BUTTON_POSITIVE to "ok", AlertDialog.BUTTON_NEGATIVE to "cancel", AlertDialog.BUTTON_NEUTRAL to "other")
+            .map { (which, word) -> Triple(dialog.getButton(which), which, word) }
+            .firstOrNull { (button, _, word) -> button != null && (word == name.lowercase() || button.text.toString().equals(name, true)) }
+            ?: return println("no button $name")
+        button.first.performClick()
+    }
+
+    /** Moves the device's clock on and runs the app's jobs that have come due. */
+    private fun elapse(seconds: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+        val scheduler = app.getSystemService(JobScheduler::class.java)!!
+        for (job in scheduler.allPendingJobs) {
+            if (job.service.className == SystemJobService::class.java.name) continue
+            val last = jobRuns.getOrPut(job.id) { SystemClock.elapsedRealtime() - seconds * 1000 }
+            val due = if (job.isPeriodic) job.intervalMillis else job.minLatencyMillis
+            if (SystemClock.elapsedRealtime() - last < due) continue
+            jobRuns[job.id] = SystemClock.elapsedRealtime()
+            if (!job.isPeriodic) scheduler.cancel(job.id)
+            println("job: ${job.service.className}")
+            val service = Robolectric.buildService(Class.forName(job.service.className).asSubclass(JobService::class.java)).create().get()
+            service.onStartJob(null)
+        }
+    }
+
+    /** An intent another app sends: the app's own activity that takes it runs; anything else is opened elsewhere. */
+    private fun launch(intent: Intent) {
+        val name = intent.component?.className ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo
+            ?.takeIf { it.packageName == app.packageName }?.name
+        if (name == null) {
+            println("opened: ${intent.action} ${intent.dataString ?: ""}")
+            return
+        }
+        val activityClass = Class.forName(name).asSubclass(Activity::class.java)
+        val running = live().lastOrNull { it.get().javaClass == activityClass }
+        if (running != null) {
+            activities.remove(running)
+            activities += running.newIntent(intent).also { if (stopped.remove(it)) it.restart().resume() }
+        } else {
+            activities += Robolectric.buildActivity(activityClass, intent).setup()
+        }
+        inFront = true
+        println("activity: $name")
+    }
+
+    /** Activities the app started: each runs as launch does. */
     private fun runStartedActivities() {
         while (true) {
-            val intent = shadowOf(app).nextStartedActivity ?: return
-            val name = intent.component?.className
-            if (name == null || !name.startsWith("jp.co.")) {
-                println("opened: ${intent.action} ${intent.dataString ?: ""}")
-                continue
-            }
-            val activityClass = Class.forName(name).asSubclass(Activity::class.java)
-            val running = activities[activityClass]
-            if (running != null && !running.get().isFinishing && !running.get().isDestroyed) {
-                running.newIntent(intent)
-            } else {
-                activities[activityClass] = Robolectric.buildActivity(activityClass, intent).setup()
-            }
-            println("activity: $name")
+            launch(shadowOf(app).nextStartedActivity ?: return)
+            idle()
+        }
+    }
+
+    /** Services the app started: each is created once and gets onStartCommand with the intent. */
+    private fun runStartedServices() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            val serviceClass = Class.forName(intent.component!!.className).asSubclass(Service::class.java)
+            val service = services.getOrPut(serviceClass) { Robolectric.buildService(serviceClass, intent).create().get() }
+            println("service: ${serviceClass.name}")
+            service.onStartCommand(intent, 0, services.size)
             idle()
         }
     }

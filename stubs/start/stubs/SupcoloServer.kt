@@ -10,11 +10,14 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 class SupcoloServer : AutoCloseable {
     val users = CopyOnWriteArrayList<JSONObject>()
+    /** Told of each request it takes; the start prints it. */
+    @Volatile var heard: (String) -> Unit = {}
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/v1/users") { exchange ->
             exchange.use {
                 val user = JSONObject(String(it.requestBody.readBytes()))
+                heard("${it.requestURI.path} $user")
                 val reply = if (user.optString("userId").isEmpty()) {
                     null
                 } else {

@@ -11,8 +11,7 @@ class SavedStateRegistry {
     private var attached = false
     private var restoredState: Bundle? = null
 
-    var isRestored = false
-        private set
+    private var isRestored = false
 
     fun performAttach(lifecycle: Lifecycle) {
         check(!attached) { "SavedStateRegistry was already attached." }

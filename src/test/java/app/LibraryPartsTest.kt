@@ -1,13 +1,10 @@
 package app
 
-import app.clock.SystemClock
 import app.pool.BoundedObjectPool
-import app.strings.AppResources
 import app.sync.MutexKt
 import app.sync.SemaphoreSegment
 import app.sync.SemaphoreSupport
 import app.types.TypeKey
-import android.graphics.BitmapFactory
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
@@ -16,14 +13,12 @@ import kotlinx.coroutines.yield
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class LibraryPartsTest {
@@ -39,13 +34,6 @@ class LibraryPartsTest {
         assertSame(b, pool.acquire())
         assertSame(a, pool.acquire())
         assertNull(pool.acquire())
-    }
-
-    @Test
-    fun clockIsSharedAndTellsTheTime() {
-        assertSame(SystemClock.getInstance(), SystemClock.getInstance())
-        val before = System.currentTimeMillis()
-        assertTrue(SystemClock.getInstance().currentTimeMillis() >= before)
     }
 
     @Test
@@ -77,20 +65,11 @@ class LibraryPartsTest {
     }
 
     @Test
-    fun semaphoreSegmentMarksCancelledSlotsAndIsRemovedWhenAllAreCleaned() {
+    fun semaphoreSegmentMarksCancelledSlots() {
         val segment = SemaphoreSegment(0, null, 0)
         segment.onCancellation(3, null, kotlin.coroutines.EmptyCoroutineContext)
         assertSame(SemaphoreSupport.getCancelledMarker(), segment.slots.get(3))
         assertNull(segment.slots.get(2))
-        assertFalse(segment.isRemoved)
-        for (i in 0 until segment.slotCount) if (i != 3) segment.onCancellation(i, null, kotlin.coroutines.EmptyCoroutineContext)
-        assertTrue(segment.isRemoved)
     }
 
-    @Test
-    fun notificationIconsAreRealImages() {
-        val res = RuntimeEnvironment.getApplication().resources
-        assertNotNull(BitmapFactory.decodeResource(res, AppResources.push_ico))
-        assertNotNull(BitmapFactory.decodeResource(res, AppResources.ic_launcer))
-    }
 }

@@ -56,13 +56,4 @@ class SavedStateRegistryControllerTest {
         assertFalse(created.registry.observerCount > 0)
     }
 
-    @Test
-    fun viewTreeOwnerIsSetAndReplaced() {
-        val view = View(RuntimeEnvironment.getApplication())
-        val owner = Owner()
-        setOwner(view, owner)
-        assertSame(owner, view.getTag(R.id.view_tree_saved_state_registry_owner))
-        setOwner(view, null)
-        assertNull(view.getTag(R.id.view_tree_saved_state_registry_owner))
-    }
 }

@@ -12,10 +12,12 @@ public class GrowthPush {
 
     private Context applicationContext;
     private String applicationId;
-    private String credentialId;
     private String senderId;
     private String registrationId;
     private pushhandler.ReceiveHandler receiveHandler;
+
+    /** Told of each call that hands the SDK something ("METHOD VALUES"); the start prints it. */
+    public static java.util.function.Consumer<String> heard = call -> { };
 
     public static GrowthPush getInstance() {
         return instance;
@@ -24,7 +26,7 @@ public class GrowthPush {
     public synchronized void initialize(Context context, String applicationId, String credentialId) {
         this.applicationContext = context.getApplicationContext();
         this.applicationId = applicationId;
-        this.credentialId = credentialId;
+        heard.accept("initialize " + applicationId);
         GrowthbeatCore.getInstance().initialize(context, applicationId);
     }
 
@@ -33,6 +35,7 @@ public class GrowthPush {
             throw new IllegalStateException("GrowthPush is not initialized");
         }
         this.senderId = senderId;
+        heard.accept("requestRegistrationId " + senderId);
     }
 
     public synchronized String getApplicationId() {
@@ -58,6 +61,7 @@ public class GrowthPush {
 
     public synchronized void setRegistrationId(String registrationId) {
         this.registrationId = registrationId;
+        heard.accept("setRegistrationId " + registrationId);
     }
 
     public synchronized String getRegistrationId() {

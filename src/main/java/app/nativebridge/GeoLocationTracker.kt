@@ -18,11 +18,9 @@ class GeoLocationTracker private constructor(private val context: Context) : Loc
         private const val UPDATE_DISTANCE_METERS = 10f
         private var instance: GeoLocationTracker? = null
 
-        /** The tracker of this application (a new application, as in a new process, gets a new one). */
         @JvmStatic
         fun getInstance(context: Context): GeoLocationTracker =
-            instance?.takeIf { it.context === context.applicationContext }
-                ?: GeoLocationTracker(context.applicationContext).also { instance = it }
+            instance ?: GeoLocationTracker(context.applicationContext).also { instance = it }
 
         @JvmStatic
         fun getInstance(): GeoLocationTracker = instance!!

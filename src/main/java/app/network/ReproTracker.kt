@@ -251,8 +251,8 @@ abstract class ReproTracker {
         }
         fun trackSearchEvent(viewName: String, className: String?, pageUrl: String, keyword: String, props:Map<String, Any?>?){
             val propMap = HashMap<String,Any?>()
-            if(propMap.containsKey(urlKey)) propMap[urlKey] = pageUrl
-            if(propMap.containsKey(classNameKey)) propMap[classNameKey] = className
+            propMap[urlKey] = pageUrl
+            propMap[classNameKey] = className
             if((props != null) && props.isNotEmpty()) {
                 props.forEach {
                     propMap[it.key] = it.value

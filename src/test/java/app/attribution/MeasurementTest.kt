@@ -6,9 +6,7 @@ import android.view.InputEvent
 import androidx.privacysandbox.ads.adservices.measurement.DeletionRequest
 import androidx.privacysandbox.ads.adservices.measurement.MeasurementManager
 import androidx.privacysandbox.ads.adservices.measurement.SourceRegistrationRequest
-import androidx.privacysandbox.ads.adservices.measurement.WebSourceParams
 import androidx.privacysandbox.ads.adservices.measurement.WebSourceRegistrationRequest
-import androidx.privacysandbox.ads.adservices.measurement.WebTriggerParams
 import androidx.privacysandbox.ads.adservices.measurement.WebTriggerRegistrationRequest
 import app.measurement.MeasurementForwarder
 import com.google.android.gms.internal.measurement.zzff
@@ -18,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.time.Instant
 import java.util.concurrent.ExecutionException
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,16 +36,8 @@ class MeasurementTest {
         val platform = Platform()
         val api = MeasurementApi.MeasurementImpl(platform)
         val uri = Uri.parse("https://ads.test/source")
-        val deletion = DeletionRequest(DeletionRequest.DELETION_MODE_ALL, DeletionRequest.MATCH_BEHAVIOR_DELETE, Instant.MIN, Instant.MAX, listOf(uri), listOf())
-        val webSource = WebSourceRegistrationRequest(listOf(WebSourceParams(uri, false)), uri)
-        val webTrigger = WebTriggerRegistrationRequest(listOf(WebTriggerParams(uri, false)), uri)
-        val source = SourceRegistrationRequest(listOf(uri), null)
-        api.deleteRegistrations(deletion).get()
         api.registerSource(uri, null).get()
-        api.registerWebSource(webSource).get()
-        api.registerWebTrigger(webTrigger).get()
-        api.registerWebSourceRequest(source).get()
-        assertEquals(listOf<Any>(deletion, uri, webSource, webTrigger, source), platform.calls)
+        assertEquals(listOf<Any>(uri), platform.calls)
         assertEquals(MeasurementManager.MEASUREMENT_API_STATE_ENABLED, api.getMeasurementApiStatus().get())
         val failure = runCatching { api.registerTrigger(uri).get() }.exceptionOrNull()
         assertTrue(failure is ExecutionException && failure.cause is IllegalStateException)

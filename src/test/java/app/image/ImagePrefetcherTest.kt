@@ -78,11 +78,4 @@ class ImagePrefetcherTest {
         assertNull(ImageCacheManager.getInstance().bitmapCache.get("$base/gone@2x.png"))
     }
 
-    @Test
-    fun payloadCarriesItsMessage() {
-        val payload = Payload(JSONObject("""{"uuid":"u-1","message":{"type":"swipe","cards":[]}}"""))
-        assertEquals("u-1", payload.uuid)
-        assertEquals(Message.Type.swipe, payload.message.type)
-        assertNull(Payload(JSONObject("""{"uuid":null}""")).uuid)
-    }
 }

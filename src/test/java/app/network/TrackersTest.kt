@@ -1,18 +1,12 @@
 package app.network
 
-import android.app.ActivityManager
-import android.os.Bundle
 import app.nativebridge.IdType
 import app.nativebridge.NewsIdStore
 import app.storage.AnalyticsTracker
 import app.storage.Preferences
-import android.preference.PreferenceManager
 import com.appsflyer.AppsFlyerLib
-import com.appsflyer.AppsFlyerProperties
 import io.repro.android.Repro
 import jp.co.quarotia.QuarotiaFlutterApplication
-import jp.co.quarotia.R
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -54,18 +48,6 @@ class TrackersTest {
     }
 
     @Test
-    fun customerIdGoesToGpWhenEnabledAndToAppsFlyer() {
-        metaData.putString("disable_appsflyer", "0")
-        AppTracker.sendCustomerId("C-5", null)
-        assertNull(PreferenceManager.getDefaultSharedPreferences(app).getString("key_gp_customer_id", null))
-        assertEquals("C-5", AppsFlyerProperties.getInstance().getString(AppsFlyerProperties.APP_USER_ID))
-
-        metaData.putString("enable_gp", "1")
-        AppTracker.sendCustomerId("C-6", null)
-        assertEquals("C-6", PreferenceManager.getDefaultSharedPreferences(app).getString("key_gp_customer_id", null))
-    }
-
-    @Test
     fun reproEventsCarryTheirKindAndProperties() {
         ReproTracker.trackShowEvent("top", "TopPage", mapOf("area" to "th"))
         val shown = Repro.events.last()
@@ -74,12 +56,6 @@ class TrackersTest {
 
         ReproTracker.trackCompleteEvent("reserve", "ReservePage", "booked", null)
         assertEquals("booked", (Repro.events.last()[1] as Map<*, *>)["eventName"])
-
-        ReproTracker.trackSearchEvent("shops", "SearchPage", "https://x.test", "ramen", mapOf("page" to 2))
-        val search = Repro.searches.last()
-        assertEquals("shops", search.contentId)
-        assertEquals("ramen", search.searchString)
-        assertEquals(2, search.extras["page"])
     }
 
     @Test
@@ -92,21 +68,4 @@ class TrackersTest {
         assertEquals(setOf("b"), NewsIdStore.getIdList(app, IdType.Campaign))
     }
 
-    @Test
-    fun utilsConvertAndTellWhereTheAppStands() {
-        val bundle = Bundle().apply { putString("message", "hi"); putInt("n", 3) }
-        assertEquals(mapOf("message" to "hi", "n" to 3), Utils.bundleToMap(bundle))
-        assertEquals(mapOf("message" to "hi", "n" to 3), Utils.jsonToMap(JSONObject(Utils.bundleToJsonString(bundle)!!)))
-        assertEquals(mapOf("a" to 1), Utils.jsonToMap(JSONObject().put("a", 1)))
-        assertTrue(Utils.readRawResource(R.raw.repro_push_deeplink_xxx)!!.contains("rpr_body"))
-
-        assertEquals(AppState.GONE, Utils.getAppState(app))
-        val activityManager = shadowOf(app.getSystemService(ActivityManager::class.java))
-        activityManager.setAppTasks(listOf(org.robolectric.shadows.ShadowAppTask.newInstance()))
-        fun processWith(importance: Int) = listOf(ActivityManager.RunningAppProcessInfo(app.packageName, 1, arrayOf(app.packageName)).also { it.importance = importance })
-        activityManager.setProcesses(processWith(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED))
-        assertEquals(AppState.BACKGROUND, Utils.getAppState(app))
-        activityManager.setProcesses(processWith(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND))
-        assertEquals(AppState.FOREGROUND, Utils.getAppState(app))
-    }
 }

@@ -27,46 +27,59 @@ public final class Repro {
     public static final List<Map<String, String>> receivedPushes = new ArrayList<>();
     public static final List<WebView> trackedWebViews = new ArrayList<>();
 
+    /** Told of each call as it reaches the SDK ("METHOD VALUES"); the start prints it. */
+    public static java.util.function.Consumer<String> heard = call -> { };
+
     private Repro() {
     }
 
     public static synchronized void setup(Application application, String token) {
+        heard.accept("setup " + token);
         sdkToken = token;
     }
 
     public static synchronized void enablePushNotification() {
+        heard.accept("enablePushNotification");
         pushNotificationEnabled = true;
     }
 
     public static synchronized void setPushRegistrationID(String token) {
+        heard.accept("setPushRegistrationID " + token);
         pushRegistrationId = token;
     }
 
     public static synchronized void setUserID(String id) {
+        heard.accept("setUserID " + id);
         userId = id;
     }
 
     public static synchronized void setStringUserProfile(String key, String value) {
+        heard.accept("setStringUserProfile " + key + " " + value);
         userProfiles.put(key, value);
     }
 
     public static synchronized void setDateUserProfile(String key, Date value) {
+        heard.accept("setDateUserProfile " + key + " " + value);
         userProfiles.put(key, value);
     }
 
     public static synchronized void track(String eventName, Map<String, Object> properties) {
+        heard.accept("track " + eventName + " " + properties);
         events.add(new Object[] {eventName, new HashMap<>(properties)});
     }
 
     public static synchronized void trackSearch(SearchProperties properties) {
+        heard.accept("trackSearch " + properties.getContentId() + " " + properties.getSearchString() + " " + properties.getExtras());
         searches.add(properties);
     }
 
     public static synchronized void trackNotificationOpened(String notificationId) {
+        heard.accept("trackNotificationOpened " + notificationId);
         openedNotifications.add(notificationId);
     }
 
     public static synchronized void markPushNotificationReceived(Context context, Bundle extras) {
+        heard.accept("markPushNotificationReceived " + extras);
         Map<String, String> push = new HashMap<>();
         for (String key : extras.keySet()) {
             push.put(key, String.valueOf(extras.get(key)));
@@ -75,10 +88,12 @@ public final class Repro {
     }
 
     public static synchronized void markPushNotificationReceived(Context context, Map<String, String> data) {
+        heard.accept("markPushNotificationReceived " + data);
         receivedPushes.add(new HashMap<>(data));
     }
 
     public static synchronized void startWebViewTracking(WebView webView, Object options) {
+        heard.accept("startWebViewTracking");
         trackedWebViews.add(webView);
     }
 }

@@ -125,10 +125,9 @@ class QuarotiaFlutterApplication : FlutterApplication(), AIBeaconListener {
             null
         }
 
-        /** What the app's services need once the Dart side has started: the beacon SDK and its monitoring. */
+        /** What the app's services need once the Dart side has started: the beacon SDK's monitoring. */
         @JvmStatic
         fun startAppServices(context: Context) {
-            initAiBeacon(context)
             if (!isAiBeaconDisabled(context)) {
                 getApplication()?.mainActivity?.startBeaconMonitoring()
             }
@@ -216,6 +215,7 @@ class QuarotiaFlutterApplication : FlutterApplication(), AIBeaconListener {
         // The instance is set before the setup below so getApplication() works for code started
         // from here.
         instance = this
+        initAiBeacon(this)
 
         AppTracker.initTrackers(this)
         NewsIdStore.initialize(this)

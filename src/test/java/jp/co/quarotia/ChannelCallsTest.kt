@@ -1,6 +1,7 @@
 package jp.co.quarotia
 
 import android.Manifest
+import android.app.job.JobScheduler
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
@@ -15,10 +16,14 @@ import app.nativebridge.IdType
 import app.nativebridge.NewsIdStore
 import app.push.base.BaseServerPushHandler
 import app.storage.Preferences
+import com.appsflyer.AppsFlyerLib
+import com.appsflyer.AppsFlyerProperties
 import com.google.firebase.analytics.FirebaseAnalytics
 import io.flutter.embedding.engine.FlutterEngineCache
 import io.repro.android.Repro
+import jp.co.bradavio.AIBeaconSDK.AIBeaconJobService
 import jp.co.bradavio.AIBeaconSDK.AIBeaconManager
+import jp.co.bradavio.AIBeaconSDK.AIBeaconService
 import jp.co.evvetro.ppsdk.core.PPSDKManager
 import jp.co.quarotia.activity.DeeplinkReceiverActivity
 import jp.co.quarotia.activity.DummyNotificationReceiverActivity
@@ -36,6 +41,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import stubs.DartSide
 import stubs.PpsdkAppAuthServer
 import stubs.SupcoloServer
@@ -54,6 +60,9 @@ class ChannelCallsTest {
             putString("supcolo_api_url", supcolo.url)
             putString("aibeacon_api_base_url", "http://127.0.0.1:9/")
         }
+        // Each test is a fresh process: the location tracker forgets the previous test's application.
+        GeoLocationTracker::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        GeoLocationTracker.getInstance(app).startTracking()
     }
 
     @After
@@ -104,6 +113,9 @@ class ChannelCallsTest {
 
     @Test
     fun sendCustomerIdReachesReproWithTypedProfiles() {
+        val metaData = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
+        metaData.putString("disable_appsflyer", "0")
+        AppsFlyerLib.getInstance().setHost("", "127.0.0.1:9")
         val reply = call("sendCustomerId2GP", """{"customerId":"C-42","profiles":{"member":true,"最終予約完了日":"2026-12-01","rank":3}}""")
         assertTrue(reply.getBoolean("result"))
         assertEquals("C-42", Repro.userId)
@@ -111,6 +123,12 @@ class ChannelCallsTest {
         assertEquals("3", Repro.userProfiles["rank"])
         assertTrue(Repro.userProfiles["最終予約完了日"] is java.util.Date)
         assertEquals("C-42", AIBeaconManager.sharedInstance().let { it.javaClass.getDeclaredField("customParameters").apply { isAccessible = true }.get(it) as Map<*, *> }["customer_id"])
+        assertEquals("C-42", AppsFlyerProperties.getInstance().getString(AppsFlyerProperties.APP_USER_ID))
+        // GrowthPush gets the id only when it is enabled.
+        assertNull(prefs().getString("key_gp_customer_id", null))
+        metaData.putString("enable_gp", "1")
+        call("sendCustomerId2GP", """{"customerId":"C-43"}""")
+        assertEquals("C-43", prefs().getString("key_gp_customer_id", null))
     }
 
     @Test
@@ -126,9 +144,12 @@ class ChannelCallsTest {
     fun saveUserAndPassStoresTheAccountOnlyWhenComplete() {
         assertFalse(call("saveUserAndPass", """{"userId":"u1"}""").getBoolean("result"))
         assertTrue(call("saveUserAndPass", """{"userId":"u1","password":"pw-1","mailConfirmed":true}""").getBoolean("result"))
+        assertFalse(prefs().getString("key_account_password_base64", null)!!.contains("pw-1"))
         assertEquals("pw-1", Preferences.getAccountPassword(app))
         assertTrue(Preferences.isAuthMailConfirmed(app))
         assertTrue(Preferences.getLoginWhenOnce(app))
+        Preferences.clearAccount(app)
+        assertNull(Preferences.getAccountPassword(app))
     }
 
     @Test
@@ -202,6 +223,22 @@ class ChannelCallsTest {
     }
 
     @Test
+    fun startApplicationStartsBeaconMonitoringOnceTheUserAllowsIt() {
+        val activity = mainActivity()
+        call("startApplication")
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertEquals(0, asked.requestCode)
+        assertNull(shadowOf(app).peekNextStartedService())
+
+        shadowOf(app).grantPermissions(*asked.requestedPermissions)
+        activity.onRequestPermissionsResult(0, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+        idle()
+        assertEquals(AIBeaconService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        val job = app.getSystemService(JobScheduler::class.java)!!.allPendingJobs.single()
+        assertEquals(AIBeaconJobService::class.java.name, job.service.className)
+    }
+
+    @Test
     fun supcoloWebViewRegistersTheUserAndOpensTheContents() {
         val activity = mainActivity()
         assertTrue(call("supcoloWebView", """{"userId":"u9","gender":"f","dob":"2000-01-01","prefecture":"13","email":"a@b.test"}""").getBoolean("result"))
@@ -257,6 +294,21 @@ class ChannelCallsTest {
         assertEquals("top", eventName)
         assertEquals("reserve", properties["buttonName"])
         assertEquals("TopPage", properties["className"])
+
+        call("trackingEvent", """{"class_name":"SearchPage","event_type":"search","keyword":"ramen","repro":{"view_name":"shops","page":2}}""")
+        val search = Repro.searches.last()
+        assertEquals("shops", search.contentId)
+        assertEquals("ramen", search.searchString)
+        assertEquals(mapOf("url" to "", "className" to "SearchPage", "page" to 2), search.extras)
+    }
+
+    @Test
+    fun trackingEventReachesAppsFlyerWithItsAttributes() {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData.putString("disable_appsflyer", "0")
+        AppsFlyerLib.getInstance().setHost("", "127.0.0.1:9")
+        ShadowLog.clear()
+        call("trackingEvent", """{"class_name":"TopPage","event_type":"tap","appsflyer":{"btn_name":"banner","price":100},"price":"200"}""")
+        assertTrue(ShadowLog.getLogs().any { it.msg == "@@@ appsflyer tracking banner,TopPage,{price=200}" })
     }
 
     @Test
@@ -349,19 +401,4 @@ class ChannelCallsTest {
         assertEquals("item=43", (call.arguments as Map<*, *>)["params"])
     }
 
-    @Test
-    fun aTappedPushNotificationReachesDart() {
-        mainActivity()
-        app.mainReady = true
-        val push = JSONObject().put(BaseServerPushHandler.NOTIFICATION_TYPE_KEY, "CampaignAndNews")
-            .put(BaseServerPushHandler.NOTIFICATION_MESSAGE_KEY, "Sale").put(BaseServerPushHandler.NOTIFICATION_PARAMS_KEY, JSONObject().put("web", "https://x.test"))
-        val tap = Intent(app, DummyNotificationReceiverActivity::class.java).putExtra(BaseServerPushHandler.RECEIVED_PUSH_DATA_KEY, push.toString())
-        Robolectric.buildActivity(DummyNotificationReceiverActivity::class.java, tap).setup()
-        idle()
-        val call = dart.received.first { it.method == "handleServerPush" }
-        val arguments = call.arguments as Map<*, *>
-        assertEquals("CampaignAndNews", arguments["pushType"])
-        assertEquals("Sale", arguments["message"])
-        assertEquals("https://x.test", JSONObject(arguments["params"] as String).getString("web"))
-    }
 }

@@ -13,6 +13,8 @@ public final class FirebaseAnalytics {
     private static FirebaseAnalytics instance;
 
     public final List<Pair<String, Bundle>> events = new CopyOnWriteArrayList<>();
+    /** Told of each event as it is logged ("EVENT PARAMS"); the start prints it. */
+    public static java.util.function.Consumer<String> heard = event -> { };
 
     public static synchronized FirebaseAnalytics getInstance(Context context) {
         if (instance == null) {
@@ -23,6 +25,7 @@ public final class FirebaseAnalytics {
 
     public void logEvent(String name, Bundle params) {
         events.add(Pair.create(name, params == null ? new Bundle() : new Bundle(params)));
+        heard.accept(name + " " + events.get(events.size() - 1).second);
     }
 
     public static final class Event {

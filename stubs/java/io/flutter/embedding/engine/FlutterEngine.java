@@ -3,9 +3,6 @@ package io.flutter.embedding.engine;
 
 import android.content.Context;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.platform.PlatformViewRegistry;
@@ -31,28 +28,15 @@ public class FlutterEngine {
         return platformViewRegistry;
     }
 
-    public void destroy() {
-        plugins.removeAll();
-    }
-
     public static class PluginRegistry {
         private final FlutterPlugin.FlutterPluginBinding binding;
-        private final List<FlutterPlugin> attached = new ArrayList<>();
 
         PluginRegistry(FlutterPlugin.FlutterPluginBinding binding) {
             this.binding = binding;
         }
 
         public void add(FlutterPlugin plugin) {
-            attached.add(plugin);
             plugin.onAttachedToEngine(binding);
-        }
-
-        void removeAll() {
-            for (FlutterPlugin plugin : attached) {
-                plugin.onDetachedFromEngine(binding);
-            }
-            attached.clear();
         }
     }
 }

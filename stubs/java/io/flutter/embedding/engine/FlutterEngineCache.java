@@ -12,10 +12,6 @@ public class FlutterEngineCache {
         return instance;
     }
 
-    public synchronized boolean contains(String engineId) {
-        return engines.containsKey(engineId);
-    }
-
     public synchronized FlutterEngine get(String engineId) {
         return engines.get(engineId);
     }

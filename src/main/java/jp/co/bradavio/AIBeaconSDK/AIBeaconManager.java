@@ -5,11 +5,14 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanSettings;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -37,6 +40,7 @@ public class AIBeaconManager {
     private static final AIBeaconManager instance = new AIBeaconManager();
     private static final String ACTION_BLE_RECEIVED = "jp.co.bradavio.AIBeaconSDK.action.BLE_RECEIVED";
     private static final String KEY_FOREGROUND_SERVICE = "isForegroundService";
+    private static final int RESTART_JOB_ID = 0xA1B;
 
     Context context;
     private boolean initialized;
@@ -281,6 +285,9 @@ public class AIBeaconManager {
         saveMonitoringStatus(AIBeaconMonitoringStatus.Starting);
         refreshServiceUuid();
         startAiBeaconService(false, this::restartAiBeaconDetection);
+        // The job that restarts monitoring in the foreground service.
+        ctx.getSystemService(JobScheduler.class).schedule(new JobInfo.Builder(RESTART_JOB_ID,
+                new ComponentName(ctx, AIBeaconJobService.class)).setPeriodic(15 * 60 * 1000L).build());
     }
 
     static void startAiBeaconService(boolean foreground, AICallbacks.Callable done) {

@@ -15,7 +15,7 @@ import java.util.List;
  * Maps request codes to permission sets. Code 0 is the set AIBeacon needs, code 1 is fine location
  * only, and any other code has no permissions.
  */
-final class AIBeaconPermissions {
+public final class AIBeaconPermissions {
 
     public AIBeaconPermissions() {}
 

@@ -141,12 +141,7 @@ class AIContactInfoManager {
 		}
 		DebugLog("jsonObject.length = " + jsonObj.length());
 		
-		// The reply other than "1" reaches only the completion, so both are read before rows go.
-		final Error[] replyError = new Error[1];
-		Error apiError = AIAPIRequest.sendContactInfo(jsonObj, error -> replyError[0] = error, true).error;
-		if (apiError == null) {
-			apiError = replyError[0];
-		}
+		Error apiError = AIAPIRequest.sendContactInfo(jsonObj, null, true).error;
 		if (apiError == null) {
 			DebugLog("success");
 		} else {

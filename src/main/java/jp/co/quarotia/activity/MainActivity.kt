@@ -22,6 +22,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.growthpush.GrowthPush
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.plugin.common.MethodChannel
+import jp.co.bradavio.AIBeaconSDK.AIBeaconPermissions
 import jp.co.evvetro.ppsdk.core.PPSDKManager
 import jp.co.quarotia.QuarotiaFlutterApplication
 import jp.co.quarotia.push.PushReceiver
@@ -73,15 +74,11 @@ class MainActivity : FlutterActivity() {
         // A tap while the app was away: DummyNotificationReceiverActivity passes the push on here.
         intent.extras?.let { if (it.containsKey(BaseServerPushHandler.RECEIVED_PUSH_DATA_KEY)) handleNotificationExtras(it) }
         val senderId = QuarotiaFlutterApplication.getMetaValue(this, PushReceiver.PROJECT_NUMBER_KEY)
-        try {
-            if (AppTracker.isGpEnabled()) {
-                GrowthPush.getInstance().initialize(applicationContext,
-                    QuarotiaFlutterApplication.getMetaValue(this, PushReceiver.APP_ID_KEY),
-                    QuarotiaFlutterApplication.getMetaValue(this, PushReceiver.CRED_ID_KEY))
-                GrowthPush.getInstance().setReceiveHandler(GrowthPushReceiver())
-            }
-        } catch (t: Throwable) {
-            reportError(t)
+        if (AppTracker.isGpEnabled()) {
+            GrowthPush.getInstance().initialize(applicationContext,
+                QuarotiaFlutterApplication.getMetaValue(this, PushReceiver.APP_ID_KEY),
+                QuarotiaFlutterApplication.getMetaValue(this, PushReceiver.CRED_ID_KEY))
+            GrowthPush.getInstance().setReceiveHandler(GrowthPushReceiver())
         }
         scope.launch { GrowthPushInitLambda(senderId, this@MainActivity).invokeSuspend() }
     }
@@ -190,6 +187,10 @@ class MainActivity : FlutterActivity() {
         }
         if (!AppTracker.isEvveTroDisabled()) {
             PPSDKManager.sharedManager(this).onRequestPermissionsResult(this, requestCode, permissions, grantResults)
+        }
+        // The beacon SDK's request (code 0): monitoring starts once the user has allowed it.
+        if (requestCode == 0 && AIBeaconPermissions.conclusion(requestCode, permissions, grantResults)) {
+            startBeaconMonitoring()
         }
         scope.launch { LocationRestartLambda(grantResults).invokeSuspend() }
     }

@@ -28,25 +28,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.json.JSONObject
+import app.storage.Preferences
+import jp.co.quarotia.QuarotiaFlutterApplication
 import stubs.BeaconApiServer
-import java.util.ArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class BeaconSdkTest {
-    private val app = RuntimeEnvironment.getApplication()
+    private val app = RuntimeEnvironment.getApplication() as QuarotiaFlutterApplication
     private val server = BeaconApiServer()
-    private val heard = mutableListOf<String>()
-    private var inquire = true
-    private val listener = object : AIBeaconListener {
-        override fun didEnterRegionOfAiBeacon(aiBeacon: AIContactInfo?) { heard += "enter ${aiBeacon!!.unitId()}" }
-        override fun didExitRegionOfAiBeacon(aiBeacon: AIContactInfo?) { heard += "exit ${aiBeacon!!.unitId()}" }
-        override fun didRangeAiBeacons(aiBeacons: ArrayList<AIContactInfo>?) { heard += "range ${aiBeacons!!.size}" }
-        override fun registerServiceFailed(message: String?) { heard += "failed $message" }
-        override fun registerServiceSucceeded() { heard += "registered" }
-        override fun shouldContactNotificationInquiry(aiBeacon: AIContactInfo?) = inquire
-        override fun willReceiveNotification(notificationData: AINotificationData?) = true.also { heard += "receive ${notificationData!!.title()}" }
-        override fun willShowNotificationMessage(notificationData: AINotificationData?) = true
-    }
 
     @Before
     fun pointTheSdkAtTheStubServer() {
@@ -54,9 +43,14 @@ class BeaconSdkTest {
             .putString("aibeacon_api_base_url", server.baseUrl)
         server.serviceUuid = SERVICE_UUID
         android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
-        // Each test is a fresh process: the SDK's statics forget the previous test's application.
-        AIBeaconApplication.applicationContext = null
+        // Each test is a fresh process: the SDK's statics hold this test's application, not the previous one.
+        AIBeaconApplication.applicationContext = app
         AIBeaconManager.sharedInstance().context = null
+        AIBeaconManager.sharedInstance().setListener(null)
+        AIBeaconActivityLifecycleCallbacks.sharedInstance().apply {
+            AIBeaconActivityLifecycleCallbacks::class.java.getDeclaredField("running").apply { isAccessible = true }.set(this, 0)
+            appStatus = AIBeaconApplication.AppStatus.BACKGROUND
+        }
     }
 
     @After
@@ -77,15 +71,11 @@ class BeaconSdkTest {
         }
     }
 
-    /** Starts the SDK as the app's start does, with the token FCM handed to the SDK's service. */
+    /** Starts the SDK as the app's creation does, with the token FCM handed to the SDK's service; the app is its listener. */
     private fun startSdk(): String {
-        AIBeaconApplication.setup(app)
         Robolectric.buildService(AIFirebaseMessagingService::class.java).create().get().onNewToken("fcm-token-1")
-        AIBeaconManager.sharedInstance().setListener(listener)
-        AIBeaconManager.init(app, "app-1", "key-1", mutableMapOf<String, Any>(
-            AIBeaconManagerInitOption.Keys.AutoServiceRegistrationEnabled to true,
-            AIBeaconManagerInitOption.Keys.PushNotificationEnabled to true))
-        await("registration") { "registered" in heard }
+        QuarotiaFlutterApplication.initAiBeacon(app)
+        await("registration") { server.registrations.isNotEmpty() }
         return server.registrations.keys.single()
     }
 
@@ -146,12 +136,12 @@ class BeaconSdkTest {
         runStartedService()
         assertEquals(1, shadowOf(scanner()).activeScans.size)
 
+        // The app asks for the inquiry only while Dart has set the AIBeaconPush flag.
         scanned(1, 7)
-        assertEquals(listOf("registered", "enter 1-7", "range 1"), heard)
-        await("inquiry") { server.inquiries.isNotEmpty() }
-        assertEquals(listOf("1-7", device), server.inquiries.single().take(2))
+        Preferences.setAibeaconPush(app, true)
         repeat(5) { scanned(2, 9) }
-        assertTrue("exit 1-7" in heard)
+        await("inquiry") { server.inquiries.isNotEmpty() }
+        assertEquals(listOf("2-9", device), server.inquiries.single().take(2))
         await("stored contacts") { AIDatabaseManager.getContactInfo(0, 100).size == 6 }
 
         AIContactInfoManager.triggerServerTransmission(AIContactInfoManager.getInstance())
@@ -162,9 +152,9 @@ class BeaconSdkTest {
     }
 
     @Test
-    fun contactsAreKeptWhenTheServerRefusesThem() {
+    fun contactsAreKeptWhenTheServerCannotBeReached() {
         startSdk()
-        server.registrations.clear()
+        server.close()
         AIContactInfoManager.collectContactInfo(AIContactInfo.make(mapOf<String, Any>("unitId" to "3-3", "rssi" to -70)))
         AIContactInfoManager.triggerServerTransmission(AIContactInfoManager.getInstance())
         await("upload attempt done") { !AIContactInfoManager.isSendingToServer(AIContactInfoManager.getInstance()) }
@@ -192,6 +182,7 @@ class BeaconSdkTest {
     @Test
     fun beaconPushesShowInBackgroundAndFetchTheirDetailInForeground() {
         startSdk()
+        Preferences.setAibeaconPush(app, true)
         val messaging = Robolectric.buildService(AIFirebaseMessagingService::class.java).create().get()
         // What the manifest's FirebaseInitProvider does on a device: the default app from the resources.
         if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app)
@@ -209,7 +200,8 @@ class BeaconSdkTest {
         assertEquals(AINotificationService.ACTION_SHOW_DETAIL, detail.action)
         Robolectric.buildIntentService(AINotificationService::class.java, detail).create().get().onHandleIntent(detail)
         await("detail shown") { notifications.allNotifications.single().extras.getString("android.text") == "セール開催中" }
-        assertTrue("receive 本日のお知らせ" in heard)
+        // Showing the detail clears the app's AIBeaconPush flag.
+        assertFalse(Preferences.isAibeaconPush(app))
         assertEquals("本日のお知らせ", notifications.allNotifications.single().extras.getString("android.title"))
     }
 

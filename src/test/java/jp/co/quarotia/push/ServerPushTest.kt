@@ -11,11 +11,14 @@ import app.storage.Preferences
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
 import io.repro.android.Repro
+import jp.co.evvetro.ppsdk.SdkTestSupport
+import jp.co.evvetro.ppsdk.notice.PPNoticeManager
 import jp.co.quarotia.QuarotiaFlutterApplication
 import jp.co.quarotia.activity.DummyNotificationReceiverActivity
 import jp.co.quarotia.activity.MainActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -159,23 +162,18 @@ class ServerPushTest {
     @Test
     fun theMessagingServiceHandsTheNoticeSdksMessagesToIt() {
         // Behind the licence check: the settings an accepted authentication would hand over. No log upload here.
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
-            .putString("ppsdk_log_send_url", "http://127.0.0.1:9/v3/logs")
-        val manager = jp.co.evvetro.ppsdk.core.PPSDKManager.sharedManager(app)
-        val sdk = manager.testGetSDKController().mSdkContext
-        jp.co.evvetro.ppsdk.core.l2.PP3CSDKController.applySettings("""{"libraries":["NOTICE"],"notice":{"firebase_sender_id":"4711"}}""", sdk)
-        sdk.ppsdkStateAccessor.ppsdkStart = true
-        manager.testGetSDKController().updateSDKState(false)
-        shadowOf(manager.testGetSDKController().sdkThread.looper).idle()
+        SdkTestSupport.freshProcess(app, mapOf("ppsdk_log_send_url" to "http://127.0.0.1:9/v3/logs"))
+        SdkTestSupport.startBehindTheLicenceCheck(app, JSONObject("""{"libraries":["NOTICE"],"notice":{"firebase_sender_id":"4711"}}"""))
+        val messaging = Robolectric.buildService(NothingTodoAppMessagingService::class.java).create().get()
+        fun notices() = notifications.filter { it.channelId == "jp.evvetro.ppsdk3.android.notice.ChannelId" }
 
-        Robolectric.buildService(NothingTodoAppMessagingService::class.java).create().get().onMessageReceived(RemoteMessage(Bundle().apply {
+        messaging.onMessageReceived(RemoteMessage(Bundle().apply {
             putString("from", "4711"); putString("notification_id", "31"); putString("notification_message", "SDK notice")
         }))
-        val deadline = System.currentTimeMillis() + 10_000
-        while (notifications.none { it.channelId == "jp.evvetro.ppsdk3.android.notice.ChannelId" } && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertEquals("SDK notice", notifications.single().extras.getCharSequence("android.text").toString())
+        SdkTestSupport.await("the notice") { notices().isNotEmpty() }
+        assertEquals("SDK notice", notices().single().extras.getCharSequence("android.text").toString())
+        // Another sender's message is not the SDK's; one to the SDK's topic is.
+        assertFalse(PPNoticeManager.onMessageReceived(app, RemoteMessage(Bundle().apply { putString("from", "999") })))
+        assertTrue(PPNoticeManager.onMessageReceived(app, RemoteMessage(Bundle().apply { putString("from", "/topics/4711_all") })))
     }
 }

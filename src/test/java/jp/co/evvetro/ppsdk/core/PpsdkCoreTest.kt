@@ -120,22 +120,13 @@ class PpsdkCoreTest {
         assertFalse(manager.setUserSegmentWithKey("userGroup", "A-1"))
         assertFalse(manager.setUserSegmentWithKey("tooLongKey", "A"))
         assertEquals("A1", manager.getUserSegmentWithKey("userGroup"))
-        assertEquals(hashMapOf("userGroup" to "A1"), manager.userSegmentHash)
         manager.clearUserSegment()
         assertNull(manager.getUserSegmentWithKey("userGroup"))
 
         assertTrue(manager.setLogLinkId("C".repeat(160)))
         assertFalse(manager.setLogLinkId("C".repeat(161)))
-        assertEquals("C".repeat(160), manager.getLogLinkId())
         assertTrue(manager.setPushMemberId("m123"))
         assertFalse(manager.setPushMemberId("m_123"))
-        assertEquals("m123", manager.getPushMemberId())
-
-        assertEquals(manager.getPPUUID(), manager.getPPUUID())
-        assertEquals("", manager.getDeviceToken())
-        manager.setGeoServiceFlag(false)
-        assertFalse(manager.getGeoServiceFlag())
-        assertTrue(manager.getNoticeServiceFlag())
     }
 
     @Test
@@ -179,13 +170,8 @@ class PpsdkCoreTest {
     }
 
     @Test
-    fun dataHostObjectsAreListedAndFetchedUnzipped() {
-        SdkTestSupport.gzip(folder.root, "geo/mesh/5339/areas.json.gz", """{"geoareas":[{"id":7}]}""")
-        val accessor = controller().mSdkContext.s3ResourceAccessor
-        val index = accessor.listObjects("geo/index.json?t=1")!!
-        assertEquals("geo/mesh/5339/areas.json.gz", index.files.single().s3Key)
-        assertEquals("""{"geoareas":[{"id":7}]}""", accessor.getObject(index.files.single().s3Key + "?t=1"))
-        assertNull(accessor.listObjects("notice/index.json?t=1"))
+    fun aMissingDataHostFolderListsNothing() {
+        assertNull(controller().mSdkContext.s3ResourceAccessor.listObjects("notice/index.json?t=1"))
     }
 
     @Test

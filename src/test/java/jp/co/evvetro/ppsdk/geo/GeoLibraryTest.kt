@@ -13,6 +13,7 @@ import jp.co.evvetro.ppsdk.core.PPSDKManager
 import jp.co.evvetro.ppsdk.core.checkin.CheckInManager
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CLibraryRelayDataEntity
 import jp.co.evvetro.ppsdk.geo.l2.PP3GGeoContext
+import jp.co.evvetro.ppsdk.geo.l2.PP3GGeoController
 import jp.co.evvetro.ppsdk.geo.l2.PP3GGeoEventReceiver
 import org.json.JSONArray
 import org.json.JSONObject
@@ -64,7 +65,8 @@ class GeoLibraryTest {
 
     private fun sdk() = controller().mSdkContext
 
-    private fun geo() = sdk().libraryContexts["GEO"] as PP3GGeoContext
+    private fun geo() = PP3GGeoController::class.java.getDeclaredField("mGeoContext").apply { isAccessible = true }
+        .get(PP3GGeoController.getInstance()) as PP3GGeoContext
 
     private fun fix(lat: Double, lng: Double) = Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; time = System.currentTimeMillis() }
 
@@ -78,13 +80,6 @@ class GeoLibraryTest {
     }
 
     private fun geoEvents() = shadowOf(app).broadcastIntents.filter { it.action == PPGEOReceiver.PP_GEO_EVENT_ACTION }
-
-    @Test
-    fun theLibraryLoadsWithItsParts() {
-        assertEquals("3.7.0", sdk().appSettingAccessor.geoVer)
-        assertTrue(CheckInManager.checkInServices["geo"] === geo().geoDetectManager)
-        assertTrue(geo().geoStateAccessor!!.isGeoWorking)
-    }
 
     @Test
     fun theMeshsDataFilesAreStoredAndDroppedWithTheirFiles() {
@@ -109,7 +104,8 @@ class GeoLibraryTest {
 
         locationChanged(fix(35.6802, 139.7602))
         assertEquals("inside", geoEvents().last().getStringExtra("geo_event"))
-        locationChanged(fix(35.70, 139.80))
+        // Into the next mesh (5440): the area of mesh 5339 is still left.
+        locationChanged(fix(36.70, 140.80))
         assertEquals("left", geoEvents().last().getStringExtra("geo_event"))
         assertEquals(PP3CLibraryRelayDataEntity.TriggerEventType.left, relayed.last().triggerEvent)
         assertEquals(3, geoEvents().size)

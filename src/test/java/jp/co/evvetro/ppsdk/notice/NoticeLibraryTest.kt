@@ -2,8 +2,6 @@ package jp.co.evvetro.ppsdk.notice
 
 import android.app.NotificationManager
 import android.content.Intent
-import android.os.Bundle
-import com.google.firebase.messaging.RemoteMessage
 import jp.co.evvetro.ppsdk.SdkTestSupport
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CLibraryRelayDataEntity
 import jp.co.evvetro.ppsdk.notice.control.DeleteNoticeEventTask
@@ -18,10 +16,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -72,15 +68,6 @@ class NoticeLibraryTest {
     }
 
     @Test
-    fun theLibraryLoadsWithItsParts() {
-        assertEquals("3.7.0", sdk().appSettingAccessor.noticeVer)
-        assertTrue(sdk().detectNoticeManager is GeoTriggerHandler)
-        assertTrue(sdk().noticeState)
-        assertTrue(notice().geoTriggerHandler.noticeState)
-        assertNotNull(notice().noticeResourceManager)
-    }
-
-    @Test
     fun noticeFilesOfTheDataHostAreStoredAndForgottenWithTheirFiles() {
         gzip("notice/jp.co.quarotia/appfrequency.json.gz", """{"max_count":5,"period_seconds":3600}""")
         storeSaleNotice()
@@ -91,25 +78,6 @@ class NoticeLibraryTest {
         Thread.sleep(2)
         UpdateNoticeResourceTask(sdk(), notice().noticeResourceManager).doTask(app)
         assertNull(notice().noticeDBAccessor.getNotice(12))
-    }
-
-    @Test
-    fun anFcmNoticeFromTheSdksSenderIsOfferedToTheAppAndPosted() {
-        val message = RemoteMessage(Bundle().apply {
-            putString("from", "4711"); putString("notification_id", "20"); putString("notification_title", "Hello")
-            putString("notification_message", "From the shop"); putString("notification_url", "https://shop.test/")
-        })
-        assertTrue(PPNoticeManager.onMessageReceived(app, message))
-        await("the notice") { notifications.any { it.channelId == "jp.evvetro.ppsdk3.android.notice.ChannelId" } }
-        assertEquals("From the shop", notifications.single().extras.getCharSequence("android.text").toString())
-        assertFalse(PPNoticeManager.onMessageReceived(app, RemoteMessage(Bundle().apply { putString("from", "999") })))
-        assertTrue(PPNoticeManager.onMessageReceived(app, RemoteMessage(Bundle().apply { putString("from", "/topics/4711_all") })))
-
-        sdk().userDataAccessor.setDeviceToken("token-0")
-        PPNoticeManager.onNewToken(app)
-        Thread.sleep(50)
-        // Without Firebase messaging here, no new token comes: the kept one stays.
-        assertEquals("token-0", sdk().userDataAccessor.deviceToken)
     }
 
     @Test

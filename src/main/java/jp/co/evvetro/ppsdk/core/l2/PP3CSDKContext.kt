@@ -51,20 +51,14 @@ class PP3CSDKContext(context: Context) : PP3CSDKContextIF {
     override val logSenderManager = LogSenderManager(this)
     val userLogGenerator = UserLogGenerator(this)
     override lateinit var detectNoticeManager: PP3CDetectNoticeManagerIF
-    /** The libraries' own contexts, once they have loaded. */
-    val libraryContexts = HashMap<String, Any?>()
     private val relayReceivers = java.util.concurrent.CopyOnWriteArrayList<(PP3CLibraryRelayDataEntity) -> Unit>()
 
     override val noticeState: Boolean
         get() = ppsdkStateAccessor.ppSdkState == PP3CPPSdkState.WORK && ppsdkStateAccessor.isNoticeStart
 
-    override fun setNoticeContext(noticeContext: Any?) {
-        libraryContexts["NOTICE"] = noticeContext
-    }
+    override fun setNoticeContext(noticeContext: Any?) {}
 
-    override fun setGeoContext(geoContext: Any?) {
-        libraryContexts["GEO"] = geoContext
-    }
+    override fun setGeoContext(geoContext: Any?) {}
 
     override fun addRelayReceiver(receiver: (PP3CLibraryRelayDataEntity) -> Unit) {
         relayReceivers += receiver

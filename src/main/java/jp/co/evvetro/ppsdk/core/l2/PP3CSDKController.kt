@@ -6,6 +6,7 @@ import android.os.HandlerThread
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CLibraryIF
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CPPSdkState
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CSDKContextIF
+import jp.co.evvetro.ppsdk.core.logsendmanager.LogSenderManager
 import org.json.JSONObject
 
 /**
@@ -35,6 +36,7 @@ class PP3CSDKController private constructor(context: Context) {
         fun applySettings(json: String, sdkContext: PP3CSDKContextIF) {
             val settings = JSONObject(json)
             sdkContext.appSettingAccessor.applySettings(settings)
+            LogSenderManager.ppmVer = sdkContext.appSettingAccessor.getPpmVer()
             loadLibraries(settings, sdkContext)
         }
 

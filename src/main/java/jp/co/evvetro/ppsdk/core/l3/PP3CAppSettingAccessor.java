@@ -45,10 +45,6 @@ public class PP3CAppSettingAccessor {
         this.geoVer = geoVer;
     }
 
-    public String getNoticeVer() {
-        return noticeVer;
-    }
-
     public void setNoticeVer(String noticeVer) {
         this.noticeVer = noticeVer;
     }

@@ -63,8 +63,6 @@ class TaskManager(
                 // or REMOTE_STOP states do nothing until STOP clears it.
                 if (!running) {
                     running = true
-                    // The scheduled work runs the queues of the manager that scheduled it.
-                    instance = this
                     scheduler.schedule(1000)
                     scheduler.schedule(1001)
                 }

@@ -28,7 +28,8 @@ import org.json.JSONObject
 
 /**
  * Geo detection: location updates from the fused provider while geo is on, and the hit test of a
- * location against the stored areas of its mesh (each area a circle: lat, lng, radius in metres).
+ * location against the stored areas of its mesh and those it is at or inside (each area a circle:
+ * lat, lng, radius in metres).
  * Entering an area is "at", staying "inside", going out "left"; each event is stored, logged,
  * relayed to the notice side with its tags' notices, and broadcast to the app's PPGEOReceiver.
  * It is also the geo library's check-in.
@@ -91,8 +92,11 @@ class PP3GGeoDetectManager(private val sdkContext: PP3CSDKContextIF, private val
         val db = geoContext.geoDBAccessor ?: return
         geoContext.geoLogGenerator.saveLocationLog(location)
         geoContext.geoResourceManager.updateResource(location)
-        val areas = (db.getGeoDataListByMeshList(arrayListOf(PP3GGeoResourceManager.meshOf(location)), null, null) as List<String>?).orEmpty()
-            .map { JSONObject(it) }
+        // The areas of the location's mesh, and those the device is at or inside wherever they lie.
+        val held = (db.getGeoDataList(Int.MAX_VALUE, "geo_state") as List<JSONObject>?).orEmpty()
+            .filter { it.optString("geo_state") in setOf("at", "inside") }.map { it.getInt("geo_id") }
+        val areas = ((db.getGeoDataListByMeshList(arrayListOf(PP3GGeoResourceManager.meshOf(location)), null, null) as List<String>?).orEmpty() +
+            (db.getGeoDataListByGeoIDList(ArrayList(held)) as List<String>?).orEmpty()).map { JSONObject(it) }.distinctBy { it.getInt("id") }
         val states = (db.getGeoStateDataListByGeoIDList(ArrayList(areas.map { it.getInt("id") })) as List<PP3GGeoStateDBEntity>?).orEmpty()
             .associateBy { it.geoID }
         for (area in areas) {

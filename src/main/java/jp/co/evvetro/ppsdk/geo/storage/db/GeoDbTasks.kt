@@ -7,10 +7,6 @@ import jp.co.evvetro.ppsdk.geo.l3.db.dao.GeoStateDao
 import jp.co.evvetro.ppsdk.geo.l3.db.dao.S3FilePathDao
 import org.json.JSONObject
 
-/** The geo DB's tables, the only names a table may be given by. */
-private val GEO_TABLES = setOf("geo_data", "geo_s3file_path", "geo_data_and_s3file", "geo_tag_data",
-    "geo_tag_data_and_geo_data", "geo_tag_data_and_notice_data", "geo_state")
-
 internal class DeleteGeoDataByS3FilePathTask(private val accessor: GeoDbAccessor, private val path: String) : GeoDbOperation() {
     override fun execute() = withDb(accessor, true) { accessor.deleteS3FilePathAndRelatedData(it, path) }
 }
@@ -21,7 +17,7 @@ internal class RegisterGeoS3FilePathTask(private val accessor: GeoDbAccessor, pr
 
 /** Up to max rows of a geo table, each as JSON. */
 internal class GetGeoDataListTask(private val accessor: GeoDbAccessor, private val table: String, private val max: Int) : GeoDbOperation() {
-    override fun execute() = if (table !in GEO_TABLES) null else withDb(accessor, false) { db ->
+    override fun execute() = withDb(accessor, false) { db ->
         db.rawQuery("SELECT * FROM $table LIMIT ?", arrayOf(max.toString())).use { cursor ->
             ArrayList<JSONObject>().apply {
                 while (cursor.moveToNext()) add(JSONObject().apply { cursor.columnNames.forEachIndexed { i, name -> put(name, cursor.getString(i)) } })
@@ -31,7 +27,7 @@ internal class GetGeoDataListTask(private val accessor: GeoDbAccessor, private v
 }
 
 internal class CountGeoDataTask(private val accessor: GeoDbAccessor, private val table: String) : GeoDbOperation() {
-    override fun execute() = if (table !in GEO_TABLES) null else withDb(accessor, false) { db ->
+    override fun execute() = withDb(accessor, false) { db ->
         db.rawQuery("SELECT COUNT(*) FROM $table", null).use { if (it.moveToFirst()) it.getInt(0) else 0 }
     }
 }

@@ -167,8 +167,8 @@ class S3FilePathDao(private val db: SQLiteDatabase) {
             meshes.map { it.toString() }.toTypedArray())
 
     fun getList(mesh: String?, limit: Int): ArrayList<PP3GGeoS3FilePathDBEntity> =
-        if (mesh == null) files("SELECT * FROM geo_s3file_path ORDER BY _id LIMIT $limit", emptyArray())
-        else files("SELECT * FROM geo_s3file_path WHERE geo_mesh = ? ORDER BY _id LIMIT $limit", arrayOf(mesh))
+        if (mesh == null) files("SELECT * FROM geo_s3file_path ORDER BY _id LIMIT ?", arrayOf(limit.toString()))
+        else files("SELECT * FROM geo_s3file_path WHERE geo_mesh = ? ORDER BY _id LIMIT ?", arrayOf(mesh, limit.toString()))
 
     fun upsert(file: PP3GGeoS3FilePathDBEntity): Boolean {
         val values = ContentValues().apply {
