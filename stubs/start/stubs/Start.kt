@@ -183,6 +183,8 @@ class Start {
             idle()
             runStartedActivities()
             runStartedServices()
+            // The app's requests to the servers on their own threads get their answers.
+            Thread.sleep(100)
         }
         val manager = shadowOf(app.getSystemService(ActivityManager::class.java))
         val top = front()
@@ -283,10 +285,15 @@ class Start {
         println("activity: $name")
     }
 
-    /** Activities the app started: each runs as launch does. */
+    /** Activities the app started: each runs as launch does; the system's permission dialog waits for allow or deny. */
     private fun runStartedActivities() {
         while (true) {
-            launch(shadowOf(app).nextStartedActivity ?: return)
+            val intent = shadowOf(app).nextStartedActivity ?: return
+            if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+                println("asks: ${intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)?.joinToString(" ")} (allow or deny)")
+                continue
+            }
+            launch(intent)
             idle()
         }
     }
