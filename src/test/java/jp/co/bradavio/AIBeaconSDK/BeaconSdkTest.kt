@@ -17,6 +17,7 @@ import com.google.firebase.messaging.RemoteMessage
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -101,6 +102,10 @@ class BeaconSdkTest {
 
     @Test
     fun theAppStartsTheSdkWithItsMetaDataUnlessDisabled() {
+        // Set up as the app was created: its activities tell the SDK that the app is in front.
+        Robolectric.buildActivity(Activity::class.java).setup()
+        assertNotEquals(AIBeaconApplication.AppStatus.BACKGROUND, AIBeaconApplication.getAppStatus())
+
         val metaData = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
         metaData.putString("disable_aibeacon", "1")
         AIBeaconManager.sharedInstance().appId = null

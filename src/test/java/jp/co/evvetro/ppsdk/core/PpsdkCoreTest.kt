@@ -151,7 +151,8 @@ class PpsdkCoreTest {
 
     @Test
     fun logsAreSentInBatchesAndDeletedOrExpired() {
-        startBehindTheLicenceCheck(JSONObject().put("remote_config", JSONObject().put("log.send_log_count", 2).put("debug.cache_log_lifetime", 0)))
+        startBehindTheLicenceCheck(JSONObject().put("ppm_ver", "3.1.0")
+            .put("remote_config", JSONObject().put("log.send_log_count", 2).put("debug.cache_log_lifetime", 0)))
         val context = controller().mSdkContext
         repeat(3) { context.logDBAccessor.insert("location", false, JSONObject().put("n", it).toString()) }
         val task = SendLogTask(context.logDBAccessor, context.networkAccessor, context.sharePreferenceAccessor, context.remoteConfigAccessor)
@@ -161,6 +162,8 @@ class PpsdkCoreTest {
         assertTrue(batches.all { it.first().getString("type") == "user" })
         assertEquals(listOf(0, 1, 2), batches.flatten().filter { it.getString("type") == "location" }.map { it.getJSONObject("data").getInt("n") }.sorted())
         assertEquals(context.userDataAccessor.getUuid(), logs.headers.first()["X-ppsdk-uuid"] ?: logs.headers.first()["X-PPSDK-UUID"])
+        // The version of the settings applied in this process.
+        assertEquals("3.1.0", logs.headers.first()["X-ppsdk-ppm-ver"] ?: logs.headers.first()["X-PPSDK-PPM-VER"])
         assertTrue(context.logDBAccessor.getLogList(null, null, 10)!!.isEmpty())
 
         context.logDBAccessor.insert("location", false, "{}")
