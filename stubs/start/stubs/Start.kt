@@ -137,7 +137,7 @@ class Start {
                     "broadcast" -> app.sendBroadcast(Intent(words[1]).apply { words.getOrNull(2)?.let { putExtras(bundleOf(JSONObject(it))) } })
                     "location" -> listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).forEach { provider ->
                         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(provider).apply {
-                            latitude = words[1].toDouble(); longitude = words[2].split(" ")[0].toDouble(); time = System.currentTimeMillis()
+                            latitude = words[1].toDouble(); longitude = words[2].toDouble(); time = System.currentTimeMillis()
                         })
                     }
                     "beacon" -> scanned(line.trim().split(Regex("\\s+")))
