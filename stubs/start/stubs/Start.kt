@@ -6,6 +6,7 @@ package stubs
 import android.app.Activity
 import android.app.ActivityManager
 import android.app.AlertDialog
+import android.app.Dialog
 import android.app.NotificationManager
 import android.app.Service
 import android.app.job.JobScheduler
@@ -25,6 +26,10 @@ import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
+import android.view.View
+import androidx.test.runner.lifecycle.ApplicationLifecycleCallback
+import androidx.test.runner.lifecycle.ApplicationLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.ApplicationStage
 import androidx.work.Configuration
 import androidx.work.ListenableWorker
 import androidx.work.WorkManager
@@ -70,11 +75,13 @@ class Start {
     /** Those the user has left (Home): stopped until they come back. */
     private val stopped = mutableSetOf<ActivityController<out Activity>>()
     private val services = mutableMapOf<Class<*>, Service>()
-    /** Whether the user has the app in front. */
-    private var inFront = true
     /** JobScheduler job id → when it last ran (or was first seen), on the device's clock. */
     private val jobRuns = mutableMapOf<Int, Long>()
-    private val answered = mutableSetOf<Any>()
+    /** The system's permission dialog that the app opened and the activity that asked, until allow or deny. */
+    private var asked: Pair<Activity, Intent>? = null
+    /** Calls from Dart whose reply had not come when their line ended. */
+    private val waiting = mutableListOf<DartSide.Reply>()
+    private val shownDialogs = mutableSetOf<Dialog>()
 
     @Test
     fun run() {
@@ -93,29 +100,35 @@ class Start {
         GrowthPush.heard = Consumer { println("growthpush <- $it") }
         // The device's own id, as every device has one.
         Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "5a1e0c0ffee0d00d")
-        app = RuntimeEnvironment.getApplication() as QuarotiaFlutterApplication
-        // What firebase-common's FirebaseInitProvider does at a device's app start (Robolectric runs no providers):
-        // the default FirebaseApp from the app's resources.
-        FirebaseApp.initializeApp(app)
-        val metaData = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
-        // Settings of a build (-Dstart.meta=key=value,...), e.g. enable_gp=1; the stub servers' addresses come after them.
-        System.getProperty("start.meta")?.split(",")?.filter { it.contains("=") }?.forEach {
-            metaData.putString(it.substringBefore("="), it.substringAfter("="))
-        }
-        metaData.apply {
-            putString("ppsdk_app_auth_url", auth.url)
-            putString("ppsdk_log_send_url", logs.url)
-            putString("ppsdk_s3_base_url", data.baseUrl)
-            putString("ppsdk_disclosure_url", data.baseUrl + "disclosure/user_information.html")
-            putString("supcolo_api_url", supcolo.url)
-        }
-        // What androidx.startup does at a device's app start; each work the app runs is printed.
-        WorkManager.initialize(app, Configuration.Builder().setDefaultProcessName(app.packageName).setWorkerFactory(object : WorkerFactory() {
-            override fun createWorker(context: Context, workerClassName: String, parameters: WorkerParameters): ListenableWorker? {
-                println("job: $workerClassName")
-                return null
+        // What a device has done when the Application's onCreate runs: the build's settings are in the app's package,
+        // and the manifest's providers have run (Robolectric runs none).
+        val beforeCreate = ApplicationLifecycleCallback { created, stage ->
+            if (stage != ApplicationStage.PRE_ON_CREATE) return@ApplicationLifecycleCallback
+            val metaData = shadowOf(created.packageManager).getInternalMutablePackageInfo(created.packageName).applicationInfo!!.metaData
+            // Settings of a build (-Dstart.meta=key=value,...), e.g. enable_gp=1; the stub servers' addresses come after them.
+            System.getProperty("start.meta")?.split(",")?.filter { it.contains("=") }?.forEach {
+                metaData.putString(it.substringBefore("="), it.substringAfter("="))
             }
-        }).build())
+            metaData.apply {
+                putString("ppsdk_app_auth_url", auth.url)
+                putString("ppsdk_log_send_url", logs.url)
+                putString("ppsdk_s3_base_url", data.baseUrl)
+                putString("ppsdk_disclosure_url", data.baseUrl + "disclosure/user_information.html")
+                putString("supcolo_api_url", supcolo.url)
+            }
+            // firebase-common's FirebaseInitProvider: the default FirebaseApp from the app's resources.
+            FirebaseApp.initializeApp(created)
+            // androidx.startup's WorkManager initializer; each work the app runs is printed.
+            WorkManager.initialize(created, Configuration.Builder().setDefaultProcessName(created.packageName).setWorkerFactory(object : WorkerFactory() {
+                override fun createWorker(context: Context, workerClassName: String, parameters: WorkerParameters): ListenableWorker? {
+                    println("job: $workerClassName")
+                    return null
+                }
+            }).build())
+        }
+        // The registry holds its callbacks weakly: this one is kept until the app is created.
+        ApplicationLifecycleMonitorRegistry.getInstance().addLifecycleCallback(beforeCreate)
+        app = RuntimeEnvironment.getApplication() as QuarotiaFlutterApplication
         val dart = DartSide { call -> println("dart <- ${call.method} ${call.arguments}") }
         activities += Robolectric.buildActivity(MainActivity::class.java).setup()
         device()
@@ -126,8 +139,8 @@ class Start {
             val rest = line.trim().substringAfter(" ", "").trim()
             try {
                 when (words[0]) {
-                    "call" -> println("reply: " + dart.await(dart.call(words[1], words.getOrNull(2))))
-                    "callon" -> println("reply: " + dart.await(dart.call(words[2].substringBefore(" "), words[2].substringAfter(" ", "").ifEmpty { null }, words[1])))
+                    "call" -> reply(dart.await(dart.call(words[1], words.getOrNull(2))))
+                    "callon" -> reply(dart.await(dart.call(words[2].substringBefore(" "), words[2].substringAfter(" ", "").ifEmpty { null }, words[1])))
                     "view" -> println("view: " + (FlutterEngineCache.getInstance().get(QuarotiaFlutterApplication.ENGINE_ID_KEY).platformViewRegistry
                         .createView(app, words[1], words[2].toInt(), null)?.view?.javaClass?.name ?: "no factory for ${words[1]}"))
                     "push" -> sendPush(JSONObject(rest))
@@ -148,13 +161,14 @@ class Start {
                     "open" -> launch(Intent(Intent.ACTION_VIEW, Uri.parse(words[1])))
                     "grant" -> shadowOf(app).grantPermissions(*permissions(rest))
                     "revoke" -> shadowOf(app).denyPermissions(*permissions(rest))
-                    "allow", "deny" -> answerPermissions(words[0] == "allow")
+                    // The replies that wait for the user's answer come with it.
+                    "allow", "deny" -> { answerPermissions(words[0] == "allow"); waiting.forEach { dart.await(it) } }
                     "press" -> press(words[1])
-                    "background" -> { inFront = false; live().filter { stopped.add(it) }.forEach { it.pause().stop() } }
-                    "foreground" -> { inFront = true; front()?.let { if (stopped.remove(it)) it.restart().resume() } }
+                    "background" -> behind()
+                    "foreground" -> front()?.let { if (stopped.remove(it)) it.restart().resume() }
                     "close" -> {
                         live().forEach { if (stopped.remove(it)) it.destroy() else it.pause().stop().destroy() }
-                        activities.clear(); inFront = false
+                        activities.clear()
                     }
                     "elapse" -> elapse(words[1].toLong())
                     "beaconserver" -> when (words[1]) {
@@ -186,14 +200,22 @@ class Start {
             // The app's requests to the servers on their own threads get their answers.
             Thread.sleep(100)
         }
+        waiting.removeAll { reply -> reply.done.also { if (it) println("reply: $reply") } }
+        ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing && shownDialogs.add(it) }?.let { dialog ->
+            val buttons = listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL)
+                .mapNotNull { which -> dialog.getButton(which)?.takeIf { it.visibility == View.VISIBLE }?.text }
+            println("dialog: " + listOfNotNull(shadowOf(dialog).title, shadowOf(dialog).message).joinToString(": ") + " $buttons")
+        }
         val manager = shadowOf(app.getSystemService(ActivityManager::class.java))
         val top = front()
+        // The app is in front while its top activity is resumed.
+        val inFront = top != null && top !in stopped
         manager.setAppTasks(if (top == null) emptyList() else listOf(ShadowAppTask.newInstance()))
-        manager.setTasks(if (top == null || !inFront) emptyList() else listOf(ActivityManager.RunningTaskInfo().apply {
-            topActivity = ComponentName(app, top.get().javaClass)
+        manager.setTasks(if (!inFront) emptyList() else listOf(ActivityManager.RunningTaskInfo().apply {
+            topActivity = ComponentName(app, top!!.get().javaClass)
         }))
         manager.setProcesses(listOf(ActivityManager.RunningAppProcessInfo(app.packageName, android.os.Process.myPid(), arrayOf(app.packageName)).apply {
-            importance = if (top != null && inFront) ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+            importance = if (inFront) ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
             else ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
         }))
     }
@@ -201,6 +223,15 @@ class Start {
     private fun live() = activities.filter { !it.get().isFinishing && !it.get().isDestroyed }
 
     private fun front() = live().lastOrNull()
+
+    /** The app goes behind (Home, or another app comes up): its activities stop until they come back. */
+    private fun behind() = live().filter { stopped.add(it) }.forEach { it.pause().stop() }
+
+    /** Prints a call's reply, or keeps the call to print its reply when it comes. */
+    private fun reply(reply: DartSide.Reply) {
+        println("reply: $reply")
+        if (!reply.done) waiting += reply
+    }
 
     private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
@@ -231,11 +262,14 @@ class Start {
 
     /** The system's permission dialog: the user's answer to the front activity's pending request. */
     private fun answerPermissions(allow: Boolean) {
-        val activity = front()?.get() ?: return println("no activity")
-        val request = shadowOf(activity).lastRequestedPermission?.takeIf { answered.add(it) } ?: return println("no pending request")
-        if (allow) shadowOf(app).grantPermissions(*request.requestedPermissions) else shadowOf(app).denyPermissions(*request.requestedPermissions)
+        val (activity, request) = asked ?: return println("no pending request")
+        asked = null
+        val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+        if (allow) shadowOf(app).grantPermissions(*names) else shadowOf(app).denyPermissions(*names)
         val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+        // As the dialog answers: the activity's result dispatch for its permission request.
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { result }))
     }
 
     /** Presses the button of the showing dialog whose text (or ok/cancel/other) is given. */
@@ -271,6 +305,7 @@ class Start {
             ?.takeIf { it.packageName == app.packageName }?.name
         if (name == null) {
             println("opened: ${intent.action} ${intent.dataString ?: ""}")
+            behind()
             return
         }
         val activityClass = Class.forName(name).asSubclass(Activity::class.java)
@@ -281,7 +316,6 @@ class Start {
         } else {
             activities += Robolectric.buildActivity(activityClass, intent).setup()
         }
-        inFront = true
         println("activity: $name")
     }
 
@@ -291,6 +325,7 @@ class Start {
             val intent = shadowOf(app).nextStartedActivity ?: return
             if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
                 println("asks: ${intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)?.joinToString(" ")} (allow or deny)")
+                asked = front()!!.get() to intent
                 continue
             }
             launch(intent)

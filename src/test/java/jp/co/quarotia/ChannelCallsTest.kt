@@ -18,6 +18,7 @@ import app.push.base.BaseServerPushHandler
 import app.storage.Preferences
 import com.appsflyer.AppsFlyerLib
 import com.appsflyer.AppsFlyerProperties
+import com.google.firebase.FirebaseApp
 import com.google.firebase.analytics.FirebaseAnalytics
 import io.flutter.embedding.engine.FlutterEngineCache
 import io.repro.android.Repro
@@ -69,6 +70,7 @@ class ChannelCallsTest {
     fun stop() {
         auth.close()
         supcolo.close()
+        FirebaseApp.getApps(app).forEach { it.delete() }
     }
 
     private fun call(method: String, arguments: String? = null): JSONObject {
@@ -76,7 +78,8 @@ class ChannelCallsTest {
         return JSONObject(reply.value as String)
     }
 
-    private fun mainActivity() = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+    // MainActivity runs with the default FirebaseApp, which the manifest's FirebaseInitProvider makes on a device.
+    private fun mainActivity() = FirebaseApp.initializeApp(app).let { Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() } }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

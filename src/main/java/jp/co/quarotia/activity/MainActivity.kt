@@ -157,15 +157,10 @@ class MainActivity : FlutterActivity() {
 
     /** The FCM token, to the Dart side and the trackers. */
     fun setupMessaging() {
-        try {
-            FirebaseMessaging.getInstance().token.addOnSuccessListener { token ->
-                FlutterChannelBridge.getInstance(this).sendDeviceToken(token)
-                Preferences.setGcmRegistrationId(this, token)
-                ReproTracker.sendPushToken(token)
-            }
-        } catch (e: RuntimeException) {
-            // No Firebase app, or no messaging component in it: no token to hand on.
-            reportError(e)
+        FirebaseMessaging.getInstance().token.addOnSuccessListener { token ->
+            FlutterChannelBridge.getInstance(this).sendDeviceToken(token)
+            Preferences.setGcmRegistrationId(this, token)
+            ReproTracker.sendPushToken(token)
         }
     }
 
