@@ -79,7 +79,10 @@ class ChannelCallsTest {
     }
 
     // MainActivity runs with the default FirebaseApp, which the manifest's FirebaseInitProvider makes on a device.
-    private fun mainActivity() = FirebaseApp.initializeApp(app).let { Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() } }
+    private fun mainActivity(): MainActivity {
+        FirebaseApp.initializeApp(app)
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
