@@ -1,8 +1,10 @@
 package jp.co.quarotia
 
 import android.Manifest
+import android.app.Activity
 import android.app.job.JobScheduler
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
@@ -232,12 +234,16 @@ class ChannelCallsTest {
     fun startApplicationStartsBeaconMonitoringOnceTheUserAllowsIt() {
         val activity = mainActivity()
         call("startApplication")
-        val asked = shadowOf(activity).lastRequestedPermission
-        assertEquals(0, asked.requestCode)
+        // The request Android keeps: the first one started for result; a later one is cancelled.
+        val asked = shadowOf(app).nextStartedActivity
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, asked.action)
+        val names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+        assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in names)
         assertNull(shadowOf(app).peekNextStartedService())
 
-        shadowOf(app).grantPermissions(*asked.requestedPermissions)
-        activity.onRequestPermissionsResult(0, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+        shadowOf(app).grantPermissions(*names)
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size)))
         idle()
         assertEquals(AIBeaconService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         val job = app.getSystemService(JobScheduler::class.java)!!.allPendingJobs.single()

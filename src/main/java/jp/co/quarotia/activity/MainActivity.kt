@@ -140,7 +140,7 @@ class MainActivity : FlutterActivity() {
     }
 
     fun startBeaconMonitoring() {
-        scope.launch { BeaconMonitoringLambda().invokeSuspend() }
+        scope.launch(Dispatchers.Main.immediate) { BeaconMonitoringLambda().invokeSuspend() }
     }
 
     /** The channel pushes arrive on, and the permission to post them. */
