@@ -264,12 +264,7 @@ class Start {
     private fun answerPermissions(allow: Boolean) {
         val (activity, request) = asked ?: return println("no pending request")
         asked = null
-        val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
-        if (allow) shadowOf(app).grantPermissions(*names) else shadowOf(app).denyPermissions(*names)
-        val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        // As the dialog answers: the activity's result dispatch for its permission request.
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { result }))
+        answerPermissionRequest(activity, request, allow)
     }
 
     /** Presses the button of the showing dialog whose text (or ok/cancel/other) is given. */
@@ -346,6 +341,15 @@ class Start {
     }
 
     companion object {
+        /** The system's permission dialog answers [request] (started for result by [activity]): the permissions granted or denied, then the activity's result dispatch. */
+        fun answerPermissionRequest(activity: Activity, request: Intent, allow: Boolean) {
+            val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+            if (allow) shadowOf(activity.application).grantPermissions(*names) else shadowOf(activity.application).denyPermissions(*names)
+            val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+            shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { result }))
+        }
+
         @JvmStatic
         fun main(args: Array<String>) {
             val result = JUnitCore.runClasses(Start::class.java)

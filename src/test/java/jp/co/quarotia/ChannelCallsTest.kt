@@ -1,7 +1,6 @@
 package jp.co.quarotia
 
 import android.Manifest
-import android.app.Activity
 import android.app.job.JobScheduler
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -47,6 +46,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import stubs.DartSide
 import stubs.PpsdkAppAuthServer
+import stubs.Start
 import stubs.SupcoloServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -237,13 +237,10 @@ class ChannelCallsTest {
         // The request Android keeps: the first one started for result; a later one is cancelled.
         val asked = shadowOf(app).nextStartedActivity
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, asked.action)
-        val names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
-        assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in names)
+        assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!)
         assertNull(shadowOf(app).peekNextStartedService())
 
-        shadowOf(app).grantPermissions(*names)
-        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size)))
+        Start.answerPermissionRequest(activity, asked, allow = true)
         idle()
         assertEquals(AIBeaconService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         val job = app.getSystemService(JobScheduler::class.java)!!.allPendingJobs.single()
