@@ -208,10 +208,10 @@ class Start {
         }
         val manager = shadowOf(app.getSystemService(ActivityManager::class.java))
         val top = front()
-        // The app is in front while its top activity is resumed.
+        // The app is in front while its top activity is resumed; its task is listed while it has one, in front or behind.
         val inFront = top != null && top !in stopped
         manager.setAppTasks(if (top == null) emptyList() else listOf(ShadowAppTask.newInstance()))
-        manager.setTasks(if (!inFront) emptyList() else listOf(ActivityManager.RunningTaskInfo().apply {
+        manager.setTasks(if (top == null) emptyList() else listOf(ActivityManager.RunningTaskInfo().apply {
             topActivity = ComponentName(app, top!!.get().javaClass)
         }))
         manager.setProcesses(listOf(ActivityManager.RunningAppProcessInfo(app.packageName, android.os.Process.myPid(), arrayOf(app.packageName)).apply {

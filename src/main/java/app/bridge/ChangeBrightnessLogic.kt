@@ -47,7 +47,7 @@ class ChangeBrightnessLogic : BaseFlutterAppNativeLogic(), CallbackLogic {
                     activity.changeBrightness(isBrightnessUp)
 
                     val resultJson = setResultTrue(createResultJson())
-                    instance?.handler?.success(resultJson.toString())
+                    handler.success(resultJson.toString())
                     // インスタンス変数の解放
                     instance = null
                 }

@@ -34,7 +34,6 @@ class ChangeSoftInputModeLogic : BaseFlutterAppNativeLogic() , JsonLogic {
             }
 
         }
-        setResultTrue(resultJson)
         return resultJson
     }
 

@@ -37,11 +37,7 @@ class DeviceLocaleInfoLogic : BaseFlutterAppNativeLogic(),JsonLogic {
                 Log.d(TAG,"getCountryByLocation lat:[${lat}],lng:[${lng}], work:[${work}]")
                 return work
             } catch (e: Throwable) {
-                // Logs only when the throwable has a cause. A bare exception still returns "" but
-                // leaves no log.
-                if (e.cause != null) {
-                    Log.e(TAG, "error occured,", e)
-                }
+                Log.e(TAG, "error occured,", e)
                 return ""
             }
 

@@ -34,7 +34,7 @@ class SupcoloContentsLogic : BaseFlutterAppNativeLogic(), JsonLogic {
             val dob = if (params.has("dob")) params.getString("dob") else ""
             val prefecture = if (params.has("prefecture")) params.getString("prefecture") else ""
             val email = if (params.has("email")) params.getString("email") else ""
-            Log.e(TAG9, "SupcoloContentsLogic openWebView, userId:$userId, gender:$gender, dob:$dob, prefecture:$prefecture, email:$email")
+            Log.d(TAG9, "SupcoloContentsLogic openWebView")
             // SUPCOLOの初期化処理
             val supcoloRes = SupcoloRequest.send(getMainActivity(ctx),userId,gender,dob,prefecture,email)
             // A failed request returns the result unmarked.

@@ -48,8 +48,9 @@ public class ImagePrefetcher {
 
       String[] components = imageUrl.split("/");
       String filename = components[components.length - 1];
-      String[] fileComponents = filename.split("\\.");
-      String densityFilename = String.format("%s@%dx.%s", fileComponents[0], intDensity, fileComponents[1]);
+      // The suffix goes before the last dot; a name without one gets it at its end.
+      int dot = filename.lastIndexOf('.') < 0 ? filename.length() : filename.lastIndexOf('.');
+      String densityFilename = String.format("%s@%dx%s", filename.substring(0, dot), intDensity, filename.substring(dot));
       return String.format("%s/%s", TextUtils.join("/", Arrays.copyOf(components, components.length - 1)), densityFilename);
    }
 
@@ -146,25 +147,27 @@ public class ImagePrefetcher {
                if (responseCode >= 200 && responseCode < 300) {
                   InputStream is = conn.getInputStream();
                   Bitmap bitmap = BitmapFactory.decodeStream(is);
+                  is.close();
                   // LruCache rejects a null value, so an undecodable image throws into the catch
                   // below.
                   ImageCacheManager.getInstance().getBitmapCache().put(url, bitmap);
                }
+               conn.disconnect();
             }
             return true;
 
          } catch (Exception e) {
-            // This runs on the background thread, unlike onSuccess.
-            callback.onFailure();
             return false;
          }
       }
 
       @Override
       public void onPostExecute(Boolean result) {
-         // False means onFailure already ran, so no second callback is made.
+         // Both callbacks run on the UI thread.
          if (result) {
             callback.onSuccess();
+         } else {
+            callback.onFailure();
          }
       }
    }

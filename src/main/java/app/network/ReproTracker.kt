@@ -144,6 +144,7 @@ abstract class ReproTracker {
                 Repro.setUserID(customerId)
                 userIdEnabled = true
             }catch(e: Throwable){
+                Log.e(TAG, "error occured",e)
             }
         }
 

@@ -17,6 +17,7 @@ import androidx.core.app.NotificationCompat;
 
 import java.util.List;
 
+import app.network.Utils;
 import jp.co.quarotia.QuarotiaFlutterApplication;
 import jp.co.quarotia.push.PushReceiver;
 import jp.co.valnonix.quarotia.push.AlertCustomActivityQuarotia;
@@ -43,7 +44,8 @@ public class GrowthPushReceiver extends pushhandler.PushReceiveHandler {
     }
 
     /**
-     * Returns whether the top activity of the running task belongs to this application.
+     * Returns whether the top activity of the running task belongs to this application and its
+     * process is in the foreground.
      */
     public static boolean isAppInForeground(final Context context) {
         final ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -55,8 +57,9 @@ public class GrowthPushReceiver extends pushhandler.PushReceiveHandler {
             return false;
         }
 
+        // The app's own task is listed in the background too, so the process importance decides.
         if (runningTaskInfoList.get(0).topActivity.getPackageName().equalsIgnoreCase(context.getPackageName())) {
-            return true;
+            return Utils.Companion.isAppInForeground(context);
         }
 
         return false;
@@ -176,8 +179,9 @@ public class GrowthPushReceiver extends pushhandler.PushReceiveHandler {
         newIntent.putExtras(extras);
         newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        // FLAG_ONE_SHOT lets a tap fire the pending intent only once.
-        contentIntent = PendingIntent.getActivity(context, 0, newIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT);
+        // FLAG_ONE_SHOT lets a tap fire the pending intent only once. FLAG_UPDATE_CURRENT puts this
+        // message's extras into a pending intent still held by an earlier notification.
+        contentIntent = PendingIntent.getActivity(context, 0, newIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "fcm_default_channel");
 

@@ -31,7 +31,7 @@ class ZenneTia(context: Context, messenger: BinaryMessenger, id: Int) : Platform
         settings.useWideViewPort = true
         settings.domStorageEnabled = true
         settings.userAgentString = USER_AGENT
-        settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
         // Each platform view gets its own channel, suffixed with the view id
         channel = MethodChannel(messenger, "plugins.quarotia.views/zennetia_$id")
@@ -44,9 +44,10 @@ class ZenneTia(context: Context, messenger: BinaryMessenger, id: Int) : Platform
     }
 
     /**
-     * Destroys the WebView, so it must not be used after this call.
+     * Destroys the WebView, so it must not be used after this call; the view's channel stops taking calls.
      */
     override fun dispose() {
+        channel.setMethodCallHandler(null)
         webView.destroy()
     }
 

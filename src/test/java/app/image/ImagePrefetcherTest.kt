@@ -37,17 +37,19 @@ class ImagePrefetcherTest {
         }
         server.start()
         base = "http://127.0.0.1:${server.address.port}/img"
-        ShadowPausedAsyncTask.overrideExecutor { it.run() }
+        // The background work runs on a worker thread of its own, as on a device.
+        ShadowPausedAsyncTask.overrideExecutor { Thread(it).apply { start(); join() } }
     }
 
     @After
     fun stop() = server.stop(0)
 
+    /** The callback's outcome; each callback must come on the UI thread. */
     private fun prefetch(message: Message): String {
         var outcome = "none"
         ImagePrefetcher(message, 2.0f, object : ImagePrefetcher.Callback {
-            override fun onSuccess() { outcome = "success" }
-            override fun onFailure() { outcome = "failure" }
+            override fun onSuccess() { outcome = if (Looper.myLooper() == Looper.getMainLooper()) "success" else "off the UI thread" }
+            override fun onFailure() { outcome = if (Looper.myLooper() == Looper.getMainLooper()) "failure" else "off the UI thread" }
         }).prefetch()
         shadowOf(Looper.getMainLooper()).idle()
         return outcome
@@ -68,9 +70,9 @@ class ImagePrefetcherTest {
 
     @Test
     fun swipeCardsAreFetchedAndAnUnreachableServerFails() {
-        val swipe = Message.fromJson(JSONObject("""{"type":"swipe","cards":[{"imageUrl":"$base/a.png"},{"imageUrl":"$base/b.png"}]}"""))
+        val swipe = Message.fromJson(JSONObject("""{"type":"swipe","cards":[{"imageUrl":"$base/a.png"},{"imageUrl":"$base/b.v2.png"},{"imageUrl":"$base/c"}]}"""))
         assertEquals("success", prefetch(swipe))
-        assertEquals(listOf("/img/a@2x.png", "/img/b@2x.png"), served)
+        assertEquals(listOf("/img/a@2x.png", "/img/b.v2@2x.png", "/img/c@2x"), served)
 
         val missing = Message.fromJson(JSONObject("""{"type":"swipe","cards":[{"imageUrl":"$base/gone.png"}]}"""))
         server.stop(0)

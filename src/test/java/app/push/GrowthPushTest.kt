@@ -46,10 +46,17 @@ class GrowthPushTest {
         idle()
     }
 
-    private fun inForeground() {
-        val top = ActivityManager.RunningTaskInfo().apply { topActivity = ComponentName(app, MainActivity::class.java) }
-        shadowOf(app.getSystemService(ActivityManager::class.java)).setTasks(listOf(top))
+    /** The app's task with MainActivity on top, listed in front and behind as on a device; the process importance tells which. */
+    private fun taskListed(importance: Int) {
+        val manager = shadowOf(app.getSystemService(ActivityManager::class.java))
+        manager.setTasks(listOf(ActivityManager.RunningTaskInfo().apply { topActivity = ComponentName(app, MainActivity::class.java) }))
+        manager.setProcesses(listOf(ActivityManager.RunningAppProcessInfo(app.packageName, 1, arrayOf(app.packageName)).also { it.importance = importance }))
     }
+
+    private fun inForeground() = taskListed(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
+
+    /** Behind (Home): the task stays, the process is no longer in the foreground. */
+    private fun inBackground() = taskListed(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED)
 
     @Test
     fun mainActivityStartsGrowthPushAndLearnsItsState() {
@@ -65,10 +72,13 @@ class GrowthPushTest {
     @Test
     fun aGrowthPushIsNotifiedInTheBackgroundAndItsTapOpensTheUrl() {
         Robolectric.buildActivity(MainActivity::class.java).setup().destroy()
+        inBackground()
+        broadcast("com.google.android.c2dm.intent.RECEIVE", "from" to "000000000000", "message" to "Old coupon", "url" to "https://coupon.test/0")
         broadcast("com.google.android.c2dm.intent.RECEIVE", "from" to "000000000000", "message" to "Coupon inside", "url" to "https://coupon.test/1")
         val notification = notifications.single { it.channelId == "fcm_default_channel" }
         assertEquals("Coupon inside", notification.extras.getCharSequence("android.text").toString())
 
+        // The tap opens the latest message's link, though the first notification was never tapped.
         val tap = shadowOf(notification.contentIntent).savedIntent
         val opener = Robolectric.buildActivity(CustomGrowthPushNotificationIntent::class.java, tap).setup().get()
         assertEquals("https://coupon.test/1", shadowOf(opener).nextStartedActivity.dataString)
@@ -96,6 +106,7 @@ class GrowthPushTest {
     @Test
     fun ticketPushesGoToTheLegacyNotificationOrMessageScreen() {
         Robolectric.buildActivity(MainActivity::class.java).setup().destroy()
+        inBackground()
         GrowthPushReceiver().onReceive(app, Intent().putExtra("ticket_type", "MOBILE").putExtra("message", "Ticket ready"))
         assertEquals("Ticket ready", notifications.single { it.extras.getCharSequence("android.title") == "サンプル" }.extras.getCharSequence("android.text").toString())
 

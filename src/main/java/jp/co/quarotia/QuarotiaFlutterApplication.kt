@@ -53,14 +53,14 @@ class QuarotiaFlutterApplication : FlutterApplication(), AIBeaconListener {
                     )
                 val local = Preferences.getLocal(context)
                 // The locale lookup uses "<key>_<local>". For example, appIdKey with local "en"
-                // reads "aibeacon_appid_en". A missing entry renders as the text "null", which is
-                // not empty.
+                // reads "aibeacon_appid_en". A missing entry renders as the text "null", and then
+                // the unsuffixed key is read.
                 val1 = if (local != null && local != "") {
                     "${applicationInfo.metaData[String.format("%s_%s", key, local)]}".trim()
                 } else {
                     ""
                 }
-                if (val1 != "") val1 = "${applicationInfo.metaData[key]}".trim()
+                if (val1 == "null") val1 = "${applicationInfo.metaData[key]}".trim()
                 // With no locale value, the unsuffixed key is read.
                 if (val1 == "") val1 = "${applicationInfo.metaData[key]}".trim()
                 // APIキーの値はログに出さない

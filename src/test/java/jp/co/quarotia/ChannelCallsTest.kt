@@ -11,6 +11,7 @@ import android.os.Looper
 import android.preference.PreferenceManager
 import android.provider.Settings
 import android.view.WindowManager
+import android.webkit.WebSettings
 import android.webkit.WebView
 import app.nativebridge.GeoLocationTracker
 import app.nativebridge.IdType
@@ -252,6 +253,8 @@ class ChannelCallsTest {
         val activity = mainActivity()
         assertTrue(call("supcoloWebView", """{"userId":"u9","gender":"f","dob":"2000-01-01","prefecture":"13","email":"a@b.test"}""").getBoolean("result"))
         assertEquals("u9", supcolo.users.single().getString("userId"))
+        // The user's personal data stays out of the system log.
+        assertTrue(ShadowLog.getLogs().none { it.msg.contains("a@b.test") || it.msg.contains("2000-01-01") })
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
         assertFalse(call("supcoloWebView").getBoolean("result"))
     }
@@ -390,7 +393,11 @@ class ChannelCallsTest {
         val reply = dart.call("setUrl", "https://zennetia.test/page", "plugins.quarotia.views/zennetia_5")
         assertTrue(reply.done && !reply.notImplemented)
         assertEquals("https://zennetia.test/page", shadowOf(view.view as WebView).lastLoadedUrl)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, (view.view as WebView).settings.mixedContentMode)
         assertTrue(dart.call("other", null, "plugins.quarotia.views/zennetia_5").notImplemented)
+        // Once Dart disposes of the view, its channel no longer reaches the destroyed WebView.
+        view.dispose()
+        assertTrue(dart.call("setUrl", "https://zennetia.test/later", "plugins.quarotia.views/zennetia_5").notImplemented)
     }
 
     @Test

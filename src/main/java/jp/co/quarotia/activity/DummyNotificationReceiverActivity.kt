@@ -27,7 +27,7 @@ class DummyNotificationReceiverActivity : Activity() {
                     Log.d(TAG, "@@@ flutter Activity is none!!!!")
                 } else {
                     Log.d(TAG, "@@@ +++ flutter Activity  Exists!!!!")
-                    mainActivity!!.handleNotificationExtras(getIntent().extras!!)
+                    getIntent().extras?.let { mainActivity!!.handleNotificationExtras(it) }
                 }
             }
 

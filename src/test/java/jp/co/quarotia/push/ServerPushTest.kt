@@ -62,6 +62,12 @@ class ServerPushTest {
     fun pushesFromOtherSendersAreDropped() {
         push("from" to "999", "message" to "hello", "web" to "https://x.test")
         assertTrue(notifications.isEmpty())
+
+        // A sender set for the user's locale is the one expected.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData.putString("google_project_no_en", "999")
+        Preferences.setLocal(app, "en")
+        push("from" to "999", "message" to "hello", "web" to "https://x.test")
+        assertEquals("CampaignAndNews", postedPush().getString(BaseServerPushHandler.NOTIFICATION_TYPE_KEY))
     }
 
     @Test
@@ -120,6 +126,9 @@ class ServerPushTest {
         shadowOf(Looper.getMainLooper()).idle()
         val call = dart.received.single { it.method == "handleServerPush" }
         assertEquals("Tap me", (call.arguments as Map<*, *>)["message"])
+        // Started without a push's extras, it still brings MainActivity up.
+        val bare = Robolectric.buildActivity(DummyNotificationReceiverActivity::class.java).setup().get()
+        assertEquals(MainActivity::class.java.name, shadowOf(bare).nextStartedActivity.component!!.className)
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.util.Log;
 
 import notification.NotificationChannelBuilder;
 
+import app.network.Utils;
 import app.push.NotificationBuilders;
 
 import app.strings.AppResources;
@@ -44,9 +45,11 @@ public class QuarotiaBroadcastReceiver extends AbstractBroadcastReceiver {
         }
 
         // Foreground means the top activity of the first task belongs to this package, compared
-        // ignoring case.
+        // ignoring case, and the process is in the foreground: the own task is listed in the
+        // background too.
         return info.get(
-                0).topActivity.getPackageName().equalsIgnoreCase(context.getPackageName());
+                0).topActivity.getPackageName().equalsIgnoreCase(context.getPackageName())
+                && Utils.Companion.isAppInForeground(context);
     }
 
     public static void showNotification(Context context, Intent receivedIntent) {
