@@ -187,6 +187,8 @@ class AIAPIManager {
                 String separator = (results.isEmpty()) ? "" : "&";
                 String key = entry.getKey();
                 if (!recursive_key.isEmpty()) key = recursive_key + "[" + key + "]";
+                // Nested keys are built from this unencoded key and encoded once.
+                final String plainKey = key;
                 Object value = entry.getValue();
                 try {
                     // UTF-8 support is guaranteed by Java, so this catch cannot trigger.
@@ -197,7 +199,7 @@ class AIAPIManager {
                 }
                 if (value instanceof HashMap) {
                     // the nested part starts empty; the separator already joins it to the results so far
-                    results += separator + objectToQueryString(value, "", key);
+                    results += separator + objectToQueryString(value, "", plainKey);
                 } else {
                     String valueString = value.toString();
                     try {
@@ -503,6 +505,7 @@ class AIAPIManager {
                 } catch (IOException exception) {
                     log(taskId + ": doInput = " + connection.getDoInput());
                     log(taskId + ": doOutput = " + connection.getDoOutput());
+                    connection.disconnect();
 
                     String errorMessage = exception.getMessage();
                     return

@@ -112,5 +112,9 @@ final class AIBeaconActivityLifecycleCallbacks implements Application.ActivityLi
     @Override
     public void onActivityDestroyed(Activity activity) {
         AILog.d("activity = " + activity);
+        // A destroyed activity is no longer the current one.
+        if (this.currentActivity == activity) {
+            this.currentActivity = null;
+        }
     }
 }

@@ -31,14 +31,14 @@ public final class AIBeaconPermissions {
 
         AILog.d("requestCode = " + requestCode);
 
-        // This starts as true, so an unknown code, or code 0 below Q, reports the permissions as
-        // granted.
+        // This starts as true, so an unknown code reports the permissions as granted.
         boolean result = true;
 
         switch(requestCode) {
 
-            // From Q, either location permission is enough. From S, BLUETOOTH_SCAN is also needed,
-            // and failing either check makes the result false.
+            // Below Q every permission of get(0) is needed. From Q, either location permission is
+            // enough. From S, BLUETOOTH_SCAN is also needed, and failing either check makes the
+            // result false.
             case 0:
                 // AIBeacon に必須の権限
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -53,6 +53,9 @@ public final class AIBeaconPermissions {
                         // 適切な権限が付与されているか否かの判断のみ行い、それぞれの権限に応じた対応は各自で
                         result = false;
                     }
+                } else {
+
+                    result = AIUtils.checkPermissions(permissionRequestContext, get(requestCode));
                 }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -149,8 +152,8 @@ public final class AIBeaconPermissions {
 
         AILog.d("notGrantedPermissions = " + String.join(",", notGrantedPermissions));
 
-        // When nothing is left to request, including when the filter above removed every missing
-        // permission, this returns true.
+        // When nothing is left to request, this tells whether every permission of the request code
+        // is granted: false when the filter above removed a missing one.
         if (notGrantedPermissions.length > 0) {
 
             // 付与されていないパーミッションをリクエストする
@@ -162,7 +165,7 @@ public final class AIBeaconPermissions {
 
         AILog.d("all requested permissions granted");
 
-        return true;
+        return AIUtils.checkPermissions(permissionRequestContext, get(requestCode));
     }
 
     /**

@@ -2,6 +2,7 @@ package jp.co.bradavio.AIBeaconSDK;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -168,8 +169,8 @@ class AIDatabaseManager extends SQLiteOpenHelper {
 
     // contact_infoテーブルへ情報を登録する
     static public long insertContactInfo(AIContactInfo info) {
-        // Returns -1 for null input. Otherwise it returns the id taken from the sequence, even
-        // when the insert then fails, and 0 when no sequence row exists.
+        // Returns -1 for null input or a failed insert. Otherwise it returns the id taken from the
+        // sequence, and 0 when no sequence row exists.
         DebugLog("invoke");
         if (info == null) {
             return -1;
@@ -196,6 +197,7 @@ class AIDatabaseManager extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
         } catch (SQLException e) {
             DebugLog("SQLException: message = " + e.getMessage());
+            seq = -1;
         } finally {
             db.endTransaction();
         }
@@ -204,7 +206,8 @@ class AIDatabaseManager extends SQLiteOpenHelper {
 
     // location_infoテーブルへ情報を登録する
     static public long insertLocationInfo(AILocationInfo[] infoArray) {
-        // Returns -1 for null or empty input; otherwise the id of the last row written.
+        // Returns -1 for null or empty input or a failed batch; otherwise the id of the last row
+        // written.
         DebugLog("invoke");
         if (infoArray == null) {
             return -1;
@@ -237,6 +240,8 @@ class AIDatabaseManager extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
         } catch (SQLException e) {
             DebugLog("SQLException: message = " + e.getMessage());
+            // The whole batch is rolled back, so no row of it is saved.
+            seq = -1;
         } finally {
             db.endTransaction();
         }
@@ -245,8 +250,8 @@ class AIDatabaseManager extends SQLiteOpenHelper {
 
     // contact_infoのデータを取得する
     static public AIContactInfo[] getContactInfo() {
-        // With limit 0, repeat is 0 and no query runs, so this returns an empty array.
-        return AIDatabaseManager.getContactInfo(0, 0);
+        // Every stored row: the limit is the table's row count.
+        return AIDatabaseManager.getContactInfo(0, DatabaseUtils.queryNumEntries(sharedInstance().getReadableDatabase(), "contact_info"));
     }
 
     static public AIContactInfo[] getContactInfo(long offset, long limit) {

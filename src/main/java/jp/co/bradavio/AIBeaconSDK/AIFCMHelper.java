@@ -127,8 +127,7 @@ class AIFCMHelper {
     public static void getRegistrationToken(final String senderId, final AICallbacks.WithStringError completion) {
         AILog.d("invoke");
         AILog.d("senderId = " + senderId);
-        // Starts a new thread on each call, and completion runs on it. Its error argument is
-        // always null, even when the token carries one.
+        // Starts a new thread on each call, and completion runs on it with the token's error.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -136,7 +135,7 @@ class AIFCMHelper {
                 String registrationToken = token.value;
                 AILog.d("registrationToken = " + registrationToken);
                 if (completion != null) {
-                    completion.call(registrationToken, null);
+                    completion.call(registrationToken, token.error);
                 }
             }
         }).start();

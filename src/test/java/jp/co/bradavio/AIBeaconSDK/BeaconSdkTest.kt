@@ -19,6 +19,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -165,6 +166,22 @@ class BeaconSdkTest {
         await("upload attempt done") { !AIContactInfoManager.isSendingToServer(AIContactInfoManager.getInstance()) }
         assertTrue(server.contactUploads.isEmpty())
         assertEquals(1, AIDatabaseManager.getContactInfo(0, 100).size)
+        // Read without a limit: every stored row.
+        assertEquals("3-3", AIDatabaseManager.getContactInfo().single().unitId())
+    }
+
+    @Test
+    fun permissionsAreAskedThroughTheCurrentActivityAndDeclinedOnesAreNotGranted() {
+        val controller = Robolectric.buildActivity(Activity::class.java).setup()
+        val activity = controller.get()
+        assertEquals(activity, AIBeaconApplication.getCurrentActivity())
+        // The user turned each one down before, so the system wants a rationale: nothing is asked again, and nothing is granted.
+        AIBeaconPermissions.get(0).forEach { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, true) }
+        assertFalse(AIBeaconPermissions.requestPermission(activity, 0))
+        assertNull(shadowOf(activity).lastRequestedPermission)
+
+        controller.pause().stop().destroy()
+        assertNull(AIBeaconApplication.getCurrentActivity())
     }
 
     @Test
