@@ -106,8 +106,9 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                         // [PPSDKManager] 初期化結果
                         instance!!.mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "初期化 終了", null)
                     } catch (e: Exception) {
-                        // [PPSDKManager] 初期化失敗
+                        // [PPSDKManager] 初期化失敗: the cause is thrown, not a null instance
                         e.message
+                        throw e
                     }
                 }
                 // インスタンスの内容を更新

@@ -150,6 +150,28 @@ class PpsdkCoreTest {
     }
 
     @Test
+    fun aTaskLeftWaitingByAStopRunsWhenItsQueueStartsAgain() {
+        val queue = jp.co.evvetro.ppsdk.core.taskmanager.TaskQueue()
+        val ran = java.util.concurrent.CopyOnWriteArrayList<String>()
+        class Step(id: String, vararg after: String) : jp.co.evvetro.ppsdk.core.interfaces.PP3CBaseTask(id) {
+            init { mPreTasks.addAll(after) }
+            override fun doTask(context: android.content.Context): Int {
+                ran += mTaskId
+                // The SDK stops, as TaskManager does on STOP, while the second task still waits for this one.
+                if (ran.size == 1) queue.stopped = true
+                return 1
+            }
+        }
+        queue.allTasks.addAll(listOf(Step("first"), Step("second", "first")))
+        kotlinx.coroutines.runBlocking(kotlinx.coroutines.Dispatchers.IO) {
+            kotlinx.coroutines.withTimeout(10_000) {
+                repeat(2) { jp.co.evvetro.ppsdk.core.taskmanager.TaskQueueStarter(queue, 1001, this, app).start() }
+            }
+        }
+        assertEquals(listOf("first", "first", "second"), ran)
+    }
+
+    @Test
     fun logsAreSentInBatchesAndDeletedOrExpired() {
         startBehindTheLicenceCheck(JSONObject().put("ppm_ver", "3.1.0")
             .put("remote_config", JSONObject().put("log.send_log_count", 2).put("debug.cache_log_lifetime", 0)))

@@ -200,8 +200,8 @@ class SendLogTask(
                 if (requestLogList.size > 0) {
                     // continue jumps to the loop condition. A later batch holding only the
                     // repeated user log is never queued, and no logs are deleted by it.
-                    if (sendRequestList.size > 0 && requestLogList.size == 1) {
-                        // A batch holding only a single log is not sent after the first batch
+                    if (sendRequestList.size > 0 && requestLogList.size == 1 && requestLogList[0] === userLog) {
+                        // A batch holding only the user log is not sent after the first batch
                         continue
                     } else {
                         val body = LogSendPayloadBuilder.createBody(

@@ -41,10 +41,13 @@ object HttpFetcher {
                 historyRecord.toString()
                 // Each call reads the whole stored array, appends one record and writes it back.
                 // If the stored text is not a valid JSON array, the record is dropped silently.
-                val stored = sharePreferenceAccessor.getString("debug.request_url_history", null)
-                val array: JSONArray = if (!TextUtils.isEmpty(stored)) JSONArray(stored) else JSONArray()
-                array.put(historyRecord)
-                sharePreferenceAccessor.putString("debug.request_url_history", array.toString())
+                // Fetches on other threads append under the same lock, so none is lost.
+                synchronized(HttpFetcher) {
+                    val stored = sharePreferenceAccessor.getString("debug.request_url_history", null)
+                    val array: JSONArray = if (!TextUtils.isEmpty(stored)) JSONArray(stored) else JSONArray()
+                    array.put(historyRecord)
+                    sharePreferenceAccessor.putString("debug.request_url_history", array.toString())
+                }
             } catch (e: Exception) {
                 e.message
             }
@@ -63,9 +66,10 @@ object HttpFetcher {
             return responseData
         }
 
+        var conn: HttpURLConnection? = null
         try {
             var body: String?
-            val conn = openConnection2(url, header)
+            conn = openConnection2(url, header)
             if (isDebug) {
                 historyRecord.put("request_time", System.currentTimeMillis())
                 historyRecord.put("request_url", url)
@@ -137,6 +141,7 @@ object HttpFetcher {
             }
         } catch (e: Exception) {
             e.message
+            conn?.disconnect()
             // A failed read still reaches finish(), so the partial debug record is saved.
             responseData = null
         } catch (e: Throwable) {

@@ -31,8 +31,9 @@ internal class TaskQueueStarter(
                 var target: ArrayList<PP3CBaseTask>
                 // Only prerequisite ids that match a task in allTasks are counted. An id with no
                 // matching task does not block, so a task whose ids all miss goes straight to
-                // ready.
+                // ready. The count starts again from 0, as a stopped run may have left one.
                 if (task.mPreTasks.isNotEmpty()) {
+                    task.mPreTaskNum = 0
                     for (preId in task.mPreTasks) {
                         for (dep in queue.allTasks) {
                             if (dep.mTaskId == preId) {

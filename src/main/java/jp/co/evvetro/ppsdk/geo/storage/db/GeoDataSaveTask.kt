@@ -40,8 +40,8 @@ internal class GeoDataSaveTask(
                     saveGeoData(this)
                 } catch (e: JSONException) {
                     // A JSONException skips setTransactionSuccessful, so every write is rolled
-                    // back, yet the task still returns true.
-                    return true
+                    // back, and the task reports failure.
+                    return false
                 } finally {
                     endTransaction()
                 }

@@ -64,6 +64,8 @@ class UpdateNoticeResourceTask(private val sdkContext: PP3CSDKContextIF, private
             sdkContext.debugLogGenerator.generateDebugLog("debug", "定期通知リソース更新確認終了", null)
         }catch (e: Exception){
             e.message
+            sdkContext.debugLogGenerator.storeErrorLog(e)
+            return -1
         }
         return 1
     }
