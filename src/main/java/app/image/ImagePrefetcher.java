@@ -49,7 +49,10 @@ public class ImagePrefetcher {
       String[] components = imageUrl.split("/");
       String filename = components[components.length - 1];
       // The suffix goes before the last dot; a name without one gets it at its end.
-      int dot = filename.lastIndexOf('.') < 0 ? filename.length() : filename.lastIndexOf('.');
+      int dot = filename.lastIndexOf('.');
+      if (dot < 0) {
+         dot = filename.length();
+      }
       String densityFilename = String.format("%s@%dx%s", filename.substring(0, dot), intDensity, filename.substring(dot));
       return String.format("%s/%s", TextUtils.join("/", Arrays.copyOf(components, components.length - 1)), densityFilename);
    }
