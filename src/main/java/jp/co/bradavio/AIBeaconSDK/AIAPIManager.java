@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.LocaleList;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
@@ -14,6 +15,7 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -59,7 +61,7 @@ class AIAPIManager {
             ArrayList<Locale> localeList = new ArrayList<Locale>();
             // From API 24 the configuration holds the full locale list in preference order; older
             // releases expose only a single locale.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 LocaleList localeListFromList = applicationContext.getResources().getConfiguration().getLocales();
                 int size = localeListFromList.size();
                 for (int idx = 0; idx < size; idx++) {
@@ -167,8 +169,7 @@ class AIAPIManager {
     }
 
     static private String objectToQueryString(Object params) {
-        String result = objectToQueryString(params, "", "");
-        return result;
+        return objectToQueryString(params, "", "");
     }
 
     /**
@@ -180,7 +181,7 @@ class AIAPIManager {
         String results = recursive_results;
 
         if (params instanceof HashMap) {
-            HashMap<String,Object> hashParams = (HashMap<String,Object>)AIUtils.objectToHashMap(params, new HashMap<String,Object>());
+            HashMap<String,Object> hashParams = AIUtils.objectToHashMap(params, new HashMap<String,Object>());
             for (Map.Entry<String,Object> entry : hashParams.entrySet()) {
                 // There is no leading '&' because the separator is empty only while results is
                 // still empty.
@@ -533,14 +534,14 @@ class AIAPIManager {
                             callback);
                 }
 
-                // read to StringBuilder
+                // read the body
                 int readByte = 0;
-                java.io.ByteArrayOutputStream stringBuilder = new java.io.ByteArrayOutputStream();
+                ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
                 while (true) {
                     try {
                         readByte = inputStream.read();
                         if (readByte < 0) break;
-                        stringBuilder.write(readByte);
+                        responseBytes.write(readByte);
                     } catch (IOException exception) {
                         connection.disconnect();
                         String errorMessage = exception.getMessage();
@@ -551,7 +552,7 @@ class AIAPIManager {
                                 callback);
                     }
                 }
-                String responseText = new String(stringBuilder.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+                String responseText = new String(responseBytes.toByteArray(), StandardCharsets.UTF_8);
                 log(taskId + ": responseText = " + responseText);
                 connection.disconnect();
 
@@ -591,7 +592,7 @@ class AIAPIManager {
                             }
                         } else if (intermediateJsonObject instanceof JSONObject) {
                             try {
-                                jsonObject = new AIJSONObject(AIUtils.objectToHashMap(AIUtils.jsonToMap((JSONObject)intermediateJsonObject)));
+                                jsonObject = new AIJSONObject(AIUtils.jsonToMap((JSONObject)intermediateJsonObject));
                             } catch (JSONException exception) {
                                 return
                                     new DeliveryContainer(

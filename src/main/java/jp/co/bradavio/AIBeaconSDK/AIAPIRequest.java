@@ -983,8 +983,7 @@ class AIAPIRequest {
 
         // Null-safe because request may return no response object. In that case callers must rely
         // on completion for the outcome.
-        AICallbacks.ResultContainer result = new AICallbacks.ResultContainer().setError((response == null ? null : response.error));
-        return result;
+        return new AICallbacks.ResultContainer().setError((response == null ? null : response.error));
     }
     /**
      * Asynchronous form of the JSON overload below. The AIContactInfo overload above posts to a
@@ -1085,7 +1084,6 @@ class AIAPIRequest {
                 .setSynchronous(isBlocking);
         AIAPIResponse response = AIAPIManager.request(args);
 
-        AICallbacks.ResultContainer result = new AICallbacks.ResultContainer().setError((response == null ? null : response.error));
-        return result;
+        return new AICallbacks.ResultContainer().setError((response == null ? null : response.error));
     }
 }

@@ -55,7 +55,7 @@ final class AIBeaconActivityLifecycleCallbacks implements Application.ActivityLi
                 }
                 // The scan is paired only when aiBeaconScanOperationType is 1: it is stopped on
                 // going to background and restarted here.
-                if (manager.aiBeaconScanOperationType == 1) {
+                if (manager.aiBeaconScanOperationType == AIBeaconScanOperationType.WhenInUse) {
                     AILog.d("restart AIBeacon scan");
                     manager.restartAiBeaconMonitoring();
                 }
@@ -83,7 +83,7 @@ final class AIBeaconActivityLifecycleCallbacks implements Application.ActivityLi
             AIBeaconManager manager = AIBeaconManager.sharedInstance();
             AILog.d("AIBeaconManager.sharedInstance = " + manager);
 
-            if (manager.aiBeaconScanOperationType == 1) {
+            if (manager.aiBeaconScanOperationType == AIBeaconScanOperationType.WhenInUse) {
                 AILog.d("stop AIBeacon scan");
                 manager.stopCycleAiBeaconDetection();
             }

@@ -38,8 +38,8 @@ import java.util.Map;
  */
 public class AIBeaconManager {
     private static final AIBeaconManager instance = new AIBeaconManager();
-    private static final String ACTION_BLE_RECEIVED = "jp.co.bradavio.AIBeaconSDK.action.BLE_RECEIVED";
-    private static final String KEY_FOREGROUND_SERVICE = "isForegroundService";
+    static final String ACTION_BLE_RECEIVED = "jp.co.bradavio.AIBeaconSDK.action.BLE_RECEIVED";
+    static final String KEY_FOREGROUND_SERVICE = "isForegroundService";
     private static final int RESTART_JOB_ID = 0xA1B;
 
     Context context;
@@ -441,7 +441,9 @@ public class AIBeaconManager {
                 listener.didEnterRegionOfAiBeacon(AIContactInfo.make(info));
             }
             boolean inquiry = (listener != null) && listener.shouldContactNotificationInquiry(AIContactInfo.make(info));
-            info.setProperties(new AIBeaconManager$5(this, inquiry));
+            Map<String, Object> properties = new HashMap<>();
+            properties.put("isNotificationSendToApp", inquiry);
+            info.setProperties(properties);
             if (inquiry) {
                 AIAPIRequest.sendContactInfo(AIContactInfo.make(info), null);
             }

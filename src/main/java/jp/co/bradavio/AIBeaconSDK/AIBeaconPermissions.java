@@ -182,7 +182,7 @@ public final class AIBeaconPermissions {
 
             case 0:
                 // AIBeacon 権限
-                boolean hasAirBeaconPermission;
+                boolean hasAiBeaconPermission;
 
                 // Below Q every requested permission must be granted. From Q, each permission is
                 // judged by its own rule below.
@@ -247,7 +247,7 @@ public final class AIBeaconPermissions {
                     }
 
                     // Android 12 (Build.VERSION_CODES.S) 以降の場合、BLE スキャン権限の許可が必須
-                    hasAirBeaconPermission = existsRequiredPermission;
+                    hasAiBeaconPermission = existsRequiredPermission;
 
                     // From S, a requested but denied BLUETOOTH_SCAN makes the result false even
                     // when location was granted.
@@ -260,7 +260,7 @@ public final class AIBeaconPermissions {
                             AILog.w("[DEBUG] 'BLUETOOTH_SCAN' permission was not granted. permission was not granted. (required)", -1);
                         }
 
-                        hasAirBeaconPermission = false;
+                        hasAiBeaconPermission = false;
                     }
 
                     // A denied POST_NOTIFICATIONS is only logged and never changes the result.
@@ -274,7 +274,7 @@ public final class AIBeaconPermissions {
                         }
                     }
 
-                    result = hasAirBeaconPermission;
+                    result = hasAiBeaconPermission;
                 } else {
 
                     if (AIUtils.isAllGrantedPermissions(permissions, grantResults)) {
@@ -322,7 +322,7 @@ public final class AIBeaconPermissions {
 
             case 0:
                 // AIBeacon : 位置情報権限
-                if (Build.VERSION.SDK_INT == 29) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
 
                     permissions = new String[] {
 

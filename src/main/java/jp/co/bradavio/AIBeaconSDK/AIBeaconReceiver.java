@@ -158,7 +158,7 @@ public class AIBeaconReceiver extends BroadcastReceiver {
                 break;
 
             // Only this exact action string is routed to scan-result handling.
-            case "jp.co.bradavio.AIBeaconSDK.action.BLE_RECEIVED":
+            case AIBeaconManager.ACTION_BLE_RECEIVED:
 
                 bleReceivedAction(intent);
                 break;

@@ -119,14 +119,14 @@ public class AIBeaconService extends Service {
 
             if (null != sharedPreferences) {
 
-                isForegroundService = sharedPreferences.getBoolean("isForegroundService", false);
+                isForegroundService = sharedPreferences.getBoolean(AIBeaconManager.KEY_FOREGROUND_SERVICE, false);
             }
 
             // 取得したフラグを削除
             if (null != sharedPreferences) {
 
                 // commit writes synchronously, so the flag is gone before the method goes on.
-                sharedPreferences.edit().remove("isForegroundService").commit();
+                sharedPreferences.edit().remove(AIBeaconManager.KEY_FOREGROUND_SERVICE).commit();
             }
 
             AILog.d("isForegroundService = " + isForegroundService);

@@ -79,7 +79,7 @@ class AIContactInfoManager {
 			@Override
 			public void run() {
 				long rowId = AIDatabaseManager.insertContactInfo(contactInfo);
-				log("insereted last row id: " + rowId);
+				log("inserted last row id: " + rowId);
 			}
 		});
 	}
@@ -160,7 +160,7 @@ class AIContactInfoManager {
 	 * the loop returns before the delete, leaving rows for the next cycle. The flag is cleared on
 	 * both exits.
 	 */
-	private void serverTransmissionTimerTask() {
+	void serverTransmissionTimerTask() {
 		DebugLog("invoke");
 		
 		instance.isSendingToServer = true;
@@ -172,18 +172,17 @@ class AIContactInfoManager {
         AIContactInfoManager.log("begin task");
         AIContactInfoManager.log("thread = " + Thread.currentThread());
 				long offset = 0;
-				// At most 100000 rows go into one request.
-				long limit = 100000;
+				long limit = AIDatabaseManager.maxNumberOfRecordsProcessedAtOnce;
 				
 				do {
-					AIDataManager.SentResults ret = sendContactInfoFor(getInstance(), offset, limit);
+					AIDataManager.SentResults ret = sendCollectedContactInfo(offset, limit);
 					AIContactInfoManager.log("ret = " + ret);
 					AIContactInfoManager.log("error = " + ret.error);
 					if (ret.code == AIDatabaseManager.SentResultCode.ContinueSending) {
 						offset += limit;
 					} else if (ret.code == AIDatabaseManager.SentResultCode.Error) {
 						AIContactInfoManager.log("error task");
-						setSendingToServer(getInstance(), false);
+						isSendingToServer = false;
 						return;
 					}
 					if(ret.code == AIDatabaseManager.SentResultCode.EndOfData) {
@@ -193,29 +192,16 @@ class AIContactInfoManager {
         AIContactInfoManager.log("end of data");
 
 				// Runs only after EndOfData, so every page has been sent.
-				long contactInfoCountToDelete = 1000000;
-        AIDatabaseManager.deleteContactInfo(0, contactInfoCountToDelete);
+        AIDatabaseManager.deleteContactInfo(0, AIDatabaseManager.maxNumberOfRecordsPerTable);
 				
-				setSendingToServer(getInstance(), false);
+				isSendingToServer = false;
         AIContactInfoManager.log("end task");
 			}
 		});
 	}
 	
-	public static AIDataManager.SentResults sendContactInfoFor(AIContactInfoManager manager, long offset, long limit) {
-		return manager.sendCollectedContactInfo(offset, limit);
-	}
-
-	public static boolean isSendingToServer(AIContactInfoManager manager) {
-		return manager.isSendingToServer;
-	}
-
-	public static void setSendingToServer(AIContactInfoManager manager, boolean isSendingToServer) {
-		manager.isSendingToServer = isSendingToServer;
-	}
-	
-	public static void triggerServerTransmission(AIContactInfoManager manager) {
-		manager.serverTransmissionTimerTask();
+	boolean isSendingToServer() {
+		return isSendingToServer;
 	}
 
 	public static AIContactInfoManager getInstance() {
@@ -244,13 +230,13 @@ class AIContactInfoManager {
 				public void run() {
 					// The work is handed off to AIDatabaseManager.perform, so the flag, not the
 					// Timer, prevents overlapping uploads.
-					if (isSendingToServer(getInstance())) {
+					if (isSendingToServer) {
 						AIContactInfoManager.log("currently transmitting");
 						return;
 					}
 					
 					// Run serverTransmissionTimerTask() every the time of instance.serverTransmissionCycle (1 hour by default).
-					triggerServerTransmission(getInstance());
+					serverTransmissionTimerTask();
 				}
 			};
 			timer.schedule(task, delay, interval);

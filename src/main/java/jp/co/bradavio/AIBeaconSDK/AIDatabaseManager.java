@@ -21,8 +21,7 @@ class AIDatabaseManager extends SQLiteOpenHelper {
 
     private static void DebugLog(String message) {
         // The flag is looked up again on every call, under the key "DEBUG_AIDatabaseManager".
-        Boolean debug = Boolean.valueOf(AIUtils.getBuildConfigBoolean("DEBUG_" + AIDatabaseManager.class.getSimpleName()));
-        if (debug.booleanValue()) {
+        if (AIUtils.getBuildConfigBoolean("DEBUG_" + AIDatabaseManager.class.getSimpleName())) {
             AILog.d(message, 1);
         }
     }
@@ -46,7 +45,7 @@ class AIDatabaseManager extends SQLiteOpenHelper {
     final static int maxNumberOfRecordsProcessedAtOnce = 100000;
     // Once the next id would pass this, the sequence goes back to 1, and new rows then replace
     // older rows that hold the same id.
-    final static int maxNumberOfRecodesPerTable = 1000000;
+    final static int maxNumberOfRecordsPerTable = 1000000;
 
     // Built when the class is initialised, so AIBeaconApplication.applicationContext must already
     // be set by then; a later change to it is not picked up.
@@ -154,9 +153,9 @@ class AIDatabaseManager extends SQLiteOpenHelper {
         DebugLog("invoke");
         try {
             DebugLog("delete table 'contact_info'");
-            db.execSQL("DROP TABLE IF EXISTS contact_info");
+            db.execSQL(SQL_DELETE_CONTACT_INFO);
             DebugLog("delete table 'location_info'");
-            db.execSQL("DROP TABLE IF EXISTS location_info");
+            db.execSQL(SQL_DELETE_LOCATION_INFO);
             DebugLog("delete sequence");
             // There is no IF EXISTS here: if sequence is missing this throws, the catch logs it,
             // and onCreate still runs.
@@ -452,7 +451,7 @@ class AIDatabaseManager extends SQLiteOpenHelper {
 
         // Example: seq 1000000 gives next 1000001, so the counter is reset to 1 and the following
         // call returns 1.
-        if (nextSeq > AIDatabaseManager.maxNumberOfRecodesPerTable) {
+        if (nextSeq > AIDatabaseManager.maxNumberOfRecordsPerTable) {
             DebugLog("reset due to over limit");
             this.resetSequence(name);
             return;
@@ -461,7 +460,7 @@ class AIDatabaseManager extends SQLiteOpenHelper {
         try {
             db.beginTransaction();
             String sql = "UPDATE sequence SET seq=? WHERE name=?;";
-            db.execSQL(sql, new Object[]{Long.valueOf(nextSeq), name});
+            db.execSQL(sql, new Object[]{nextSeq, name});
             db.setTransactionSuccessful();
         } catch (SQLException e) {
             DebugLog("SQLException: message = " + e.getMessage());
@@ -496,8 +495,7 @@ class AIDatabaseManager extends SQLiteOpenHelper {
             result.append(text);
         }
         cursor.close();
-        String strResult = result.toString();
-        return strResult;
+        return result.toString();
     }
 
     public enum SentResultCode {

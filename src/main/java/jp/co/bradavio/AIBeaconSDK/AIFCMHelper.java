@@ -23,13 +23,10 @@ class AIFCMHelper {
     private static Token getFcmToken(String senderId) {
         AILog.d("invoke");
         AILog.d("senderId = " + senderId);
-        Token token;
         String registrationToken = null;
         if (senderId == null) {
             AILog.d("senderId is null");
-            Error error = new Error("senderId is null");
-            token = new Token(registrationToken, error);
-            return token;
+            return new Token(null, new Error("senderId is null"));
         }
         try {
             registrationToken = Tasks.await(FirebaseMessaging.getInstance().getToken());
@@ -37,8 +34,7 @@ class AIFCMHelper {
             AILog.d("token not fetched: message = " + e.getMessage());
         }
         AILog.d("token = " + registrationToken);
-        token = new Token(registrationToken, null);
-        return token;
+        return new Token(registrationToken, null);
     }
 
     public static class Token {
@@ -82,8 +78,7 @@ class AIFCMHelper {
 
     public static boolean isAvailable() {
         // Only checks that the messaging class is on the classpath.
-        boolean classExists = AIUtils.exitstsClass("com.google.firebase.messaging.FirebaseMessaging");
-        return classExists;
+        return AIUtils.existsClass("com.google.firebase.messaging.FirebaseMessaging");
     }
 
     /**

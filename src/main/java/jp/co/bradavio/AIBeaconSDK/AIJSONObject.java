@@ -35,8 +35,7 @@ class AIJSONObject {
 		}
 
 		if (this.rawObject instanceof HashMap) {
-			HashMap<String, Object> map = AIUtils.objectToHashMap(this.rawObject);
-			return map;
+			return AIUtils.objectToHashMap(this.rawObject);
 		} else {
 			return null;
 		}

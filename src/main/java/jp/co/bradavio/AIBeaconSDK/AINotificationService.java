@@ -27,10 +27,7 @@ public class AINotificationService extends IntentService {
     private static String genAction(String action) {
         // Prefixes the action with the fully qualified class name, e.g. "show_detail" becomes
         // "<package>.AINotificationService.action.show_detail".
-        String pkgName = AINotificationService.class.getName();
-        String ret = pkgName + ".action." + action;
-
-        return ret;
+        return AINotificationService.class.getName() + ".action." + action;
     }
 
     /**
@@ -81,7 +78,7 @@ public class AINotificationService extends IntentService {
                 else if (mapKey.equals("num")) {
                     // num is parsed from the value's text, so an Integer and a numeric String both
                     // work. Non-numeric text throws NumberFormatException.
-                    num = new Integer(obj.toString());
+                    num = Integer.parseInt(obj.toString());
                 }
             }
 

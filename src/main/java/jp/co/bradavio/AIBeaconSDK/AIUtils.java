@@ -263,7 +263,7 @@ final class AIUtils {
         return true;
     }
 
-    static boolean exitstsClass(String className) {
+    static boolean existsClass(String className) {
         try {
             Class.forName(className);
             return true;

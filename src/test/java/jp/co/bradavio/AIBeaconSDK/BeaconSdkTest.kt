@@ -150,7 +150,7 @@ class BeaconSdkTest {
         assertEquals(listOf("2-9", device), server.inquiries.single().take(2))
         await("stored contacts") { AIDatabaseManager.getContactInfo(0, 100).size == 6 }
 
-        AIContactInfoManager.triggerServerTransmission(AIContactInfoManager.getInstance())
+        AIContactInfoManager.sharedInstance().serverTransmissionTimerTask()
         await("upload") { server.contactUploads.isNotEmpty() }
         assertEquals(1, server.contactUploads.single().getJSONArray("1-7").length())
         assertEquals(5, server.contactUploads.single().getJSONArray("2-9").length())
@@ -162,8 +162,8 @@ class BeaconSdkTest {
         startSdk()
         server.close()
         AIContactInfoManager.collectContactInfo(AIContactInfo.make(mapOf<String, Any>("unitId" to "3-3", "rssi" to -70)))
-        AIContactInfoManager.triggerServerTransmission(AIContactInfoManager.getInstance())
-        await("upload attempt done") { !AIContactInfoManager.isSendingToServer(AIContactInfoManager.getInstance()) }
+        AIContactInfoManager.sharedInstance().serverTransmissionTimerTask()
+        await("upload attempt done") { !AIContactInfoManager.sharedInstance().isSendingToServer() }
         assertTrue(server.contactUploads.isEmpty())
         assertEquals(1, AIDatabaseManager.getContactInfo(0, 100).size)
         // Read without a limit: every stored row.
