@@ -97,8 +97,6 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                     try {
                         // Contextからアプリケーション情報を取得
                         val app = context.applicationContext as Application
-                        // アプリケーションコンテキストを取得
-                        val appCtx = app.applicationContext
                         // Registered only when the instance is first created, so the lifecycle
                         // callbacks are never added twice.
                         instance = PPSDKManager(context.applicationContext)
@@ -107,7 +105,6 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                         instance!!.mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "初期化 終了", null)
                     } catch (e: Exception) {
                         // [PPSDKManager] 初期化失敗: the cause is thrown, not a null instance
-                        e.message
                         throw e
                     }
                 }
@@ -197,14 +194,12 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                             appSettingAccessor.getAppAuthKey())
                     }
                     // [PPSDKManager] アプリ認証API実行後
-                    result.toString()
                     // Mapping: "200" means success or "1003" if applying settings fails; "400" and
                     // "401" give "1003". Any other status keeps the defaults and reports "1002".
                     when(result.first) {
                         /******************/
                         "200" -> {
                             // [PPSDKManager] アプリ認証API実行後 認証成功
-                            result.second
                             mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "アプリ認証API 実行後 認証成功", null)
 
                             // 設定情報の取得に成功した場合
@@ -214,7 +209,6 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                                     PP3CSDKController.applySettings(json, mSdkController.mSdkContext)
                                 } catch (e: Exception) {
                                     // 保存などに失敗した場合は、認証失敗として取り扱う
-                                    e.stackTrace
                                     // [PPSDKManager] 発生エラーログの保存
                                     mSdkController.mSdkContext.debugLogGenerator.storeErrorLog(e)
                                     // ppsdkStart stays unchanged on this path, because it is set
@@ -244,8 +238,6 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                         /******************/
                         "400", "401" -> {
                             // [PPSDKManager] アプリ認証API実行後 認証失敗
-                            result.first
-                            result.second
                             mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug",
                                 "アプリ認証API 実行後 認証失敗(Code:" + result.first + ", Data:" + result.second + ")", null)
 
@@ -256,8 +248,6 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                         /******************/
                         else -> {
                             // [PPSDKManager] アプリ認証API実行後 認証失敗
-                            result.first
-                            result.second
                             mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug",
                                 "アプリ認証API 実行後 認証失敗(Code:" + result.first + ", Data:" + result.second + ")", null)
 
@@ -275,7 +265,6 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                     // finally block still logs the end.
                     Thread.currentThread().interrupt()
                 } catch (e: Exception) {
-                    e.stackTrace
                     mSdkController.mSdkContext.debugLogGenerator.storeErrorLog(e)
                 }
             } finally {
@@ -619,12 +608,10 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
      */
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
         // 利用しません
-        activity.javaClass
     }
 
     override fun onActivityStarted(activity: Activity) {
         // 利用しません
-        activity.javaClass
     }
 
     /**
@@ -632,7 +619,6 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
      * serviceStart.
      */
     override fun onActivityResumed(activity: Activity) {
-        activity.javaClass
         // [PPSDKManager] フォアグラウンドイベント
         mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "フォアグラウンドイベント(onActivityStarted) activity:" + activity.javaClass.name, null)
         // SDK機能の有効化判定処理
@@ -641,22 +627,18 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
 
     override fun onActivityPaused(activity: Activity) {
         // 利用しません
-        activity.javaClass
     }
 
     override fun onActivityStopped(activity: Activity) {
         // 利用しません
-        activity.javaClass
     }
 
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
         // 利用しません
-        activity.javaClass
     }
 
     override fun onActivityDestroyed(activity: Activity) {
         // 利用しません
-        activity.javaClass
     }
 
     /**
@@ -707,7 +689,6 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
             }
         } catch (e: Exception) {
             // An exception here skips both updateSDKState and the end log.
-            e.stackTrace
         }
         // [PPSDKManager] 位置情報権限ダイアログ表示処理 終了
         mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "位置情報権限ダイアログ表示処理 終了", null)
@@ -823,7 +804,6 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                 if (isRequestPermit) {
                     // Android 11以上では、他の権限リクエストがある場合はバックグラウンド位置情報をリクエストしない
                     if (Build.VERSION_CODES.R <= Build.VERSION.SDK_INT && permitList.size != 0) {
-                        permitList.toString()
                         return
                     }
                     // 「バックグラウンドフラグが許可」かつ「バックグラウンド位置情報権限が不許可」の場合
@@ -832,11 +812,9 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                         // バックグラウンド位置情報のパーミッションをセット
                         permitList.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                     }
-                    permitList.toString()
                 }
             }
         } catch (e: Exception) {
-            e.stackTrace
         }
     }
 
@@ -911,7 +889,6 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
      *         [SDK_START_OPTION_REQUEST_PUSH_PERMIT]: Push通知許可ダイアログ表示有無
      */
     private fun saveSdkOption(option: HashMap<String, String>?) {
-        option.toString()
         // オプション設定がNULLの場合
         if (null == option) {
             // 設定を削除する(デフォルト設定で動作)
@@ -970,12 +947,6 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
         callback: () -> Unit
     ) {
         try {
-            // inputs
-            activity.toString()
-            type.toString()
-            option.toString()
-            callback.toString()
-
             // Button押下後の処理
             DisclosureCallbackHolder.callback = callback
 

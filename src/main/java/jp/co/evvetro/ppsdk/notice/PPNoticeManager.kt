@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.text.TextUtils
 import com.google.firebase.messaging.RemoteMessage
-import java.util.Objects
 import jp.co.evvetro.ppsdk.core.PPSDKManager
 import jp.co.evvetro.ppsdk.notice.control.NoticeControllerProvider
 import kotlin.jvm.JvmStatic
@@ -163,7 +162,6 @@ object PPNoticeManager {
      */
     @JvmStatic
     fun onSendError(msgId: String, exception: Exception, context: Context) {
-        Objects.toString(exception)
 
         // SDKマネージャーの初期化
         PPSDKManager.sharedManager(context)

@@ -8,7 +8,6 @@ import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import java.util.Objects
 
 /**
  * プロファイルパスポートSDKオート通知機能用の BroadcastReceiver
@@ -43,7 +42,6 @@ abstract class PPNoticeReceiver : BroadcastReceiver() {
         context: Context?,
         intent: Intent?
     ) {
-        Objects.toString(intent)
 
         if (intent != null) {
             // With a missing or unrecognised messageType, no result code is set, so the code

@@ -1,6 +1,5 @@
 package jp.co.evvetro.ppsdk.core.checkin
 
-import java.util.Objects
 import jp.co.evvetro.ppsdk.core.PPCheckInResult
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CPPSdkState
 import kotlinx.coroutines.CoroutineScope
@@ -17,7 +16,6 @@ class CheckInFlow(
 ) {
 
     suspend fun run(scope: CoroutineScope) {
-        Objects.toString(Thread.currentThread())
 
         val state = owner.checkSdkState()
         // Only STOP and REMOTE_STOP end the flow here; any other state continues.
@@ -39,7 +37,6 @@ class CheckInFlow(
         }
 
         // 位置情報ライブラリの取得
-        Objects.toString(Thread.currentThread())
         val geoVer = owner.sdk.appSettingAccessor.geoVer
         if (geoVer == null) {
             // 位置情報ライブラリが確認できない場合、エラー通知
@@ -57,7 +54,6 @@ class CheckInFlow(
 
         // サービスが存在しなければエラー通知
         if (checkInService == null) {
-            Objects.toString(Thread.currentThread())
             owner.notifyError(
                 "1030",
                 "ジオライブラリが確認できない",
@@ -69,7 +65,6 @@ class CheckInFlow(
 
         // チェックイン準備状況を確認
         if (!owner.checkAvailable(checkInService.isCheckInAvailable(), onResult)) {
-            Objects.toString(Thread.currentThread())
             return
         }
 
@@ -107,7 +102,6 @@ class CheckInFlow(
         val checkInResult = checkInService.checkIn(paramMap)
         // チェックイン結果を確認
         if (!owner.checkAvailable(checkInResult.first, onResult)) {
-            Objects.toString(Thread.currentThread())
             return
         }
         val location = checkInResult.second.location
@@ -128,6 +122,5 @@ class CheckInFlow(
             onResult,
             true
         )
-        Objects.toString(Thread.currentThread())
     }
 }

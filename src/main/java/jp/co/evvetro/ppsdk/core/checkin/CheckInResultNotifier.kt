@@ -1,6 +1,5 @@
 package jp.co.evvetro.ppsdk.core.checkin
 
-import java.util.Objects
 import jp.co.evvetro.ppsdk.core.PPCheckInResult
 
 /**
@@ -14,7 +13,6 @@ class CheckInResultNotifier(
 ) {
 
     fun run() {
-        Objects.toString(Thread.currentThread())
         callback(code, message, result)
     }
 }

@@ -1,6 +1,5 @@
 package jp.co.evvetro.ppsdk.core.checkin
 
-import java.util.Objects
 import jp.co.evvetro.ppsdk.core.PPCheckInResult
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
@@ -23,7 +22,6 @@ class CheckInTimeoutJob(
                 CheckInFlow(params, manager, callback).run(this)
             }
         } catch (e: TimeoutCancellationException) {
-            e.message
             val checkInService = CheckInManager.checkInServices["geo"]
             checkInService?.cancelCheckIn()
             manager.notifyError(
@@ -32,7 +30,6 @@ class CheckInTimeoutJob(
                 callback
             )
         } catch (e: Exception) {
-            e.message
             manager.notifyError(
                 "1900",
                 "予期せぬエラー",
@@ -45,7 +42,6 @@ class CheckInTimeoutJob(
             }
             manager.isChecking = false
             manager.isWaiting = false
-            Objects.toString(Thread.currentThread())
         }
     }
 }

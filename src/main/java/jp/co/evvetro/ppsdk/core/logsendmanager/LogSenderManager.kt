@@ -171,8 +171,7 @@ class LogSenderManager(
             try {
                 this.resendLogWhenFailed()
             } catch (e: Exception) {
-                // The exception is dropped; the message is read and discarded.
-                e.message
+                // The exception is dropped.
             }
         }
     }

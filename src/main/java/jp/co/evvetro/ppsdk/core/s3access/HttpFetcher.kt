@@ -38,7 +38,6 @@ object HttpFetcher {
             historyRecord.put("request_response_data", responseData)
             historyRecord.put("request_response_headers", responseHeaders)
             try {
-                historyRecord.toString()
                 // Each call reads the whole stored array, appends one record and writes it back.
                 // If the stored text is not a valid JSON array, the record is dropped silently.
                 // Fetches on other threads append under the same lock, so none is lost.
@@ -49,7 +48,6 @@ object HttpFetcher {
                     sharePreferenceAccessor.putString("debug.request_url_history", array.toString())
                 }
             } catch (e: Exception) {
-                e.message
             }
         }
 
@@ -57,7 +55,6 @@ object HttpFetcher {
         val isDebug: Boolean = try {
             DebugUtil.isDebugMode(context)
         } catch (e: Exception) {
-            e.message
             return null
         }
 
@@ -137,10 +134,8 @@ object HttpFetcher {
             try {
                 conn?.disconnect()
             } catch (e: Exception) {
-                e.message
             }
         } catch (e: Exception) {
-            e.message
             conn?.disconnect()
             // A failed read still reaches finish(), so the partial debug record is saved.
             responseData = null
@@ -173,7 +168,6 @@ object HttpFetcher {
                     userAgent
                 )
             } catch (e: Exception) {
-                e.message
             }
             for (pair in header) {
                 val name = pair.first
@@ -201,13 +195,11 @@ object HttpFetcher {
 
                 conn.setRequestProperty(name, value.subSequence(st, en + 1).toString())
             }
-            conn.requestProperties.toString()
             // If connect fails, null is returned and fetch() records an empty response code.
             conn.connect()
             return conn
         } catch (e: Exception) {
             e.printStackTrace()
-            e.message
             return null
         }
     }

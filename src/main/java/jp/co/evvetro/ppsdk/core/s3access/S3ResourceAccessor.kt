@@ -60,8 +60,6 @@ class S3ResourceAccessor(private val sdkContext: PP3CSDKContextIF) : PP3CS3Resou
                         // prefix
                         val prefix = root.getString("prefix")
                         response.setPrefix(prefix)
-                        response.isTruncated()
-                        response.getPrefix()
                         // files
                         val list: JSONArray? = root.optJSONArray("files")
                         // A missing "files" array yields a result with no entries.
@@ -81,18 +79,14 @@ class S3ResourceAccessor(private val sdkContext: PP3CSDKContextIF) : PP3CS3Resou
                                     val cre = listNode.getString("last_modified")
                                     item.setFileLastModified(cre)
 
-                                    item.getS3Key()
-                                    item.getFileLastModified()
                                     response.getFiles().add(item)
                                 } catch (ex: Exception) {
-                                    ex.message
                                 }
                             }
                         }
                         return response
                     }
                 } catch (e: Exception) {
-                    e.message
                 }
             }
 
@@ -115,11 +109,8 @@ class S3ResourceAccessor(private val sdkContext: PP3CSDKContextIF) : PP3CS3Resou
                     try {
                         val `object` = getObject(obj.getUrl())
 
-                        Thread.currentThread().toString()
                         callback.invoke(obj, `object`)
                     } catch (e: Exception) {
-                        e.message
-                        Thread.currentThread().toString()
                     }
                 })
             }

@@ -31,8 +31,6 @@ class TaskManager(
 
 
     override fun addTask(task: PP3CBaseTask, highPriority: Boolean) {
-        task.mTaskId
-        task.mPreTasks.toString()
         val queue = if (highPriority) highPriorityQueue else normalQueue
         // A task with the same id is removed first, so re-adding replaces it. The replacement goes
         // to the end of allTasks rather than keeping the old position.
@@ -46,8 +44,6 @@ class TaskManager(
             }
         }
         queue.allTasks.add(task)
-        queue.allTasks.size
-        task.mTaskId
     }
 
     /**
@@ -56,7 +52,6 @@ class TaskManager(
     @Synchronized
     override fun updateState(sdkThread: HandlerThread) {
         val state = sdkContext.ppsdkStateAccessor.ppSdkState
-        state.toString()
         when (state) {
             PP3CPPSdkState.WORK, PP3CPPSdkState.REMOTE_STOP, PP3CPPSdkState.LOADING -> {
                 // The running flag makes scheduling happen once per start. Repeated WORK, LOADING

@@ -21,7 +21,6 @@ internal class TaskQueue {
         // completedCount grows when a task is handed out, not when it finishes. So this can be
         // true while the last tasks are still running.
         val finished = stopped || totalCount <= completedCount
-        waitingTasks.size
         return finished
     }
 
@@ -37,7 +36,6 @@ internal class TaskQueue {
                 }
                 var task: PP3CBaseTask? = null
                 if (taskId != null) {
-                    q.readyTasks.size
                     if (q.waitingTasks.size > 0) {
                         val waitIterator = q.waitingTasks.iterator()
                         while (waitIterator.hasNext()) {
@@ -57,7 +55,6 @@ internal class TaskQueue {
                                 waitIterator.remove()
                             }
                         }
-                        q.readyTasks.size
                     }
                 } else if (taskId == null) {
                     if (q.readyTasks.size > 0) {
@@ -65,7 +62,6 @@ internal class TaskQueue {
                         q.readyTasks.removeAt(0)
                         q.completedCount += 1
                     }
-                    if (task != null) task.mTaskId
                 }
                 return task
             }

@@ -54,8 +54,6 @@ internal class TaskQueueStarter(
                 }
                 target.add(task)
             }
-            queue.readyTasks.size
-            queue.waitingTasks.size
         }
 
         queue.workers?.forEach { if (!it.isCompleted) it.cancel() }
@@ -67,8 +65,6 @@ internal class TaskQueueStarter(
         }
         queue.workers = newWorkers
 
-        queue.mode
         queue.workers?.let { it.joinAll() }
-        queue.mode
     }
 }

@@ -15,7 +15,6 @@ internal class TaskWorker(private val queue: TaskQueue, private val context: Con
             try {
                 task.doTask(context)
             } catch (e: Exception) {
-                e.message
             }
             TaskQueue.pollTask(queue, task.mTaskId)
         }

@@ -7,7 +7,6 @@ import android.os.HandlerThread
 
 import com.google.android.gms.location.LocationResult
 
-import java.util.Objects
 
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CSDKContextIF
 
@@ -55,7 +54,6 @@ class PP3GGeoController private constructor() {
     @Throws(InterruptedException::class, JSONException::class)
     fun onIntentReceive(intent: Intent) {
 
-        Objects.toString(intent)
         when (intent.action) {
             Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_MY_PACKAGE_REPLACED -> {
                 // Runs synchronously on the caller's thread with no location.
@@ -71,13 +69,11 @@ class PP3GGeoController private constructor() {
                             if (locationResult != null) {
                                 val currentLocation: Location? = locationResult.lastLocation
                                 if (currentLocation != null) {
-                                    currentLocation.toString()
                                     mGeoContext?.geoDetectManager?.updateGeo(currentLocation)
                                 }
                             }
                         }
                     } catch (e: Exception) {
-                        e.message
                     }
                 }
             }
@@ -86,7 +82,6 @@ class PP3GGeoController private constructor() {
                     try {
                         mGeoContext?.geoDetectManager?.detectGeo(intent)
                     } catch (e: Exception) {
-                        e.message
                     }
                 }
             }
@@ -99,7 +94,6 @@ class PP3GGeoController private constructor() {
 
     fun updateState(sdkThread: HandlerThread) {
 
-        Objects.toString(sdkThread)
         mSdkContext?.debugLogGenerator?.generateDebugLog(
                 "debug", "ジオ制御 状態更新", null)
 

@@ -13,7 +13,6 @@ import jp.co.evvetro.ppsdk.core.PPSDKManager
 class PP3GGeoEventReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         try {
-            intent.toString()
             // Logs only if the controller was already initialized. Otherwise mSdkContext is null
             // and nothing is written.
             PP3GGeoController.getInstance().mSdkContext?.debugLogGenerator?.generateDebugLog(
@@ -56,7 +55,6 @@ class PP3GGeoEventReceiver : BroadcastReceiver() {
 
         } catch (e: Exception) {
             // Every exception is swallowed so onReceive never throws.
-            e.message
         }
     }
 }

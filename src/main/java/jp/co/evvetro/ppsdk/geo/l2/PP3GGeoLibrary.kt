@@ -14,7 +14,6 @@ object PP3GGeoLibrary : PP3CLibraryIF {
      * Stores the context and records the geo version before initializing the shared controller.
      */
     override fun initLibrary(sdkContext: PP3CSDKContextIF) {
-        sdkContext.applicationContext
         this.mSdkContext = sdkContext
         sdkContext.appSettingAccessor?.setGeoVer("3.7.0")
 

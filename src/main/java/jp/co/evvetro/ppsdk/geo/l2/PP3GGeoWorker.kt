@@ -20,8 +20,6 @@ class PP3GGeoWorker(context: Context, params: WorkerParameters) : Worker(context
             // CoroutineWorkerではなく、通常のWorkerのdoWorkは同期的に処理される
 
             val intent = Intent(inputData.getString("intent_key_action"))
-            intent.toString()
-            Thread.currentThread().toString()
 
 
 
@@ -54,7 +52,6 @@ class PP3GGeoWorker(context: Context, params: WorkerParameters) : Worker(context
 
 
         } catch (e: Exception) {
-            e.message
             // Errors are stored, but success is always returned, so WorkManager never retries this
             // request.
             PP3GGeoController.getInstance().mSdkContext?.debugLogGenerator?.storeErrorLog(e)

@@ -37,7 +37,6 @@ class DeleteNoticeEventTask(private val sdkContext: PP3CSDKContextIF, private va
             noticeEventRepository.deleteNoticeEventDataBeforeTime(dateString)
             sdkContext.debugLogGenerator.generateDebugLog("debug", "期限切れ通知イベント削除タスク終了", null)
         }catch (e: Exception){
-            e.message
         }
         return 1
     }

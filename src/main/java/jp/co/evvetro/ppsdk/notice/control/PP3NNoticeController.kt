@@ -62,7 +62,6 @@ class PP3NNoticeController private constructor() {
     @Throws(InterruptedException::class, JSONException::class)
     fun onNotificationClick(intent: Intent) {
 
-        Thread.currentThread().toString()
         mSdkContext?.debugLogGenerator?.generateDebugLog("debug", "\u901a\u77e5\u5236\u5fa1 \u901a\u77e5\u30af\u30ea\u30c3\u30af\u51e6\u7406\u958b\u59cb", null)
 
         val notificationURLStr = intent.getStringExtra("notification_url")
@@ -294,8 +293,6 @@ class PP3NNoticeController private constructor() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return
         }
-        intent.toString()
-        Thread.currentThread().toString()
         mNoticeControllerHandler?.post {
             try {
                 val noticeServiceProcKind = intent.getStringExtra("noticeServiceProcKind")

@@ -63,7 +63,6 @@ object PP3NNoticeLibrary : PP3CLibraryIF {
                 }
             }
         }
-        permitList.toString()
     }
 
     /**

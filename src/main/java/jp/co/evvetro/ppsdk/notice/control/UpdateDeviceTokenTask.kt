@@ -43,7 +43,6 @@ class UpdateDeviceTokenTask(private val sdkContext: PP3CSDKContextIF, private va
             }
             sdkContext.debugLogGenerator.generateDebugLog("debug", "デバイストークン更新タスク終了", null)
         }catch (e: Exception){
-            e.message
             sdkContext.debugLogGenerator.storeErrorLog(e)
             return -1
         }

@@ -70,7 +70,6 @@ internal object NoticeChannelUtil {
 
         currentToken = tokenTask.result
       } catch (e: Exception) {
-        e.message
         sdkContext.debugLogGenerator.storeErrorLog(e)
         return "device_token_error"
       }
@@ -86,9 +85,7 @@ internal object NoticeChannelUtil {
           //deleteToken()を実行して新規のtokenを発行する
           val deleteTokenTask: Task<Void> = firebaseMessaging.deleteToken()
           Tasks.await<Void>(deleteTokenTask)
-          deleteTokenTask.isSuccessful
         } catch (e: Exception) {
-          e.message
         }
 
         // If this second fetch fails, the error marker is returned, not the first token.
@@ -102,7 +99,6 @@ internal object NoticeChannelUtil {
             currentToken = tokenTask.result
           }
         } catch (e: Exception) {
-          e.message
           sdkContext.debugLogGenerator.storeErrorLog(e)
           currentToken = "device_token_error"
         }
@@ -110,7 +106,6 @@ internal object NoticeChannelUtil {
 
       return currentToken
     } catch (e: Exception) {
-      e.message
       return "device_token_error"
     }
   }

@@ -24,21 +24,15 @@ public final class GetGeoTagDataListTask extends GeoDbOperation {
         // All geo database tasks hold this lock, so a close here cannot cut off another task's
         // query.
         synchronized (GeoDbAccessor.LOCK) {
-            GeoDbAccessor geoDbAccessor = this.accessor;
-            int id = this.id;
             SQLiteOpenHelper helper = null;
             try {
-                try {
-                    helper = GeoDatabaseHelper.INSTANCE.getHelper(geoDbAccessor.context);
-                    // Without a helper there is no database, and callers get null instead of an
-                    // exception.
-                    if (helper == null) {
-                        return null;
-                    }
-                    entity = new GeoTagDataDao(helper.getReadableDatabase()).getGeoTagData(id);
-                } catch (Exception e) {
-                    throw e;
+                helper = GeoDatabaseHelper.INSTANCE.getHelper(accessor.context);
+                // Without a helper there is no database, and callers get null instead of an
+                // exception.
+                if (helper == null) {
+                    return null;
                 }
+                entity = new GeoTagDataDao(helper.getReadableDatabase()).getGeoTagData(id);
             } catch (Throwable throwable) {
                 // helper is still null if getHelper itself threw, so there is nothing to close.
                 if (helper != null) {

@@ -26,28 +26,21 @@ public final class GetS3FilePathListByMeshListTask extends GeoDbOperation {
     public final Object execute() {
         ArrayList filePathList;
         synchronized (GeoDbAccessor.LOCK) {
-            GeoDbAccessor geoDbAccessor = this.accessor;
             // A null list throws at size(), and the helper is still closed before the exception
             // leaves.
-            ArrayList meshList = this.meshList;
-            boolean excludeDownloaded = this.excludeDownloaded;
             SQLiteOpenHelper helper = null;
             try {
-                try {
-                    helper = GeoDatabaseHelper.INSTANCE.getHelper(geoDbAccessor.context);
-                    if (helper == null) {
-                        return null;
-                    }
-                    SQLiteDatabase database = helper.getReadableDatabase();
-                    // An empty mesh list skips the query and yields a new empty list, so null from
-                    // this task only means no helper was available.
-                    if (meshList.size() != 0) {
-                        filePathList = new S3FilePathDao(database).getS3FilePathList(meshList, excludeDownloaded);
-                    } else {
-                        filePathList = new ArrayList<>();
-                    }
-                } catch (Exception e) {
-                    throw e;
+                helper = GeoDatabaseHelper.INSTANCE.getHelper(accessor.context);
+                if (helper == null) {
+                    return null;
+                }
+                SQLiteDatabase database = helper.getReadableDatabase();
+                // An empty mesh list skips the query and yields a new empty list, so null from
+                // this task only means no helper was available.
+                if (meshList.size() != 0) {
+                    filePathList = new S3FilePathDao(database).getS3FilePathList(meshList, excludeDownloaded);
+                } else {
+                    filePathList = new ArrayList<>();
                 }
             } catch (Throwable throwable) {
                 if (helper != null) {

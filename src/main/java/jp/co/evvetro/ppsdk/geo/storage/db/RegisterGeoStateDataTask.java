@@ -28,30 +28,24 @@ public final class RegisterGeoStateDataTask extends GeoDbOperation {
         // The lookup and the following insert or update run under one lock, so two tasks holding
         // it cannot both see no row for the same geo ID and both insert.
         synchronized (GeoDbAccessor.LOCK) {
-            GeoDbAccessor geoDbAccessor = this.accessor;
-            PP3GGeoStateDBEntity entity = this.entity;
             SQLiteOpenHelper helper = null;
             try {
-                try {
-                    helper = GeoDatabaseHelper.INSTANCE.getHelper(geoDbAccessor.context);
-                    if (helper == null) {
-                        return -1;
-                    }
-                    // Writable because this task may insert or update.
-                    SQLiteDatabase database = helper.getWritableDatabase();
-                    ArrayList<Integer> geoIdList = new ArrayList<>();
-                    // The DAO lookup takes a list, so the single geo ID is wrapped in a
-                    // one-element list.
-                    geoIdList.add(Integer.valueOf(entity.getGeoID()));
-                    ArrayList stateList = new GeoStateDao(database).getGeoStateList(geoIdList);
-                    // Insert when no row has this geo ID yet, otherwise update the existing one
-                    if (stateList == null || stateList.isEmpty()) {
-                        result = new GeoStateDao(database).insertGeoState(entity);
-                    } else {
-                        result = new GeoStateDao(database).updateGeoState(entity);
-                    }
-                } catch (Exception e) {
-                    throw e;
+                helper = GeoDatabaseHelper.INSTANCE.getHelper(accessor.context);
+                if (helper == null) {
+                    return -1;
+                }
+                // Writable because this task may insert or update.
+                SQLiteDatabase database = helper.getWritableDatabase();
+                ArrayList<Integer> geoIdList = new ArrayList<>();
+                // The DAO lookup takes a list, so the single geo ID is wrapped in a
+                // one-element list.
+                geoIdList.add(entity.getGeoID());
+                ArrayList stateList = new GeoStateDao(database).getGeoStateList(geoIdList);
+                // Insert when no row has this geo ID yet, otherwise update the existing one
+                if (stateList == null || stateList.isEmpty()) {
+                    result = new GeoStateDao(database).insertGeoState(entity);
+                } else {
+                    result = new GeoStateDao(database).updateGeoState(entity);
                 }
             } catch (Throwable throwable) {
                 if (helper != null) {

@@ -46,7 +46,6 @@ class UpdateNoticeResourceTask(private val sdkContext: PP3CSDKContextIF, private
                     }
                 }
                 val updateResult = resourceManager.updateNoticeResource()
-                updateResult.toString()
                 // On Failure nothing is recorded, so the next run tries again.
                 if(updateResult != UpdateResult.Failure) {
                     if(resourceManager.isUpdateAllowed()){
@@ -63,7 +62,6 @@ class UpdateNoticeResourceTask(private val sdkContext: PP3CSDKContextIF, private
             }
             sdkContext.debugLogGenerator.generateDebugLog("debug", "定期通知リソース更新確認終了", null)
         }catch (e: Exception){
-            e.message
             sdkContext.debugLogGenerator.storeErrorLog(e)
             return -1
         }

@@ -10,58 +10,58 @@ public final class NotificationParamMap extends HashMap<String, String[]> {
     public String key;
 
     @Override 
-    public final boolean containsKey(Object obj) {
+    public final boolean containsKey(Object key) {
         // null is not a String, so a null key stored through put cannot be found, read or removed
         // through these methods.
-        if (!(obj instanceof String)) {
+        if (!(key instanceof String)) {
             return false;
         }
-        return super.containsKey((String) obj);
+        return super.containsKey(key);
     }
 
     @Override 
-    public final boolean containsValue(Object obj) {
-        if (!(obj instanceof String[])) {
+    public final boolean containsValue(Object value) {
+        if (!(value instanceof String[])) {
             return false;
         }
         // Arrays compare by identity, so only the same array instance matches, not one with equal
         // contents.
-        return super.containsValue((String[]) obj);
+        return super.containsValue(value);
     }
 
     @Override 
-    public final String[] get(Object obj) {
-        if (!(obj instanceof String)) {
+    public final String[] get(Object key) {
+        if (!(key instanceof String)) {
             return null;
         }
-        return (String[]) super.get((String) obj);
+        return super.get(key);
     }
 
     @Override 
-    public final String[] getOrDefault(Object obj, String[] defaultValue) {
-        if (!(obj instanceof String)) {
+    public final String[] getOrDefault(Object key, String[] defaultValue) {
+        if (!(key instanceof String)) {
             return defaultValue;
         }
         // Returns the default only for a missing key. A key mapped to null still yields null.
-        return (String[]) super.getOrDefault((String) obj, (String[]) defaultValue);
+        return super.getOrDefault(key, defaultValue);
     }
 
     @Override 
-    public final String[] remove(Object obj) {
-        if (!(obj instanceof String)) {
+    public final String[] remove(Object key) {
+        if (!(key instanceof String)) {
             return null;
         }
-        return (String[]) super.remove((String) obj);
+        return super.remove(key);
     }
 
     @Override 
-    public final boolean remove(Object obj, Object obj2) {
-        if (!(obj instanceof String)) {
+    public final boolean remove(Object key, Object value) {
+        if (!(key instanceof String)) {
             return false;
         }
-        if (!(obj2 instanceof String[])) {
+        if (!(value instanceof String[])) {
             return false;
         }
-        return super.remove((String) obj, (String[]) obj2);
+        return super.remove(key, value);
     }
 }

@@ -28,24 +28,16 @@ public final class GetNoticeEventIdTask extends DbOperation {
         // This lock guards only event-database tasks and does not serialize against tasks on
         // DbAccessor.LOCK.
         synchronized (NoticeEventRepository.LOCK) {
-            NoticeEventRepository noticeEventRepository = this.repository;
             // id is boxed, so null can reach the DAO as-is.
-            Integer id = this.id;
-            String type = this.type;
-            String value = this.value;
             SQLiteOpenHelper helper = null;
             try {
-                try {
-                    helper = NoticeEventSqliteHelper.INSTANCE.getHelper(noticeEventRepository.context);
-                    // A null return can also mean no helper existed, so null does not by itself
-                    // come from the DAO.
-                    if (helper == null) {
-                        return null;
-                    }
-                    eventId = new NoticeEventDao(helper.getReadableDatabase()).getNoticeEventId(id, type, value);
-                } catch (Exception e) {
-                    throw e;
+                helper = NoticeEventSqliteHelper.INSTANCE.getHelper(repository.context);
+                // A null return can also mean no helper existed, so null does not by itself
+                // come from the DAO.
+                if (helper == null) {
+                    return null;
                 }
+                eventId = new NoticeEventDao(helper.getReadableDatabase()).getNoticeEventId(id, type, value);
             } catch (Throwable throwable) {
                 if (helper != null) {
                     helper.close();

@@ -29,22 +29,14 @@ public final class GetNoticeEventTask extends DbOperation {
         // Shares NoticeEventRepository.LOCK with GetNoticeEventIdTask, so the two never use the
         // event helper at the same time.
         synchronized (NoticeEventRepository.LOCK) {
-            NoticeEventRepository noticeEventRepository = this.repository;
-            Integer id = this.id;
-            String type = this.type;
-            String value = this.value;
             SQLiteOpenHelper helper = null;
             try {
-                try {
-                    helper = NoticeEventSqliteHelper.INSTANCE.getHelper(noticeEventRepository.context);
-                    // A missing helper returns null instead of throwing.
-                    if (helper == null) {
-                        return null;
-                    }
-                    entity = new NoticeEventDao(helper.getReadableDatabase()).getNoticeEvent(id, type, value);
-                } catch (Exception e) {
-                    throw e;
+                helper = NoticeEventSqliteHelper.INSTANCE.getHelper(repository.context);
+                // A missing helper returns null instead of throwing.
+                if (helper == null) {
+                    return null;
                 }
+                entity = new NoticeEventDao(helper.getReadableDatabase()).getNoticeEvent(id, type, value);
             } catch (Throwable throwable) {
                 // Covers the case where getHelper threw before helper was assigned.
                 if (helper != null) {

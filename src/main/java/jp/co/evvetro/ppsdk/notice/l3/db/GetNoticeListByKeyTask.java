@@ -27,21 +27,14 @@ public final class GetNoticeListByKeyTask extends DbOperation {
         ArrayList noticeList;
         // Same lock as the other DbAccessor tasks, so queries and closes never overlap.
         synchronized (DbAccessor.LOCK) {
-            DbAccessor dbAccessor = this.accessor;
-            String key = this.key;
-            int id = this.id;
             SQLiteOpenHelper helper = null;
             try {
-                try {
-                    helper = NoticeSqliteHelper.INSTANCE.getHelper(dbAccessor.context);
-                    // null is returned when no helper was available.
-                    if (helper == null) {
-                        return null;
-                    }
-                    noticeList = new NoticeDao(helper.getReadableDatabase()).getNoticeListByKey(key, id);
-                } catch (Exception e) {
-                    throw e;
+                helper = NoticeSqliteHelper.INSTANCE.getHelper(accessor.context);
+                // null is returned when no helper was available.
+                if (helper == null) {
+                    return null;
                 }
+                noticeList = new NoticeDao(helper.getReadableDatabase()).getNoticeListByKey(key, id);
             } catch (Throwable throwable) {
                 // helper is null when getHelper threw. Otherwise it is closed before the throwable
                 // is rethrown.

@@ -23,21 +23,15 @@ public final class GetNoticeListTask extends DbOperation {
     public final Object execute() {
         ArrayList noticeList;
         synchronized (DbAccessor.LOCK) {
-            DbAccessor dbAccessor = this.accessor;
-            int id = this.id;
             SQLiteOpenHelper helper = null;
             try {
-                try {
-                    helper = NoticeSqliteHelper.INSTANCE.getHelper(dbAccessor.context);
-                    // Returns null without a helper, so callers must check for null before
-                    // iterating.
-                    if (helper == null) {
-                        return null;
-                    }
-                    noticeList = new NoticeDao(helper.getReadableDatabase()).getNoticeList(id);
-                } catch (Exception e) {
-                    throw e;
+                helper = NoticeSqliteHelper.INSTANCE.getHelper(accessor.context);
+                // Returns null without a helper, so callers must check for null before
+                // iterating.
+                if (helper == null) {
+                    return null;
                 }
+                noticeList = new NoticeDao(helper.getReadableDatabase()).getNoticeList(id);
             } catch (Throwable throwable) {
                 // Closed on every failure path before the throwable is rethrown, so a failed query
                 // leaves no helper open.

@@ -23,20 +23,14 @@ public final class GetNoticeTask extends DbOperation {
         PP3NNoticeDBEntity entity;
         // Shared by all notice tasks on DbAccessor, so helper open, query and close never overlap.
         synchronized (DbAccessor.LOCK) {
-            DbAccessor dbAccessor = this.accessor;
-            int id = this.id;
             SQLiteOpenHelper helper = null;
             try {
-                try {
-                    helper = NoticeSqliteHelper.INSTANCE.getHelper(dbAccessor.context);
-                    // null here means the helper could not be obtained.
-                    if (helper == null) {
-                        return null;
-                    }
-                    entity = new NoticeDao(helper.getReadableDatabase()).getNotice(id);
-                } catch (Exception e) {
-                    throw e;
+                helper = NoticeSqliteHelper.INSTANCE.getHelper(accessor.context);
+                // null here means the helper could not be obtained.
+                if (helper == null) {
+                    return null;
                 }
+                entity = new NoticeDao(helper.getReadableDatabase()).getNotice(id);
             } catch (Throwable throwable) {
                 // helper stays null if getHelper threw, so there is nothing to close before
                 // rethrowing.

@@ -98,8 +98,7 @@ class PP3NNoticeOpenReceiver : BroadcastReceiver() {
             }
         } catch (exception: Exception) {
             // Exceptions from reading extras or from the controller are swallowed and not
-            // rethrown. The message is read and discarded.
-            exception.message
+            // rethrown.
         }
     }
 }

@@ -12,7 +12,6 @@ class RelayEntityLambda(val handler: GeoTriggerHandler) : Function1<PP3CLibraryR
         try {
             handler.handleRelayEntity(entity)
         } catch (exception: Exception) {
-            exception.message
         }
     }
 }
