@@ -21,7 +21,9 @@ import jp.co.evvetro.ppsdk.notice.interfaces.PP3NNotificationProcManagerIF
 import jp.co.evvetro.ppsdk.notice.util.NoticeChannelUtil
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -39,13 +41,43 @@ class GeoTriggerHandler(val sdkContext: PP3CSDKContextIF, private val noticeCont
 
     init {
         sdkContext.detectNoticeManager = this
-        sdkContext.addRelayReceiver(RelayEntityLambda(this))
+        // Exceptions thrown by the handler are swallowed.
+        sdkContext.addRelayReceiver { entity ->
+            try {
+                handleRelayEntity(entity)
+            } catch (exception: Exception) {
+            }
+        }
     }
 
     /** A geo event from the geo library: its notices are looked for off the caller's thread, within the timeout. */
     fun handleRelayEntity(entity: PP3CLibraryRelayDataEntity) {
         if (!noticeState) return
-        CoroutineScope(Dispatchers.IO).launch { GeoTriggerTimeoutCoroutine(this@GeoTriggerHandler, entity).trigger() }
+        CoroutineScope(Dispatchers.IO).launch { triggerGeoWithTimeout(entity) }
+    }
+
+    /**
+     * Returns the geo trigger's Boolean, or Unit if it runs past 27000 ms (27 s). Callers must
+     * handle both types.
+     */
+    private suspend fun triggerGeoWithTimeout(relayEntity: PP3CLibraryRelayDataEntity): Any {
+        return try {
+            withTimeout(27000) {
+                triggerGeo(relayEntity)
+            }
+        } catch (e: TimeoutCancellationException) {
+            // タイムアウト時は何もしない
+            Unit
+        }
+    }
+
+    /**
+     * Sends the relay entity to the notice detector as a geo event and returns the detector's
+     * result.
+     */
+    private fun triggerGeo(relayEntity: PP3CLibraryRelayDataEntity): Boolean {
+        // Geoイベントとして通知検知処理へ渡す
+        return sdkContext.detectNoticeManager.triggerEvent(PP3CLibraryRelayDataEntity.EventType.geo, relayEntity)
     }
 
     override fun triggerEvent(eventType: PP3CLibraryRelayDataEntity.EventType, entity: PP3CLibraryRelayDataEntity): Boolean {
