@@ -5,7 +5,7 @@ open class BoundedObjectPool(maxSize: Int) : Pool {
     @JvmField
     val pool: Array<Any?>
     @JvmField
-    var size: Int = 0;
+    var size: Int = 0
 
     init {
         if (maxSize <= 0) {
@@ -30,10 +30,10 @@ open class BoundedObjectPool(maxSize: Int) : Pool {
     }
 
     override fun acquire(): Any? {
-        var instance: Any? = null;
+        var instance: Any? = null
         if (size > 0) {
             // The last released instance is acquired first.
-            instance = pool[size - 1] as Any
+            instance = pool[size - 1]
             // Nulling the freed slot drops the pool's reference.
             pool[--size] = null
         }

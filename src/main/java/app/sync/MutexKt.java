@@ -7,13 +7,13 @@ public abstract class MutexKt {
     public static final Symbol alreadyLockedByOwner = new Symbol("ALREADY_LOCKED_BY_OWNER");
 
     /**
-     * Bit 0 of i marks locked as omitted by the caller, and it then defaults to false.
+     * Bit 0 of omitted marks locked as omitted by the caller, and it then defaults to false.
      */
-    public static Mutex createMutex$default(boolean z, int i, Object obj) {
-        if ((i & 1) != 0) {
-            z = false;
+    public static Mutex createMutex$default(boolean locked, int omitted, Object unused) {
+        if ((omitted & 1) != 0) {
+            locked = false;
         }
-        return createMutex(z);
+        return createMutex(locked);
     }
 
     public static final Symbol getNoOwner() {

@@ -3,7 +3,7 @@ package app.types;
 import java.lang.reflect.Type;
 import java.util.Objects;
 
-import types.TypeUtils;
+import com.google.gson.internal.$Gson$Types;
 
 public class TypeKey
 {
@@ -13,10 +13,9 @@ public class TypeKey
 
 	public TypeKey(final Type type)
 	{
-		super();
 		Objects.requireNonNull(type);
-		this.type = TypeUtils.canonicalize(type);
-		this.rawType = TypeUtils.getRawType(this.type);
+		this.type = $Gson$Types.canonicalize(type);
+		this.rawType = $Gson$Types.getRawType(this.type);
 		this.hash = this.type.hashCode();
 	}
 
@@ -43,7 +42,7 @@ public class TypeKey
 	@Override
 	public final boolean equals(final Object o)
 	{
-		return o instanceof TypeKey && TypeUtils.equal(type, ((TypeKey) o).type);
+		return o instanceof TypeKey && $Gson$Types.equals(type, ((TypeKey) o).type);
 	}
 
 	@Override
@@ -55,7 +54,7 @@ public class TypeKey
 	@Override
 	public final String toString()
 	{
-		return TypeUtils.typeToString(type);
+		return $Gson$Types.typeToString(type);
 	}
 
 }

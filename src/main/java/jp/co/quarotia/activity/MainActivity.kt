@@ -19,9 +19,11 @@ import app.push.base.BaseServerPushHandler
 import app.push.base.MessageType
 import app.storage.Preferences
 import com.google.firebase.messaging.FirebaseMessaging
+import com.growthbeat.GrowthbeatCore
 import com.growthpush.GrowthPush
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.plugin.common.MethodChannel
+import jp.co.bradavio.AIBeaconSDK.AIBeaconManager
 import jp.co.bradavio.AIBeaconSDK.AIBeaconPermissions
 import jp.co.evvetro.ppsdk.core.PPSDKManager
 import jp.co.quarotia.QuarotiaFlutterApplication
@@ -30,6 +32,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import urlscheme.UrlSchemeProvider
@@ -80,7 +83,31 @@ class MainActivity : FlutterActivity() {
                 QuarotiaFlutterApplication.getMetaValue(this, PushReceiver.CRED_ID_KEY))
             GrowthPush.getInstance().setReceiveHandler(GrowthPushReceiver())
         }
-        scope.launch { GrowthPushInitLambda(senderId, this@MainActivity).invokeSuspend() }
+        scope.launch { initGrowthPush(senderId) }
+    }
+
+    private fun initGrowthPush(clientId: String) {
+        try {
+
+            if (AppTracker.isGpEnabled()) {
+                GrowthPush.getInstance().requestRegistrationId(clientId)
+                GrowthbeatCore.getInstance().waitClient().let {
+                    Log.d(tag, "@@@ growth-beat:clientId is ${it.id}")
+                }
+            } else {
+                Log.d(tag, "@@@ gp is disabled!")
+            }
+
+            // The state becomes initComplete whether gp is enabled or not.
+            updateGrowthPushState(this, GrowthPushInitState.initComplete)
+            Log.d(tag, "@@@ start growth push completed")
+
+        } catch (t: Throwable) {
+            Log.e(tag, "error occured", t)
+            updateGrowthPushState(this, GrowthPushInitState.initGPError)
+
+            reportError(t)
+        }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -127,20 +154,54 @@ class MainActivity : FlutterActivity() {
 
     /** A push received with the app in front: straight to the Dart side. */
     fun onServerPush(type: MessageType, message: String, params: JSONObject) {
-        scope.launch { ServerPushLambda(type, message, params, this@MainActivity).invokeSuspend() }
+        scope.launch {
+            val map = mutableMapOf<String, Any>()
+            map["pushType"] = type.typeName
+            map["message"] = message
+            // The JSON goes over as text: {"id":1} arrives as the string "{"id":1}", not as a nested
+            // map.
+            map["params"] = "$params"
+            FlutterChannelBridge.getInstance(this@MainActivity).channel?.run {
+                invokeMethod("handleServerPush", map)
+            }
+        }
     }
 
     /** A deep link: to the Dart side now when it is ready, else kept for its start. */
     fun onDeepLink(params: String) {
         if (quarotiaApplication.mainReady) {
-            scope.launch { DeepLinkLambda(params, this@MainActivity).invokeSuspend() }
+            scope.launch { sendDeepLink(params) }
         } else {
             deeplinkParams = params
         }
     }
 
+    private fun sendDeepLink(params: String?) {
+        Log.d(tag, "@@@ deeplink debug kotlin 6")
+        // params may be null, and the map still holds the "params" key with a null value.
+        val map = mutableMapOf<String, Any?>().apply {
+            put("params", params)
+        }
+        Log.d(tag, "@@@ deeplink debug kotlin 7 [${params}]")
+        // When the bridge has no channel yet, nothing is sent and the deep link is dropped
+        // quietly.
+        FlutterChannelBridge.getInstance(this).channel?.run {
+            invokeMethod("handleDeepLink", map)
+        }
+
+        Log.d(tag, "@@@ deeplink debug kotlin 8 [${FlutterChannelBridge}]:[${this}]:[${FlutterChannelBridge.getInstance(this)}]")
+
+    }
+
     fun startBeaconMonitoring() {
-        scope.launch(Dispatchers.Main.immediate) { BeaconMonitoringLambda().invokeSuspend() }
+        scope.launch(Dispatchers.Main.immediate) {
+            // Any Throwable from starting monitoring is logged and swallowed.
+            try {
+                AIBeaconManager.sharedInstance().startAiBeaconMonitoring()
+            } catch (t: Throwable) {
+                Log.e(tag, "error occured,", t)
+            }
+        }
     }
 
     /** The channel pushes arrive on, and the permission to post them. */
@@ -177,7 +238,7 @@ class MainActivity : FlutterActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == GeoLocationTracker.getPermissionRequestCode() && pendingResult != null) {
-            scope.launch { LocationResultLambda(grantResults, OpenLocationPermissionLogic()).invokeSuspend() }
+            scope.launch { applyLocationResult(grantResults, OpenLocationPermissionLogic()) }
             return
         }
         if (!AppTracker.isEvveTroDisabled()) {
@@ -187,7 +248,36 @@ class MainActivity : FlutterActivity() {
         if (requestCode == 0 && AIBeaconPermissions.conclusion(requestCode, permissions, grantResults)) {
             startBeaconMonitoring()
         }
-        scope.launch { LocationRestartLambda(grantResults).invokeSuspend() }
+        scope.launch { restartLocation(grantResults) }
+    }
+
+    private suspend fun applyLocationResult(results: IntArray, permissionLogic: OpenLocationPermissionLogic) {
+        // Tracking restarts only when some entry is 0. An empty array skips the restart.
+        if (results.contains(0)) {
+            Log.d(tag, "LocationManagerを再START")
+            GeoLocationTracker.getInstance().startTracking()
+            // The 500 ms pause lets the restarted tracker run before the result is applied.
+            delay(500)
+            Log.d(tag, "LocationManager再STARTwait end")
+        }
+
+        Log.d(tag, "設定結果をFlutterへ通知")
+        
+        permissionLogic.applyPermissionResult(results)
+
+        // Cleared last, after the result has been applied.
+        pendingResult = null
+    }
+
+    private fun restartLocation(results: IntArray) {
+        // Same restart rule as applyLocationResult, but with no wait and no result passed on.
+        if (results.contains(0)) {
+            Log.d(tag, "LocationManagerを再START")
+            GeoLocationTracker.getInstance().startTracking()
+
+            Log.d(tag, "LocationManager再STARTwait end")
+        }
+
     }
 
     @Deprecated("Deprecated in Java")
@@ -195,7 +285,7 @@ class MainActivity : FlutterActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == GeoLocationTracker.getPermissionRequestCode()) {
             val granted = if (GeoLocationTracker.getInstance().hasFineLocationPermission()) 0 else -1
-            scope.launch { LocationRestartLambda(intArrayOf(granted)).invokeSuspend() }
+            scope.launch { restartLocation(intArrayOf(granted)) }
         }
     }
 }
