@@ -8,7 +8,6 @@ import jp.co.evvetro.ppsdk.core.interfaces.PP3CLogSendObj
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CLogSenderManagerIF
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CPPSdkState
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CSDKContextIF
-import kotlin.jvm.internal.Ref
 
 /**
  * LogSenderManager
@@ -40,8 +39,7 @@ class LogSenderManager(
             val header = LogSendPayloadBuilder.createHeaders(nowMillis = nowMillis)
             val sendURL = PP3CConst.logSendURL
             val sendRequestList = ArrayList<PP3CLogSendObj>()
-            val isFailure = Ref.BooleanRef()
-            isFailure.element = false
+            var isFailure = false
             // lastLogId is a cursor within the true group; each outer pass continues after the
             // last id sent.
             var lastLogId: Long? = null
@@ -96,7 +94,7 @@ class LogSenderManager(
                         if (statusCode != "200") {
                             // Mark the failure so the logs are resent later
                             this.sdkContext.sharePreferenceAccessor.putBoolean("log_send_failure_flg", true)
-                            isFailure.element = true
+                            isFailure = true
                         } else {
                             // Delete after send
                             val ids = ArrayList<Long>()
@@ -112,7 +110,7 @@ class LogSenderManager(
             val networkAccessor = this.sdkContext.networkAccessor
             networkAccessor.sendMultiLog(header, sendURL, sendRequestList)
             // Set log info
-            if (isFailure.element == false) {
+            if (!isFailure) {
                 // The flag is cleared only if no callback reported failure. A single failed batch
                 // keeps it set.
                 this.sdkContext.sharePreferenceAccessor.putBoolean("log_send_failure_flg", false)    // Set the send result to success

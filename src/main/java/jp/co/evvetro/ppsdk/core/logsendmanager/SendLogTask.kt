@@ -9,7 +9,6 @@ import jp.co.evvetro.ppsdk.core.interfaces.PP3CLogSendObj
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CNetworkAccessorIF
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CRemoteConfigAccessorIF
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CSharePreferenceAccessorIF
-import kotlin.jvm.internal.Ref
 import java.util.Date
 
 /**
@@ -73,14 +72,13 @@ class SendLogTask(
                     eachCallback.value()
                 }
             }
-            val isFailure = Ref.BooleanRef()
-            isFailure.element = false
+            var isFailure = false
             // Get list of logs to send.
             val checklogList = logDBAccessor.getLogList(null, null, 1)
             if (checklogList == null) {
                 return -1
             } else if (checklogList!!.size == 0) {
-                if (isFailure.element == false) {
+                if (!isFailure) {
                     // An empty store counts as a success: the interval restarts and the failure
                     // flag is cleared.
                     sharePreferenceAccessor.putLong("log_send_last_time", nowTime)
@@ -212,7 +210,7 @@ class SendLogTask(
                         // the logs of that batch. Any non-"200" status leaves them stored.
                         sendRequestList.add(PP3CLogSendObj(body, callback = { statusCode, _ ->
                             if (statusCode != "200") {
-                                isFailure.element = true
+                                isFailure = true
                             } else {
                                 //  delete after send
                                 val ids = ArrayList<Long>()
@@ -229,7 +227,7 @@ class SendLogTask(
             // send
             this.networkAccessor.sendMultiLog(header, sendURL, sendRequestList)
             // Success or failure
-            if (isFailure.element == false) {
+            if (!isFailure) {
                 // The interval restarts and the failure flag is cleared only if no callback
                 // reported a failure. Otherwise the next run sends again without waiting.
                 sharePreferenceAccessor.putLong("log_send_last_time", nowTime)

@@ -78,7 +78,7 @@ object HttpFetcher {
             if (conn != null) {
                 val headers = conn.headerFields
                 if (!headers.isNullOrEmpty()) {
-                    val responseHeadersCash = JSONArray()
+                    val responseHeadersCache = JSONArray()
                     var nullIdx = 1
                     for (set in headers.entries) {
                         if (set.key == "X-Cache") {
@@ -89,11 +89,11 @@ object HttpFetcher {
                             // Entries with a null key get numbered labels starting at 1, e.g.
                             // "キー無し_1", then "キー無し_2".
                             headerRecord.put(set.key ?: ("キー無し_" + nullIdx.also { nullIdx = it + 1 }), set.value)
-                            responseHeadersCash.put(headerRecord)
+                            responseHeadersCache.put(headerRecord)
                         }
                     }
                     // Outside debug mode nothing is collected, so this is always "".
-                    responseHeaders = if (responseHeadersCash.length() > 0) responseHeadersCash.toString() else ""
+                    responseHeaders = if (responseHeadersCache.length() > 0) responseHeadersCache.toString() else ""
                 } else responseHeaders = ""
                 responseCode = conn.responseCode.toString()
                 // Any status other than 200 leaves responseData null.
