@@ -49,7 +49,6 @@ class GeoLocationTracker private constructor(private val context: Context) : Loc
                 locationManager.requestLocationUpdates(it, UPDATE_INTERVAL_MILLIS, UPDATE_DISTANCE_METERS, this, Looper.getMainLooper())
             }
         } catch (e: SecurityException) {
-            e.message
         }
     }
 

@@ -161,7 +161,6 @@ abstract class NewsIdStore {
                 readList = renewSet
             }
             Log.d(getLogTag(), "@@@ add to read news(${idType.typeKey()}) :" + readId)
-            prefs.all
 
             // Both paths return a set that contains readId.
             return readList

@@ -160,7 +160,7 @@ abstract class BaseServerPushHandler: PushHandler {
             val builder = Notification.Builder(context, getChannelId(context))
             builder.setTicker(appName)
             builder.setSmallIcon(iconResourceId)
-            builder.setLargeIcon(Icon.createWithResource(context, AppResources.ic_launcer))
+            builder.setLargeIcon(Icon.createWithResource(context, AppResources.ic_launcher))
             builder.setContentTitle(appName)
             builder.setContentText(content)
             builder.setContentIntent(pendingIntent)
@@ -188,7 +188,7 @@ abstract class BaseServerPushHandler: PushHandler {
             builder.setTicker(appName)
             builder.setSmallIcon(iconResourceId)
             try {
-                val bitmap = BitmapFactory.decodeResource(context.resources, AppResources.ic_launcer)
+                val bitmap = BitmapFactory.decodeResource(context.resources, AppResources.ic_launcher)
                 builder.setLargeIcon(bitmap)
             } catch (throwable: Throwable) {
             }

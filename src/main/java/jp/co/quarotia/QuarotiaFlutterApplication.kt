@@ -44,7 +44,7 @@ class QuarotiaFlutterApplication : FlutterApplication(), AIBeaconListener {
         @JvmStatic
         fun getMetaValue(context: Context?, key: String): String {
             // Returns "" if anything throws, including a null context or missing metaData.
-            var val1: String = ""
+            var metaValue: String = ""
             try {
                 val applicationInfo =
                     context!!.packageManager.getApplicationInfo(
@@ -55,16 +55,16 @@ class QuarotiaFlutterApplication : FlutterApplication(), AIBeaconListener {
                 // The locale lookup uses "<key>_<local>". For example, appIdKey with local "en"
                 // reads "aibeacon_appid_en". A missing entry renders as the text "null", and then
                 // the unsuffixed key is read.
-                val1 = if (local != null && local != "") {
+                metaValue = if (local != null && local != "") {
                     "${applicationInfo.metaData[String.format("%s_%s", key, local)]}".trim()
                 } else {
                     ""
                 }
-                if (val1 == "null") val1 = "${applicationInfo.metaData[key]}".trim()
+                if (metaValue == "null") metaValue = "${applicationInfo.metaData[key]}".trim()
                 // With no locale value, the unsuffixed key is read.
-                if (val1 == "") val1 = "${applicationInfo.metaData[key]}".trim()
+                if (metaValue == "") metaValue = "${applicationInfo.metaData[key]}".trim()
                 // APIキーの値はログに出さない
-                val logVal = if (key == apiKeyKey) "***" else val1
+                val logVal = if (key == apiKeyKey) "***" else metaValue
                 Log.d(
                     tag, "@@ MetaVal : [$logVal], local [${
                         Preferences.getLocal(
@@ -79,7 +79,7 @@ class QuarotiaFlutterApplication : FlutterApplication(), AIBeaconListener {
                 } catch (e: Throwable) {
                 }
             }
-            return val1
+            return metaValue
         }
 
         @JvmStatic
@@ -95,10 +95,8 @@ class QuarotiaFlutterApplication : FlutterApplication(), AIBeaconListener {
                 Log.d(tag, "<<< enable AIBEACON!")
             }
             try {
-                val appId: String?
-                val apiKey: String?
-                appId = getMetaValue(context, appIdKey)
-                apiKey = getMetaValue(context, apiKeyKey)
+                val appId = getMetaValue(context, appIdKey)
+                val apiKey = getMetaValue(context, apiKeyKey)
                 // getApplication() is null until onCreate has run, so this must be called after
                 // it.
                 AIBeaconApplication.setup(getApplication())
@@ -184,7 +182,6 @@ class QuarotiaFlutterApplication : FlutterApplication(), AIBeaconListener {
         val flg : Boolean = Preferences.isAibeaconPush(this@QuarotiaFlutterApplication)
         Log.d(tag, "AIBeacon shouldContactNotificationInquiry: aiBeacon = ${aiBeacon}, push flg : ${flg}")
         val v : Boolean = Preferences.isAibeaconPush(this@QuarotiaFlutterApplication)
-        aiBeacon?.unitId()
         Log.d(tag, "AIBeacon shouldContactNotificationInquiry end: flg = ${v} ")
         return v
     }

@@ -83,11 +83,11 @@ public class PushReceiver : BroadcastReceiver() {
     }
 
     // ダミーPUSHの通知内容を作成
-    private fun buildDummyDeeplinkBundle(cmode: ConvertMode, gorgeous: Bundle): Bundle {
+    private fun buildDummyDeeplinkBundle(cmode: ConvertMode, original: Bundle): Bundle {
         val ret = Bundle()
         // The result starts as a copy of the incoming bundle, so without dummy mode or a readable
         // resource it carries the same values.
-        ret.putAll(gorgeous)
+        ret.putAll(original)
 
         // 元bundleから各種項目を抜く
         if (cmode == ConvertMode.ModeReproDummyDeepLink) {
@@ -100,16 +100,16 @@ public class PushReceiver : BroadcastReceiver() {
 
                 // gcm.notification.bodyをmessageに
                 ret.putString("message",
-                    gorgeous.getString("gcm.notification.body", dummy.getString("rpr_body")))
+                    original.getString("gcm.notification.body", dummy.getString("rpr_body")))
                 // gcm.notification.titleをrpr_titleに
                 ret.putString("rpr_title",
-                    gorgeous.getString("gcm.notification.title", dummy.getString("rpr_title")))
+                    original.getString("gcm.notification.title", dummy.getString("rpr_title")))
                 // gcm.notification.bodyをrpr_bodyに
                 ret.putString("rpr_body",
-                    gorgeous.getString("gcm.notification.body", dummy.getString("rpr_body")))
+                    original.getString("gcm.notification.body", dummy.getString("rpr_body")))
                 // rpr_urlをREPRO_DUMMY_DEEPLINKに
                 ret.putString("rpr_url",
-                    gorgeous.getString("REPRO_DUMMY_DEEPLINK", "exampleApp://login"))
+                    original.getString("REPRO_DUMMY_DEEPLINK", "exampleApp://login"))
                 val rd = dummy.getString("repro")
                 // reproを固定に
                 ret.putString("repro", rd)
@@ -119,9 +119,8 @@ public class PushReceiver : BroadcastReceiver() {
     }
 
     fun getExpectedSender(ctx:Context): String? {
-        val expected = QuarotiaFlutterApplication.getMetaValue(ctx,
+        return QuarotiaFlutterApplication.getMetaValue(ctx,
             PROJECT_NUMBER_KEY)
-        return expected
     }
 
     // ダミーの差し込みをONにしてPUSHをクライアント上に再通知する
@@ -130,12 +129,12 @@ public class PushReceiver : BroadcastReceiver() {
         var consumed = false
         try {
             if(context != null && intent?.extras != null) {
-                var gorgeous = intent!!.extras!!
-                for (key in gorgeous.keySet()) {
-                    val value = gorgeous.get(key)
+                var extras = intent!!.extras!!
+                for (key in extras.keySet()) {
+                    val value = extras.get(key)
                     Log.d(TAG, "@@@ repro dump,[$key]:[$value]")
                 }
-                Log.d(TAG, "@@@ ===== repro dump,[$gorgeous]")
+                Log.d(TAG, "@@@ ===== repro dump,[$extras]")
 
                 var isRePush = false
 
@@ -145,24 +144,24 @@ public class PushReceiver : BroadcastReceiver() {
                 // the dummy deeplink key.
                 if (AppTracker.isDummyReproPushMode()
                 ) {
-                    cmode = detectConvertMode(gorgeous)
+                    cmode = detectConvertMode(extras)
                 }
 
                 // ダミー再PUSHの場合は実際にデータを変更、再通知
                 if (cmode != ConvertMode.NoConvert) {
-                    gorgeous = buildDummyDeeplinkBundle(cmode, gorgeous)
+                    extras = buildDummyDeeplinkBundle(cmode, extras)
 
                     // 元bundleを置き換え
                     Log.d(TAG, "@@@ PUSH電文をダミー挿入実行")
                     isRePush = true
                     // The rewritten values are merged into the intent, so the sender check and the
                     // handlers below read them.
-                    intent.putExtras(gorgeous)
+                    intent.putExtras(extras)
                 }
 
                 Log.d(TAG, "@@@ ===== repro push 1")
 
-                val json = Utils.bundleToJsonString(gorgeous)
+                val json = Utils.bundleToJsonString(extras)
                 if(json != null) {
                     Log.d(TAG, "@@@@@@@@@@@@@@@@@@@")
                     Log.d(TAG, json)
@@ -193,14 +192,14 @@ public class PushReceiver : BroadcastReceiver() {
 
 
                 // REPRO EVENT
-                val key = ReproTracker.getReproKey(gorgeous)
+                val key = ReproTracker.getReproKey(extras)
                 Log.d(TAG,"repro receive id:[${key}]")
                 var actionHandled = false
                 // Duplicate detection applies only to pushes that were not rewritten above.
-                if(ReproTracker.hasReproKey(gorgeous) && isRePush == false) {
+                if(ReproTracker.hasReproKey(extras) && isRePush == false) {
                     // A key that has already been registered is still reported to Repro but skips
                     // every handler.
-                    if(ReproTracker.registerPushKey(gorgeous) == false) {
+                    if(ReproTracker.registerPushKey(extras) == false) {
                         Log.d(TAG, "@@@ repro 同じＩＤで受信したのでスキップ:${key}")
                         ReproTracker.forceReceivePush(context, intent)
                         abortBroadcast()

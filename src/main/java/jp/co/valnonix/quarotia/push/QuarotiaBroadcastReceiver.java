@@ -53,7 +53,7 @@ public class QuarotiaBroadcastReceiver extends AbstractBroadcastReceiver {
     }
 
     public static void showNotification(Context context, Intent receivedIntent) {
-        int icon = AppResources.ic_launcer;
+        int icon = AppResources.ic_launcher;
         String message = receivedIntent.getStringExtra("message");
         Log.d("QuarotiaBroadcastRecei", "message=" + message);
         // A missing or whitespace-only message shows nothing, in either state.
