@@ -1005,7 +1005,6 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                         disclosureLowerHalfView.onLoadFinished(disclosureContent, loadError)
                     }
                 }
-                else -> {}
             }
         } catch (e: Exception) {
             // 処理なし

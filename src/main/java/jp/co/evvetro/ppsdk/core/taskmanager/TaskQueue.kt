@@ -56,7 +56,7 @@ internal class TaskQueue {
                             }
                         }
                     }
-                } else if (taskId == null) {
+                } else {
                     if (q.readyTasks.size > 0) {
                         task = q.readyTasks[0]
                         q.readyTasks.removeAt(0)
