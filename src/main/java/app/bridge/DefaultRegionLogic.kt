@@ -10,7 +10,7 @@ class DefaultRegionLogic : BaseFlutterAppNativeLogic(), JsonLogic {
     companion object{
         private val TAG = "GetDefauldRegionLogic"
     }
-    override fun execute(ctx: Context, obj:JSONObject?):JSONObject {
+    override fun execute(ctx: Context, json: JSONObject?): JSONObject {
         val ret = createResultJson()
         try {
             // Same value DeviceLocaleInfoLogic falls back to when GPS yields no country; keep the

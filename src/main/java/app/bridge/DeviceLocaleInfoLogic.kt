@@ -356,7 +356,7 @@ class DeviceLocaleInfoLogic : BaseFlutterAppNativeLogic(),JsonLogic {
     /**
      * "result" is false from the start and becomes true only after every step succeeds.
      */
-    override fun execute(ctx: Context, obj:JSONObject?):JSONObject {
+    override fun execute(ctx: Context, json: JSONObject?): JSONObject {
         val ret = createResultJson()
         try {
             // 既定値をresult:falseとする

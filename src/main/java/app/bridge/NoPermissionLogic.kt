@@ -15,7 +15,7 @@ class NoPermissionLogic : BaseFlutterAppNativeLogic(), JsonLogic {
         private val emptyString = ""
     }
 
-    override fun execute(ctx: Context, obj:JSONObject?):JSONObject {
+    override fun execute(ctx: Context, json: JSONObject?): JSONObject {
         val ret = createResultJson()
         val tracker = GeoLocationTracker.getTracker()
         // Without fine location permission, the response carries the no-permission code, no

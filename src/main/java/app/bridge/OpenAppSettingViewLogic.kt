@@ -20,17 +20,17 @@ class OpenAppSettingViewLogic : BaseFlutterAppNativeLogic(), JsonLogic {
         val LOCATION_TYPE = "location"
     }
 
-    override fun execute(ctx: Context, obj:JSONObject?):JSONObject {
+    override fun execute(ctx: Context, json: JSONObject?): JSONObject {
 
         val ret = createResultJson()
 
         // A missing or unrecognised settingType returns result false.
-        if (obj != null && obj.has(KEY_SETTING_TYPE)){
-            val type = obj.getString(KEY_SETTING_TYPE)
+        if (json != null && json.has(KEY_SETTING_TYPE)){
+            val type = json.getString(KEY_SETTING_TYPE)
             if (type == PUSH_TYPE){
-                return openAppDetailSettings(ctx, obj)
+                return openAppDetailSettings(ctx, json)
             }else if (type == LOCATION_TYPE){
-                return openLocationSettings(ctx, obj)
+                return openLocationSettings(ctx, json)
             }
         }
 
