@@ -118,7 +118,7 @@ public class ImagePrefetcher {
 
    public final void prefetchSwipe(SwipeMessage swipe) {
       List<String> allImages = new ArrayList<>();
-      for (SwipeCard card : (List<SwipeCard>) swipe.getCards()) {
+      for (SwipeCard card : swipe.getCards()) {
          String densityUrl = toDensityUrl(card.getImageUrl());
          card.setImageUrl(densityUrl);
          allImages.add(densityUrl);
