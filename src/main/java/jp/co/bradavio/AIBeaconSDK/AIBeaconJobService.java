@@ -19,7 +19,7 @@ public class AIBeaconJobService extends JobService {
 
         AILog.d("context = " + context);
 
-        if ((null == context)) {
+        if (null == context) {
 
             return false;
         }
