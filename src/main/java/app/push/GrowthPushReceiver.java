@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -25,7 +26,6 @@ import jp.co.valnonix.quarotia.push.CustomGrowthPushNotificationIntent;
 import jp.co.valnonix.quarotia.push.QuarotiaBroadcastReceiver;
 
 import notification.NotificationChannelBuilder;
-import pushhandler.ReceiveHandler;
 
 /**
  * Routes incoming push intents: ticket messages first, then messages from the matching sender,
@@ -38,8 +38,7 @@ public class GrowthPushReceiver extends pushhandler.PushReceiveHandler {
      * alert activity.
      */
     public GrowthPushReceiver() {
-        ReceiveHandler.Callback e = new PushLaunchReceiver();
-        setCallback(e);
+        setCallback(new PushLaunchReceiver());
         Log.d("debugReceiver","triggered");
     }
 
@@ -132,9 +131,9 @@ public class GrowthPushReceiver extends pushhandler.PushReceiveHandler {
         try {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // The channel id must match the one buildNotification passes to its builder.
-                NotificationChannel channel = NotificationChannelBuilder.create("fcm_default_channel", "fcm_default_channel", 4);
+                NotificationChannel channel = NotificationChannelBuilder.create("fcm_default_channel", "fcm_default_channel", NotificationManager.IMPORTANCE_HIGH);
 
                 channel.setDescription("description");
                 channel.setShowBadge(true);
@@ -161,7 +160,7 @@ public class GrowthPushReceiver extends pushhandler.PushReceiveHandler {
 
         try {
             info = pm.getApplicationInfo(context.getPackageName(), 0);
-            icon = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0).icon;
+            icon = info.icon;
             applicationName = pm.getApplicationLabel(info).toString();
         } catch (PackageManager.NameNotFoundException e) {
             // If the lookup fails, the icon stays 0 and the title is empty.
@@ -170,9 +169,9 @@ public class GrowthPushReceiver extends pushhandler.PushReceiveHandler {
 
         message = extras.getString("message");
         if (extras.containsKey("sound")) {
-            // Boolean.valueOf is true only for "true", ignoring case. A null or any other text
+            // Boolean.parseBoolean is true only for "true", ignoring case. A null or any other text
             // gives false.
-            sound = Boolean.valueOf(extras.getString("sound"));
+            sound = Boolean.parseBoolean(extras.getString("sound"));
         }
 
         newIntent = new Intent(context, CustomGrowthPushNotificationIntent.class);
@@ -196,7 +195,7 @@ public class GrowthPushReceiver extends pushhandler.PushReceiveHandler {
         // Sound, vibration and lights are all turned on together, and only when the message asks
         // for sound and VIBRATE is granted.
         if (sound && app.permission.PermissionUtils.isGranted(context, Manifest.permission.VIBRATE)) {
-            builder.setDefaults(android.app.Notification.DEFAULT_SOUND | android.app.Notification.DEFAULT_VIBRATE | android.app.Notification.DEFAULT_LIGHTS);
+            builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
         }
 
         return builder.build();

@@ -31,7 +31,7 @@ public class QuarotiaBroadcastReceiver extends AbstractBroadcastReceiver {
         List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
         // Class name of the top activity of the most recent task, passed on as the "parent" extra.
         ComponentName componentName = taskInfo.get(0).topActivity;
-        return componentName.getClassName().toString();
+        return componentName.getClassName();
     }
 
     public static boolean isAppInForeground(Context context) {
@@ -65,9 +65,9 @@ public class QuarotiaBroadcastReceiver extends AbstractBroadcastReceiver {
                 Log.v("QuarotiaBroadcastRecei", "foreground");
                 Intent messageIntent = new Intent(context, QuarotiaNotificationActivity.class);
                 messageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                String tickeType = receivedIntent.getStringExtra("ticket_type");
+                String ticketType = receivedIntent.getStringExtra("ticket_type");
                 messageIntent.putExtra("message", message);
-                messageIntent.putExtra("ticketType", tickeType);
+                messageIntent.putExtra("ticketType", ticketType);
                 messageIntent.putExtra("parent", getTopActivityClassName(context));
                 context.startActivity(messageIntent);
 
@@ -76,9 +76,9 @@ public class QuarotiaBroadcastReceiver extends AbstractBroadcastReceiver {
 
                 Intent messageIntent = new Intent(context, QuarotiaNotificationActivity.class);
                 messageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                String tickeType = receivedIntent.getStringExtra("ticket_type");
+                String ticketType = receivedIntent.getStringExtra("ticket_type");
                 messageIntent.putExtra("message", message);
-                messageIntent.putExtra("ticketType", tickeType);
+                messageIntent.putExtra("ticketType", ticketType);
                 String title = "サンプル";
                 String alertMessage = message;
                 long when = System.currentTimeMillis(); // 通知時刻
