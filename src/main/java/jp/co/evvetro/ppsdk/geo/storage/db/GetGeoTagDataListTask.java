@@ -33,15 +33,13 @@ public final class GetGeoTagDataListTask extends GeoDbOperation {
                     return null;
                 }
                 entity = new GeoTagDataDao(helper.getReadableDatabase()).getGeoTagData(id);
-            } catch (Throwable throwable) {
+            } finally {
                 // helper is still null if getHelper itself threw, so there is nothing to close.
                 if (helper != null) {
                     helper.close();
                 }
-                throw throwable;
             }
             // The entity is returned after close, so it must not need the database to stay open.
-            helper.close();
             return entity;
         }
     }

@@ -42,14 +42,12 @@ public final class GetS3FilePathListByMeshListTask extends GeoDbOperation {
                 } else {
                     filePathList = new ArrayList<>();
                 }
-            } catch (Throwable throwable) {
+            } finally {
                 if (helper != null) {
                     helper.close();
                 }
-                throw throwable;
             }
             // The list is returned after close, so it must not depend on an open database.
-            helper.close();
             return filePathList;
         }
     }

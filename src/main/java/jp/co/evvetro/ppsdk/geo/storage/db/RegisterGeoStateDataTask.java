@@ -47,13 +47,11 @@ public final class RegisterGeoStateDataTask extends GeoDbOperation {
                 } else {
                     result = new GeoStateDao(database).updateGeoState(entity);
                 }
-            } catch (Throwable throwable) {
+            } finally {
                 if (helper != null) {
                     helper.close();
                 }
-                throw throwable;
             }
-            helper.close();
             // A null DAO result becomes -1, the same value used when no helper is available.
             if (result == null) {
                 return -1;

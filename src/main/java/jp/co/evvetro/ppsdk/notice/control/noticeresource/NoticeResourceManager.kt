@@ -33,7 +33,6 @@ class NoticeResourceManager(val sdkContext: PP3CSDKContextIF, val noticeContext:
         val changed = listed.filter { prefs.getString("modified:" + it.s3Key, null) != it.fileLastModified }
         if (changed.isNotEmpty()) {
             var failed = false
-            val appFrequencyTime = now
             val objects = ArrayList(changed.map { PP3CS3Obj(it.s3Key + "?t=$now", it.fileLastModified) })
             // 取得したファイルの属性ごとに処理を変える
             // Called once per downloaded file. The flag is only ever set to true here, never
@@ -43,7 +42,7 @@ class NoticeResourceManager(val sdkContext: PP3CSDKContextIF, val noticeContext:
                     // Files are routed by URL text. A rejected app frequency file is logged, not counted
                     // as a failure.
                     if (s3Object.url.contains("appfrequency.json.gz")) {
-                        if (!noticeContext.appFrequencyAccessor.setAppFrequency(noticeResourceString, appFrequencyTime)) {
+                        if (!noticeContext.appFrequencyAccessor.setAppFrequency(noticeResourceString, now)) {
                             sdkContext.debugLogGenerator.generateDebugLog("debug", "異常なアプリフリークエンシーファイル：${s3Object.url}", null)
                         }
                     } else {

@@ -38,13 +38,11 @@ public final class GetNoticeEventIdTask extends DbOperation {
                     return null;
                 }
                 eventId = new NoticeEventDao(helper.getReadableDatabase()).getNoticeEventId(id, type, value);
-            } catch (Throwable throwable) {
+            } finally {
                 if (helper != null) {
                     helper.close();
                 }
-                throw throwable;
             }
-            helper.close();
             return eventId;
         }
     }

@@ -37,15 +37,13 @@ public final class GetNoticeEventTask extends DbOperation {
                     return null;
                 }
                 entity = new NoticeEventDao(helper.getReadableDatabase()).getNoticeEvent(id, type, value);
-            } catch (Throwable throwable) {
+            } finally {
                 // Covers the case where getHelper threw before helper was assigned.
                 if (helper != null) {
                     helper.close();
                 }
-                throw throwable;
             }
             // The entity is returned after the helper is closed, so it must be fully read by then.
-            helper.close();
             return entity;
         }
     }

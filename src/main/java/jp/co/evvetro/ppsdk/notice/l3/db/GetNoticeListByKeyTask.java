@@ -35,15 +35,12 @@ public final class GetNoticeListByKeyTask extends DbOperation {
                     return null;
                 }
                 noticeList = new NoticeDao(helper.getReadableDatabase()).getNoticeListByKey(key, id);
-            } catch (Throwable throwable) {
-                // helper is null when getHelper threw. Otherwise it is closed before the throwable
-                // is rethrown.
+            } finally {
+                // helper is null when getHelper threw or gave none. Otherwise it is closed.
                 if (helper != null) {
                     helper.close();
                 }
-                throw throwable;
             }
-            helper.close();
             return noticeList;
         }
     }

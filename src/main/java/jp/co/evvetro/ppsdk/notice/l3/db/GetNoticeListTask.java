@@ -32,16 +32,13 @@ public final class GetNoticeListTask extends DbOperation {
                     return null;
                 }
                 noticeList = new NoticeDao(helper.getReadableDatabase()).getNoticeList(id);
-            } catch (Throwable throwable) {
-                // Closed on every failure path before the throwable is rethrown, so a failed query
-                // leaves no helper open.
+            } finally {
+                // Closed on every path, so a failed query leaves no helper open.
                 if (helper != null) {
                     helper.close();
                 }
-                throw throwable;
             }
             // Returned after close, so the list must not depend on an open database.
-            helper.close();
             return noticeList;
         }
     }

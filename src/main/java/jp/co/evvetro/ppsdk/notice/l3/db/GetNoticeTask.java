@@ -31,15 +31,12 @@ public final class GetNoticeTask extends DbOperation {
                     return null;
                 }
                 entity = new NoticeDao(helper.getReadableDatabase()).getNotice(id);
-            } catch (Throwable throwable) {
-                // helper stays null if getHelper threw, so there is nothing to close before
-                // rethrowing.
+            } finally {
+                // helper stays null if getHelper threw, so there is nothing to close.
                 if (helper != null) {
                     helper.close();
                 }
-                throw throwable;
             }
-            helper.close();
             return entity;
         }
     }

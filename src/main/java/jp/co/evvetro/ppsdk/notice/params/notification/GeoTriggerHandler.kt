@@ -56,18 +56,14 @@ class GeoTriggerHandler(val sdkContext: PP3CSDKContextIF, private val noticeCont
         CoroutineScope(Dispatchers.IO).launch { triggerGeoWithTimeout(entity) }
     }
 
-    /**
-     * Returns the geo trigger's Boolean, or Unit if it runs past 27000 ms (27 s). Callers must
-     * handle both types.
-     */
-    private suspend fun triggerGeoWithTimeout(relayEntity: PP3CLibraryRelayDataEntity): Any {
-        return try {
+    /** Runs the geo trigger, giving up after 27000 ms (27 s). */
+    private suspend fun triggerGeoWithTimeout(relayEntity: PP3CLibraryRelayDataEntity) {
+        try {
             withTimeout(27000) {
                 triggerGeo(relayEntity)
             }
         } catch (e: TimeoutCancellationException) {
             // タイムアウト時は何もしない
-            Unit
         }
     }
 
