@@ -1,7 +1,6 @@
 package app.push;
 
 import android.Manifest;
-import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -16,9 +15,6 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import java.util.List;
-
-import app.network.Utils;
 import jp.co.quarotia.QuarotiaFlutterApplication;
 import jp.co.quarotia.push.PushReceiver;
 import jp.co.valnonix.quarotia.push.AlertCustomActivityQuarotia;
@@ -47,21 +43,7 @@ public class GrowthPushReceiver extends pushhandler.PushReceiveHandler {
      * process is in the foreground.
      */
     public static boolean isAppInForeground(final Context context) {
-        final ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        // Only the top task is requested. An empty list counts as background, and the package
-        // comparison ignores case.
-        final List<ActivityManager.RunningTaskInfo> runningTaskInfoList = activityManager.getRunningTasks(1);
-
-        if (runningTaskInfoList.isEmpty()) {
-            return false;
-        }
-
-        // The app's own task is listed in the background too, so the process importance decides.
-        if (runningTaskInfoList.get(0).topActivity.getPackageName().equalsIgnoreCase(context.getPackageName())) {
-            return Utils.Companion.isAppInForeground(context);
-        }
-
-        return false;
+        return QuarotiaBroadcastReceiver.isAppInForeground(context);
     }
 
     @Override

@@ -49,15 +49,9 @@ class MainActivity : FlutterActivity() {
 
         /** The reply of openLocPermissionView, waiting for the user's answer. */
         var pendingResult: MethodChannel.Result? = null
-
-        fun updateGrowthPushState(activity: MainActivity, state: GrowthPushInitState) {
-            activity.initState = if (state == GrowthPushInitState.initComplete) InitState.initComplete else InitState.initError
-        }
     }
 
     enum class InitState { notInit, initComplete, initError }
-
-    enum class GrowthPushInitState { initComplete, initGPError }
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     @Volatile
@@ -99,12 +93,12 @@ class MainActivity : FlutterActivity() {
             }
 
             // The state becomes initComplete whether gp is enabled or not.
-            updateGrowthPushState(this, GrowthPushInitState.initComplete)
+            initState = InitState.initComplete
             Log.d(tag, "@@@ start growth push completed")
 
         } catch (t: Throwable) {
             Log.e(tag, "error occured", t)
-            updateGrowthPushState(this, GrowthPushInitState.initGPError)
+            initState = InitState.initError
 
             reportError(t)
         }
